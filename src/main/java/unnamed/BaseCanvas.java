@@ -479,8 +479,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         }
     }
 
-    /** True once a saved profile has been read; false through a first start. */
+    /** True once a profile has been saved or read; false through a first start. */
     public final boolean isProfileLoaded() {
+        if (!profileLoaded) {
+            profileLoaded = readRecord(PROFILE_STORE) != null;
+        }
         return profileLoaded;
     }
 

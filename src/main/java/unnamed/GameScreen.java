@@ -77,7 +77,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private int[][] buttonPositions;
     private int bonusImageY;
     private int[] repairedSlots;
-    private Sprite backgroundSprite;
+    public Sprite backgroundSprite;
     private Sprite barSprite;
     private int lockMask;
     private Sprite dangerSprite;
@@ -343,9 +343,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * false.
      */
     public final boolean canAct() {
-        if (dataSource.rules.hasGoal()) {
-            int goalId = dataSource.rules.goalId;
-            if (!hudRenderer.isDone(goalId) && !hudRenderer.isDone(0)) {
+        if (dataSource.current.hasGoal()) {
+            int goalId = dataSource.current.goalId;
+            if (!hudRenderer.isUnlocked(goalId) && !hudRenderer.isUnlocked(0)) {
                 return true;
             }
         }
@@ -517,7 +517,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             int baseFrame = backgroundSprite.baseFrame;
                             // Drawing is clipped to a column starting at the arena's x. The clip
                             // goes back to the full screen at the end of the try block.
-                            g.setClip(arenaSprite.x, 0, arenaSprite.frameHeight, 208);
+                            g.setClip(arenaSprite.x, 0, arenaSprite.width, 208);
                             // The background is drawn as three frames, baseFrame to baseFrame+2.
                             // Layer 1 objects go between the first two and layer 2 objects between
                             // the second and third, so the frame drawn next covers parts of each
@@ -527,7 +527,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 for (int i = 0; i < animations.length; i++) {
                                     animations[i].draw(g);
                                 }
-                                if (dataSource.rules.hasBottomBar()) {
+                                if (dataSource.current.isVersus()) {
                                     bottomBar.drawOverlay(g);
                                 }
                                 if (currentMode != 1) {
@@ -552,13 +552,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 backgroundSprite.drawFrame(g, baseFrame + 2, offsetX, offsetY, false);
                                 if (currentMode == 2 || currentMode == 7) {
-                                    if (backgroundEffect.isInDanger(1)) {
+                                    if (backgroundEffect.isRowFilled(1)) {
                                         // The danger marker is centred on its point by subtracting
                                         // half of barSprite's width and height.
-                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - backgroundEffect.layerDepth(), false) - (barSprite.frameWidth >> 1),
-                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - backgroundEffect.layerDepth()) - (barSprite.frameHeight >> 1));
+                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - backgroundEffect.rowOffset(), false) - (barSprite.frameWidth >> 1),
+                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - backgroundEffect.rowOffset()) - (barSprite.frameHeight >> 1));
                                     }
-                                    if (backgroundEffect.isInDanger(2)) {
+                                    if (backgroundEffect.isRowFilled(2)) {
                                         dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - 1, false) - (barSprite.frameWidth >> 1),
                                                 backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - 1) - (barSprite.frameHeight >> 1));
                                     }
@@ -633,16 +633,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 int hudX = arenaSprite.x;
                                 g.drawImage(hudImage, hudX, 0, 0);
-                                String available = formatNumber(getAvailable(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.digitChars, GraphicsWrapper.signChars, ',', '.');
+                                String available = formatNumber(getAvailable(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
                                 this.hudFont.drawChars(g, available.toCharArray(), 0, available.length(), hudLeft, headerY, 17);
-                                if (dataSource.rules.isTimed()) {
+                                if (dataSource.current.isTimed()) {
                                     long now;
                                     if (this.mode == 1) {
                                         // In mode 1 the clock reads as 0, so the whole deadline is
                                         // shown and does not count down.
                                         now = 0L;
                                     } else {
-                                        now = Sprite.getClock(3);
+                                        now = Sprite.getElapsed(3);
                                     }
                                     GraphicsWrapper timerFont;
                                     if (timeWarning) {
@@ -687,7 +687,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         this.iconSprite.drawFrame(g, 20, slotPositions[1][0], slotPositions[1][1], false);
                                     }
                                 } else {
-                                    String score = formatNumber(totalScore, GraphicsWrapper.getText(123), "", GraphicsWrapper.digitChars, GraphicsWrapper.signChars, ',', '.');
+                                    String score = formatNumber(totalScore, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
                                     this.hudFont.drawChars(g, score.toCharArray(), 0, score.length(), barX, headerY, 17);
                                 }
                                 if (bonusTimer > 0) {
@@ -1179,8 +1179,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         int centerEnd = centerX + centerWidth;
                         hudLeft = centerEnd + (rightCapX - centerEnd >> 1);
                         // Room for two digits is reserved by measuring '9' and doubling its width.
-                        int digitPairWidth = topFont.getTextWidth(new char[]{'9'}, 0, 1) * 2;
-                        int timerCharWidth = warningFont.getTextWidth(GraphicsWrapper.toChars(131242), 2, 1);
+                        int digitPairWidth = topFont.charsWidth(new char[]{'9'}, 0, 1) * 2;
+                        int timerCharWidth = warningFont.charsWidth(GraphicsWrapper.getText(131242), 2, 1);
                         int leftSpace = centerX - leftLimit;
                         this.timerX = (leftSpace + timerCharWidth >> 1) + leftLimit;
                         // The icon, a 1-pixel gap and two digits are centred in the space left of
@@ -1220,7 +1220,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         helpPanel.drawFrame(barImage, 9, centerX - areaX, centerFrameY, false);
                         helpPanel.drawFrame(barImage, 13, centerRight - areaX, capY, false);
                         helpPanel.drawFrame(barImage, 10, barIconX - areaX, barRowY, false);
-                        if (!dataSource.current.isFixedSpeed())
+                        if (!dataSource.current.isTimed())
                         {
                             helpPanel.drawFrame(barImage, 11, digitsX - areaX, digitsY, false);
                         }
@@ -1249,7 +1249,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // Fixed-speed levels run at 65536, which is 1.0 in 16.16, and aim the
                         // tutorial pointer at the timer text. Other levels take their speed from
                         // the level and aim the pointer at the speed digits.
-                        if (currentLevel.isFixedSpeed())
+                        if (currentLevel.isTimed())
                         {
                             gameSpeed = 65536;
                             deadlineMs = currentLevel.x;
@@ -1283,7 +1283,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         backgroundEffect.setBackground(background);
                         backgroundEffect.reset();
                         inputOverlay.reset();
-                        hudRenderer.reset();
+                        hudRenderer.clearActive();
                         overlay.reset();
                         for (int k = 0; k < animations.length; k++)
                         {
@@ -1667,7 +1667,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // 0, or when a number has been entered.
                         if (!isAnyKeyPressed(BaseCanvas.ACTION_SELECT))
                         {
-                            if (!dataSource.current.usesNumberInput())
+                            if (!dataSource.current.isVersus())
                             {
                                 for (int k = 0; k < piecePanels.length; k++)
                                 {
@@ -1694,7 +1694,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             return;
                         }
-                        if (dataSource.current.usesNumberInput())
+                        if (dataSource.current.isVersus())
                         {
                             bottomBar.cancelNumberInput();
                         }
@@ -1833,7 +1833,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // Select ends the round only once more than four particles are active.
                         // Otherwise this phase, like phase 2, falls through to digit input and
                         // updateGame.
-                        if (isAnyKeyPressed(BaseCanvas.ACTION_SELECT) && backgroundEffect.activeCount > 4)
+                        if (isAnyKeyPressed(BaseCanvas.ACTION_SELECT) && backgroundEffect.itemCount > 4)
                         {
                             finishRound();
                             cleanupRound();
@@ -1853,7 +1853,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     default:
                         return;
                 }
-                if (dataSource.current.usesNumberInput() && bottomBar.active)
+                if (dataSource.current.isVersus() && bottomBar.active)
                 {
                     // Only the lowest pressed digit key from 0 to 9 is taken each frame, and only
                     // while number input is active.
@@ -1919,7 +1919,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // Keeps only the vertical anchor bits (BOTTOM 32, TOP 16, VCENTER 2). Mask 0xd keeps the
         // horizontal ones (HCENTER 1, LEFT 4, RIGHT 8).
         int vertical = anchor & 0x32;
-        int step = font.getFontHeight() + extraSpacing;
+        int step = font.getHeight() + extraSpacing;
         // Example: 3 rows, font height 10, spacing 2 gives step 12 and height 3*12-2 = 34.
         int totalHeight = (to - from) * step - extraSpacing;
         int horizontal = anchor & 0xd;
@@ -1964,7 +1964,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Lists at most 10 key labels and stops at the first null. Entries are numbered from 1.
      */
     public final GraphicsWrapper buildMenu(int caller, char titleChars[], int titleKey, char bodyChars[], int bodyKey) {
-        setPrompt(caller, 128, GraphicsWrapper.getString(51), titleChars, titleKey, bodyChars, bodyKey);
+        setPrompt(caller, 128, GraphicsWrapper.getText(51), titleChars, titleKey, bodyChars, bodyKey);
         int count = 0;
         for (byte total = 10; count < total && keyLabels[count] != null;)
             count++;
@@ -2002,13 +2002,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         subtitleLines = null;
         switch (actionMode) {
         case 1: // '\001'
-            subtitleLines = splitTextLines(font, GraphicsWrapper.getString(65704), 176, null);
+            subtitleLines = splitTextLines(font, GraphicsWrapper.getText(65704), 176, null);
             break;
 
         default:
             char msg[] = (new StringBuffer()).append("").append(parentScreen.dataSource.getLabel(currentIndex)).toString().toCharArray();
             rulesLines[0] = msg;
-            subtitleLines = splitTextLines(font, GraphicsWrapper.getString(65702), 176, rulesLines);
+            subtitleLines = splitTextLines(font, GraphicsWrapper.getText(65702), 176, rulesLines);
             break;
         }
     }
@@ -2020,18 +2020,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final char[] formatLabel(int position, char display[], int size) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(position);
-        buffer.append(GraphicsWrapper.getString(65694));
+        buffer.append(GraphicsWrapper.getText(65694));
         buffer.append(" ");
         StringBuffer nameBuf = new StringBuffer();
         if (display.length > 6) {
             nameBuf.append(display, 0, 6);
-            nameBuf.append(GraphicsWrapper.getString(65));
+            nameBuf.append(GraphicsWrapper.getText(65));
         } else if (display.length != 0) {
             nameBuf.append(display, 0, display.length);
         }
         buffer.append(nameBuf.toString().toCharArray());
         buffer.append(" ");
-        buffer.append(GraphicsWrapper.getString(65693));
+        buffer.append(GraphicsWrapper.getText(65693));
         buffer.append(" ");
         buffer.append(size);
         char result[] = buffer.toString().toCharArray();
@@ -2167,7 +2167,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void drawTitles(GraphicsWrapper gw, char leftText[], char rightText[]) {
         // Both titles sit on one line at the bottom of a 208-high area, TOP|LEFT anchored. The
         // right one keeps a 1-pixel margin.
-        int y = 208 - font.getFontHeight();
+        int y = 208 - font.getHeight();
         gw.setColor(0);
         if (leftText != null)
             font.drawChars(gw, leftText, 0, leftText.length, 1, y, 20);
@@ -2470,7 +2470,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      */
     public final boolean isSlotFree(int keyCode) {
         if (focusedCursor.slot != keyCode) {
-            for (int i = 0; i < backgroundEffect.size; i++)
+            for (int i = 0; i < backgroundEffect.itemCount; i++)
                 if (((Animation) backgroundEffect.items[i]).slot == keyCode)
                     return false;
 
@@ -2488,7 +2488,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final byte[] collectUnusedKeys() {
         byte tmp[] = new byte[bottomBar.getGroupCount()];
         int tmpLength = tmp.length;
-        for (int i = 0; i < backgroundEffect.size; i++) {
+        for (int i = 0; i < backgroundEffect.itemCount; i++) {
             int keyCode = ((Animation) backgroundEffect.items[i]).slot;
             if (backgroundEffect.types[keyCode] == 3 && !bottomBar.isUnlocked(keyCode)) {
                 int index = bottomBar.getGroupIndex(keyCode);
@@ -2524,8 +2524,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // When the caller already has focus, the active renderer is reused and only its left
         // command is updated.
         if (focusValue != caller) {
-            setPrompt(caller, titleKey, GraphicsWrapper.getString(leftKeyId), cancelLabel2, -2, backLabel, focusValue);
-            addEntry(caller, 0, GraphicsWrapper.getString(rightKeyId), description, -1);
+            setPrompt(caller, titleKey, GraphicsWrapper.getText(leftKeyId), cancelLabel2, -2, backLabel, focusValue);
+            addEntry(caller, 0, GraphicsWrapper.getText(rightKeyId), description, -1);
             return finishBuild();
         }
         GraphicsWrapper gw = menuView;
@@ -2565,14 +2565,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // 15 and 56 build the same menu, except that only 15 gets the fifth entry.
         case 15: // '\017'
         case 56: // '8'
-            setPrompt(caller, 1, GraphicsWrapper.getString(14), helpText, -2, backLabel, focusValue);
+            setPrompt(caller, 1, GraphicsWrapper.getText(14), helpText, -2, backLabel, focusValue);
             tmpDesc = null;
-            addEntry(caller, 0, GraphicsWrapper.getString(61), tmpDesc, 16);
-            addEntry(caller, 1, GraphicsWrapper.getString(60), tmpDesc, 17);
-            addEntry(caller, 2, GraphicsWrapper.getString(62), tmpDesc, 18);
-            addEntry(caller, 3, GraphicsWrapper.getString(63), tmpDesc, 19);
+            addEntry(caller, 0, GraphicsWrapper.getText(61), tmpDesc, 16);
+            addEntry(caller, 1, GraphicsWrapper.getText(60), tmpDesc, 17);
+            addEntry(caller, 2, GraphicsWrapper.getText(62), tmpDesc, 18);
+            addEntry(caller, 3, GraphicsWrapper.getText(63), tmpDesc, 19);
             if (caller == 15)
-                addEntry(caller, 4, GraphicsWrapper.getString(65687), tmpDesc, 20);
+                addEntry(caller, 4, GraphicsWrapper.getText(65687), tmpDesc, 20);
             return finishBuild();
 
         // Unknown callers get null.
@@ -2622,7 +2622,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 GraphicsWrapper gw = menuView;
                 loadFailed = true;
                 lastOptions = gw.getMessageLines();
-                helpText2 = GraphicsWrapper.getString(4);
+                helpText2 = GraphicsWrapper.getText(4);
                 char tmpFooter[][];
                 if (helpText2 == null)
                     tmpFooter = null;
@@ -2700,8 +2700,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         stageIndex = parentScreen.dataSource.getStage();
         if (stageSprite != null) {
             // The cursor is moved only while a dialog box exists.
-            cursor = pyramidSprite.itemCount - 1 + stageIndex;
-            stageSprite.setText(null);
+            cursor = pyramidSprite.count - 1 + stageIndex;
+            stageSprite.setAnimation(null);
         }
     }
 
@@ -2863,8 +2863,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private void layoutPanels() {
         // Resets and marks the visit once the source animation has finished. setPhase(2) follows
         // whether or not the layout is redone.
-        if (dataSource.animation.isFinished()) {
-            Sprite.reset(3);
+        if (dataSource.current.isTimed()) {
+            Sprite.resetTimer(3);
             markVisited(1);
         }
         if (isIdle()) {
@@ -2872,23 +2872,23 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             lockMask = 0;
             int x1 = arenaSprite.x;
             int x2 = x1 + arenaSprite.width;
-            int baseY = inputOverlay.getHeight() - 5 - iconSprite.getFrameHeight(16);
+            int baseY = inputOverlay.getY() - 5 - iconSprite.getFrameHeight(16);
 
             // Cells 0 and 1 sit on the bottom row at the arena's left and right edges, and cells 2
             // and 3 on the right and left edges at midY.
             setOriginAt(0, x1,
-                    baseY - iconSprite.offsetsY[0]);
+                    baseY - iconSprite.frameOffsetY[0]);
             setOriginAt(1,
-                    x2 - iconSprite.getFrameWidth(17) - iconSprite.offsetsX[6],
-                    baseY - iconSprite.offsetsY[0]);
+                    x2 - iconSprite.getFrameWidth(17) - iconSprite.frameOffsetX[6],
+                    baseY - iconSprite.frameOffsetY[0]);
             // halfway between the bottom row and the arena top
             int midY = baseY - (baseY - arenaSprite.y >> 2);
             setOriginAt(2,
-                    x2 - iconSprite.getFrameWidth(18) - iconSprite.offsetsX[7],
-                    midY - (iconSprite.getFrameHeight(18) >> 1) - iconSprite.offsetsY[7]);
+                    x2 - iconSprite.getFrameWidth(18) - iconSprite.frameOffsetX[7],
+                    midY - (iconSprite.getFrameHeight(18) >> 1) - iconSprite.frameOffsetY[7]);
             setOriginAt(3,
-                    x1 - iconSprite.offsetsX[8],
-                    midY - (iconSprite.getFrameHeight(19) >> 1) - iconSprite.offsetsY[8]);
+                    x1 - iconSprite.frameOffsetX[8],
+                    midY - (iconSprite.getFrameHeight(19) >> 1) - iconSprite.frameOffsetY[8]);
 
             activate(0);
             activate(1);
@@ -2904,20 +2904,20 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // The camera frame is drawn only when the source count exceeds 1. It shows the current
         // frame when the dialog is visible and unchanged, otherwise the previous one after the
         // first stage.
-        if (parentScreen.dataSource.getCount(unlockedDay) > 1) {
+        if (parentScreen.dataSource.getStageCount(unlockedDay) > 1) {
             if (!stageChanged && stageSprite.isVisible())
                 pyramidSprite
                         .drawFrame(g, cursor, listTop
-                                        - pyramidSprite.offsetsX[0],
+                                        - pyramidSprite.frameOffsetX[0],
                                 labelWidth, false);
             else if (stageIndex > 1)
                 pyramidSprite
                         .drawFrame(g, cursor - 1, listTop
-                                        - pyramidSprite.offsetsX[0],
+                                        - pyramidSprite.frameOffsetX[0],
                                 labelWidth, false);
             if (!stageChanged)
-                stageSprite.draw(g, listTop
-                        - pyramidSprite.offsetsX[0], labelWidth);
+                stageSprite.drawAt(g, listTop
+                        - pyramidSprite.frameOffsetX[0], labelWidth);
         }
         drawTiled(g, barPanel, 2, 0, headerHeight, 176,
                 barPanel.getFrameHeight(2));
@@ -2939,17 +2939,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 arrowSprite.drawFrame(
                         g,
                         2,
-                        (height - arrowSprite.offsetsX[2]),
+                        (height - arrowSprite.frameOffsetX[2]),
                         baseY2
-                                - arrowSprite.offsetsY[2],
+                                - arrowSprite.frameOffsetY[2],
                         false
                 );
                 arrowSprite.drawFrame(
                         g,
                         3,
-                        (lastIndex4 - arrowSprite.offsetsX[3]),
+                        (lastIndex4 - arrowSprite.frameOffsetX[3]),
                         baseY2
-                                - arrowSprite.offsetsY[3],
+                                - arrowSprite.frameOffsetY[3],
                         false
                 );
             }
@@ -3263,7 +3263,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
                 g.setColor(color);
                 g.fillRect(0, 0, 176, 208);
-                image.drawImage(g, 88, 104, 3);
+                image.drawAt(g, 88, 104, 3);
 
                 if (blinkState) {
                     drawPageText(g, r);
@@ -3274,7 +3274,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 g.setColor(0);
                 g.fillRect(0, 0, 176, 208);
 
-                backgroundImage.drawImage(g, 88, 104, 3);
+                backgroundImage.drawAt(g, 88, 104, 3);
 
                 if (blinkState) {
                     drawPageText(g, r);
@@ -3340,8 +3340,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 attrs[0] = formatNumber(score,
                         GraphicsWrapper.getText(123),
                         "",
-                        GraphicsWrapper.formatPrefix,
-                        GraphicsWrapper.formatSuffix, ',', '.').toCharArray();
+                        GraphicsWrapper.positiveSignChars,
+                        GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                 attrs[1] = new StringBuffer().append("").append(total).toString().toCharArray();
                 groups = lineGroups;
                 text = GraphicsWrapper.getText(131243);
@@ -3351,8 +3351,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 text = formatNumber(score,
                         GraphicsWrapper.getText(123),
                         "",
-                        GraphicsWrapper.formatPrefix,
-                        GraphicsWrapper.formatSuffix, ',', '.').toCharArray();
+                        GraphicsWrapper.positiveSignChars,
+                        GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                 attrs = null;
                 boardSize = getPanelFrameWidth();
             }
@@ -3439,12 +3439,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         next = 6;
                         ((BaseCanvas) this).setKeyState(0, 0);
                     } else if (previous == 1) {
-                        if (hasMultiplePlayers() && GraphicsWrapper.currentGroup() == -1 && !hasMultiplePlayers() || !hasMultiplePlayers()) {
+                        if (hasMultiplePlayers() && GraphicsWrapper.getLanguage() == -1 && !hasMultiplePlayers() || !hasMultiplePlayers()) {
                             showMessage(0);
                         }
                         // Screen 0 only when audio is enabled and no group is loaded; otherwise
                         // screen 1.
-                        if (hasMultiplePlayers() && GraphicsWrapper.currentGroup() == -1) {
+                        if (hasMultiplePlayers() && GraphicsWrapper.getLanguage() == -1) {
                             next = 0;
                         } else {
                             next = 1;
@@ -3508,7 +3508,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             ((BaseCanvas) this).setKeyState(1, 0);
                             for (int timer = 0; timer < 13; timer++) {
                                 // the countdown of a timed game stays stopped once the game has ended
-                                if (timer != 3 || mode != 7 || !dataSource.rules.isTimed()) {
+                                if (timer != 3 || mode != 7 || !dataSource.current.isTimed()) {
                                     Sprite.resumeTimer(timer);
                                 }
                             }
@@ -3539,7 +3539,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // playfield yet.
                         int previousTop;
                         if (backgroundSprite != null) {
-                            previousTop = currentLevel.top;
+                            previousTop = currentLevel.y;
                         } else {
                             previousTop = -1;
                         }
@@ -3623,7 +3623,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 super.leftSoftKey = null;
                 super.rightSoftKey = pauseLabel;
                 // In versus mode actors are not placed here.
-                if (!dataSource.rules.isVersus()) {
+                if (!dataSource.current.isVersus()) {
                     for (int k = 0; k < piecePanels.length; k++) {
                         piecePanels[k].init(2, backgroundEffect.startColumns[0], 0, 0, 0, 0, 0, BackgroundEffect.defaultStyle, backgroundEffect.startRows[0], k);
                     }
@@ -3644,7 +3644,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 5:
                 // Shared by modes 3 and 5.
                 hudRenderer.setActive(false);
-                if (dataSource.rules.isVersus()) {
+                if (dataSource.current.isVersus()) {
                     layerSprite.reset();
                 }
                 for (int k = 0; k < animations.length; k++) {
@@ -3666,7 +3666,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 7:
                 // Timer 3 stays stopped afterwards, because resuming in handleTransition skips it
                 // once mode 7 is set in a timed game.
-                if (dataSource.rules.isTimed()) {
+                if (dataSource.current.isTimed()) {
                     Sprite.stopTimer(3);
                     timeWarning = false;
                 }
@@ -3708,7 +3708,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
             }
             // The popup text is dropped once timer 7 passes 3500.
-            if (labels != null && Sprite.elapsed(7) > 3500) {
+            if (labels != null && Sprite.getElapsed(7) > 3500) {
                 labels = (char[][]) null;
             }
             if (isIdle() && hasSlots()) {
@@ -3728,7 +3728,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
             }
             if (hasFlags()) {
-                long blinkTime = Sprite.elapsed(11);
+                long blinkTime = Sprite.getElapsed(11);
                 // The blink is on for 400 and off for 700.
                 if (autoRepeat && blinkTime >= 400 || !autoRepeat && blinkTime >= 700) {
                     autoRepeat = !autoRepeat;
@@ -3750,12 +3750,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             dangerSprite.animate(false);
             // Rings pulse every 3000 at intensity 5 or lower, every 6000 up to 10, and not at all
             // above 10.
-            if (RingView.intensityIdx <= 5 && Sprite.elapsed(6) > 3000) {
+            if (RingView.intensityIdx <= 5 && Sprite.getElapsed(6) > 3000) {
                 Sprite.resetTimer(6);
                 for (int k = 0; k < animations.length; k++) {
                     animations[k].pulse();
                 }
-            } else if (RingView.intensityIdx <= 10 && Sprite.elapsed(5) > 6000) {
+            } else if (RingView.intensityIdx <= 10 && Sprite.getElapsed(5) > 6000) {
                 Sprite.resetTimer(5);
                 for (int k = 0; k < animations.length; k++) {
                     animations[k].pulse();
@@ -3783,9 +3783,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     pendingCount = 0;
                     Animation[] animations = backgroundEffect.getAnimations();
                     for (int k = 0; k < this.animations.length; k++) {
-                        this.animations[k].attach(animations, backgroundEffect.animationCount);
+                        this.animations[k].attach(animations, backgroundEffect.itemCount);
                     }
-                    focusedCursor.attach(animations, backgroundEffect.animationCount);
+                    focusedCursor.attach(animations, backgroundEffect.itemCount);
                     // The game timer adds no events in mode 6 or while stopped.
                     if (this.mode != 6 && !inputOverlay.stopped) {
                         pendingCount = inputOverlay.collectEvents(pendingEvents, pendingCount);
@@ -3828,10 +3828,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // The next slice shrinks by the fraction consumed: with 65536 left and
                     // earliest 16384 (a quarter) it becomes 49152; a further earliest of 32768
                     // halves that to 24576.
-                    nextRemaining = BackgroundEffect.mulFixed(nextRemaining, 65536 - earliest);
+                    nextRemaining = BackgroundEffect.fixedMul(nextRemaining, 65536 - earliest);
                 }
                 while (backgroundEffect.step()) {}
-                if (dataSource.rules.isVersus()) {
+                if (dataSource.current.isVersus()) {
                     for (int k = 0; k < backgroundEffect.chainCount; k++) {
                         backgroundEffect.release(backgroundEffect.chains[k].position);
                     }
@@ -3846,12 +3846,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int mode = this.mode;
             // Mode 6 skips rendering and all timer and marker checks.
             if (mode != 6) {
-                if (dataSource.rules.isVersus()) {
+                if (dataSource.current.isVersus()) {
                     layerSprite.update();
                 }
                 gameBoard.render();
-                if (dataSource.rules.isTimed() && mode == 2) {
-                    long elapsed = Sprite.elapsed(3);
+                if (dataSource.current.isTimed() && mode == 2) {
+                    long elapsed = Sprite.getElapsed(3);
                     // Running out of time ends the round through mode 6 and skips the markers for
                     // this frame.
                     if (elapsed >= deadlineMs) {
@@ -3878,7 +3878,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // marker, slot 1 with key bit 5 the right one.
                 if (isFlagSet(4) || isFlagSet(5)) {
                     for (int row = 0; row < backgroundEffect.rowMarkers.length; row++) {
-                        int x = backgroundSprite.cellX(getPanelLeft(), backgroundSprite.state - backgroundEffect.rowOffset() + row, false);
+                        int x = backgroundSprite.screenX(getPanelLeft(), backgroundSprite.baseFrame - backgroundEffect.rowOffset() + row, false);
                         if (markerRows[0] != row + 1) {
                             // A marker is cleared once its row is no longer filled or has come
                             // back into view on its side.
@@ -3900,22 +3900,22 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 for (int row = 0; row < backgroundEffect.rowMarkers.length; row++) {
                     if (backgroundEffect.rowMarkers[row] != -1) {
                         setSwitch(1, true);
-                        int x = backgroundSprite.cellX(getPanelLeft(), backgroundSprite.state - backgroundEffect.rowOffset() + row, false);
-                        int y = backgroundSprite.cellY(getPanelTop(), backgroundSprite.state - backgroundEffect.rowOffset() + row);
+                        int x = backgroundSprite.screenX(getPanelLeft(), backgroundSprite.baseFrame - backgroundEffect.rowOffset() + row, false);
+                        int y = backgroundSprite.screenY(getPanelTop(), backgroundSprite.baseFrame - backgroundEffect.rowOffset() + row);
                         // The marker is centred on the row but never placed above three pixels
                         // below the arena top.
-                        int markerY = Math.max(arenaSprite.top + 3, y - (iconSprite.getFrameHeight(23) >> 1) - iconSprite.offsetsY[10]);
+                        int markerY = Math.max(arenaSprite.y + 3, y - (iconSprite.getFrameHeight(23) >> 1) - iconSprite.frameOffsetY[10]);
                         if (x >= 0) {
                             // Rows with x from 0 to rightEdge are visible and need no marker.
                             if (rightEdge >= x) {
                                 continue;
                             }
                             markVisited(5);
-                            setTargetAt(5, arenaSprite.right - iconSprite.getFrameWidth(24) - iconSprite.offsetsX[9], markerY);
+                            setTargetAt(5, arenaSprite.right - iconSprite.getFrameWidth(24) - iconSprite.frameOffsetX[9], markerY);
                             markerRows[1] = row + 1;
                         } else {
                             markVisited(4);
-                            setTargetAt(4, arenaSprite.left, markerY);
+                            setTargetAt(4, arenaSprite.x, markerY);
                             markerRows[0] = row + 1;
                         }
                     }
@@ -3946,7 +3946,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             fromNameEntry = false;
             syncScroll();
             // Level 0 is skipped; every later level gets lock state 2.
-            for (int k = 1; k < hudRenderer.levels.length; k++) {
+            for (int k = 1; k < hudRenderer.lockStates.length; k++) {
                 hudRenderer.setLockState(k, 2);
             }
             bonusUnlocked = true;
@@ -4011,7 +4011,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         hudRenderer.setLockState(level, 2);
                         next = 31;
                         hudRenderer.setUnlocked(level, true);
-                        hudRenderer.selected = level;
+                        hudRenderer.selectedStage = level;
                         ((BaseCanvas) this).notifyFeedback(-1);
                     } else {
                         next = 32;
@@ -4033,7 +4033,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         if (s.equals("#3993")) {
             // Without a time limit this clears the board and restarts in mode 5; with one, the
             // remaining time is cut to at most ten seconds.
-            if (!dataSource.rules.isTimed()) {
+            if (!dataSource.current.isTimed()) {
                 totalScore = 0;
                 backgroundEffect.clear();
                 enterMode(5);
@@ -4061,7 +4061,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             return;
         }
         if (s.equals("#7777")) {
-            if (dataSource.rules.isItemEnabled(4)) {
+            if (dataSource.current.isItemEnabled(4)) {
                 int color = inputOverlay.pickColor();
                 if (color != -1) {
                     backgroundEffect.removeColor(color);
@@ -4069,30 +4069,30 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
             }
         } else if (s.equals("#3333")) {
-            if (dataSource.rules.isItemEnabled(3)) {
+            if (dataSource.current.isItemEnabled(3)) {
                 backgroundEffect.clearRows();
                 hudRenderer.boost();
                 completeTask(1);
             }
         } else if (s.equals("#2222")) {
-            if (dataSource.rules.isItemEnabled(1) && !dataSource.rules.isVersus()) {
+            if (dataSource.current.isItemEnabled(1) && !dataSource.current.isVersus()) {
                 backgroundEffect.shuffle();
                 completeTask(4);
             }
         } else if (s.equals("#1111")) {
-            if (dataSource.rules.isItemEnabled(1)) {
+            if (dataSource.current.isItemEnabled(1)) {
                 overlay.trigger();
                 completeTask(3);
             }
         } else if (s.equals("#1991")) {
-            if (dataSource.rules.isItemEnabled(5)) {
+            if (dataSource.current.isItemEnabled(5)) {
                 for (int k = 0; k < animations.length; k++) {
                     animations[k].explode();
                 }
                 completeTask(5);
             }
         } else if (s.equals("#2992")) {
-            if (dataSource.rules.isItemEnabled(4) && hudRenderer.canActivate()) {
+            if (dataSource.current.isItemEnabled(4) && hudRenderer.canActivate()) {
                 focusedCursor.activate();
                 completeTask(6);
             }
@@ -4122,7 +4122,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 return;
             }
         } else if (s.equals("#7172")) {
-            if (dataSource.rules.isTimed()) {
+            if (dataSource.current.isTimed()) {
                 // Adds 60000 (one minute) to a timed round's limit.
                 deadlineMs += 60000;
             }
@@ -4403,14 +4403,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // Stage data is refreshed only for a first play, not for a replay.
                                 // The lookup result is reduced by one, so a result of 1 gives
                                 // stage 0, which keeps the current animation.
-                                stageIndex = parentScreen.dataSource.lookup(this.unlockedDay) - 1;
-                                cursor = pyramidSprite.frame - 1 + stageIndex;
+                                stageIndex = parentScreen.dataSource.getStageCount(this.unlockedDay) - 1;
+                                cursor = pyramidSprite.count - 1 + stageIndex;
                                 stageChanged = false;
                                 if (stageIndex > 0) {
                                     stageSprite.setAnimation(new StringBuffer().append("stage").append(stageIndex).toString());
                                     // This jumps to the frame after the stage animation's frames,
                                     // so the stage starts in its end state.
-                                    stageSprite.setFrame(stageSprite.startX + stageSprite.getFrameCount());
+                                    stageSprite.setFrame(stageSprite.baseValue + stageSprite.getAnimationLength());
                                 }
                             }
                             replaceState(2);
@@ -4550,7 +4550,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     {
                         // Only levels up to the unlocked count can be chosen. Picking one below
                         // the count starts a replay.
-                        int level = graphicsWrapper.getSelectionValue();
+                        int level = graphicsWrapper.getSelectedIndex();
                         int unlocked = this.unlockedDay;
                         if (level <= unlocked) {
                             fromNameEntry = false;
@@ -4676,10 +4676,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         if (showUp) {
             // Each arrow sits 3 pixels outside the area and is placed by its frame pivot. The up
             // arrow is also raised by arrowHeight.
-            arrowSprite.drawFrame(graphicsWrapper, 0, x - arrowSprite.pivotX[0], y - 3 - this.arrowHeight - arrowSprite.pivotY[0], false);
+            arrowSprite.drawFrame(graphicsWrapper, 0, x - arrowSprite.frameOffsetX[0], y - 3 - this.arrowHeight - arrowSprite.frameOffsetY[0], false);
         }
         if (showDown) {
-            arrowSprite.drawFrame(graphicsWrapper, 1, x - arrowSprite.pivotX[1], y + height + 3 - arrowSprite.pivotY[1], false);
+            arrowSprite.drawFrame(graphicsWrapper, 1, x - arrowSprite.frameOffsetX[1], y + height + 3 - arrowSprite.frameOffsetY[1], false);
         }
     }
 
@@ -4738,7 +4738,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final int getPanelFrameWidth() {
-        return backgroundSprite.getFrameWidth(backgroundSprite.frame);
+        return backgroundSprite.getFrameWidth(backgroundSprite.baseFrame);
     }
 
     private int peekState() {
@@ -4770,7 +4770,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final int getPanelTop() {
-        return arenaSprite.y - arenaSprite.startY + 0;
+        return arenaSprite.y - arenaSprite.index + 0;
     }
 
     // Remaining share of the time limit in 16.16 fixed point.
@@ -4778,10 +4778,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         if (timeLimit != 0) {
             // A shift binds looser than subtraction, so the numerator is (timeLimit - timeUsed) <<
             // 16. For example, a limit of 60 with 15 used gives 49152, which is 0.75.
-            int ratio = BackgroundEffect.div(timeLimit - baseValue << 16, timeLimit << 16);
+            int ratio = BackgroundEffect.fixedDiv(timeLimit - baseValue << 16, timeLimit << 16);
             if (0 != 0) {
                 if (0 == 0) {
-                    return 0 + BackgroundEffect.mul(65536 - 0, ratio);
+                    return 0 + BackgroundEffect.fixedMul(65536 - 0, ratio);
                 }
                 return 0;
             }
@@ -4824,7 +4824,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             }
             totalScore = Math.max(totalScore - 1, 0);
             Animation instance = backgroundEffect.spawn(dataSource.current.frame, 0, 1);
-            backgroundEffect.currentFrame = instance.frame;
+            backgroundEffect.currentFrame = instance.slot;
             instance.activate();
             return;
         }
@@ -5084,7 +5084,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(text);
         stringBuffer.append(" ");
-        stringBuffer.append(formatNumber((long) amount, GraphicsWrapper.getText(123), "", GraphicsWrapper.groupSeparator, GraphicsWrapper.decimalSeparator, ',', '.'));
+        stringBuffer.append(formatNumber((long) amount, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.'));
         return stringBuffer.toString().toCharArray();
     }
 
@@ -5130,7 +5130,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void resetState() {
         this.backgroundEffect.reset();
         this.inputOverlay.reset();
-        this.hudRenderer.release();
+        this.hudRenderer.clearActive();
         buildSplitCache();
         this.slotMask = 0;
         this.flagMask = 0;
@@ -5209,12 +5209,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         GraphicsWrapper textFont = this.flashImage;
         // Index is capped at 7, so every index above 7 loads text 131. Negative indexes are not
         // capped.
-        labels = splitTextLines(textFont, GraphicsWrapper.loadText(124 + Math.min(index, 7)), arenaSprite.width, (char[][]) null);
+        labels = splitTextLines(textFont, GraphicsWrapper.getText(124 + Math.min(index, 7)), arenaSprite.width, (char[][]) null);
         // Half the height of the wrapped block plus textBaseY. Each line is lineHeight + 2, minus
         // the trailing 2-pixel gap. With line height 10 and 3 lines: (36 - 2) >> 1 = 17 below
         // textBaseY.
-        labelsY = ((textFont.getLineHeight() + 2) * labels.length - 2 >> 1) + textBaseY;
-        Sprite.invalidate(7);
+        labelsY = ((textFont.getHeight() + 2) * labels.length - 2 >> 1) + textBaseY;
+        Sprite.resetTimer(7);
     }
 
     public final void activate(int index) {
@@ -5392,8 +5392,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         colorOffset = 0;
         menuView.setSelectedIndex(0);
         menuView.setScrollOffset(0);
-        menuView.setItems((char[][]) null);
-        menuView.setLines((char[][]) null);
+        menuView.setDetailLines((char[][]) null);
+        menuView.setMessageLines((char[][]) null);
         menuView.setLeftCommand(null, -3);
         menuView.setRightCommand(null, -3);
         menuView.setTimeout(-1);
@@ -5437,10 +5437,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         if (this.stageSprite != null) {
             // pendingLevel was just set to 0, so this is always frameCount - 1. listImage must be
             // set whenever dialogBox2 is.
-            this.cursor = this.pyramidSprite.frameCount - 1 + this.stageIndex;
-            this.stageSprite.setLabel((String) null);
+            this.cursor = this.pyramidSprite.count - 1 + this.stageIndex;
+            this.stageSprite.setAnimation((String) null);
         }
-        this.hudRenderer.reset();
+        this.hudRenderer.resetProgress();
         this.bonusUnlocked = false;
         // Clears flags 0..12 of group 1 only.
         for (int i = 0; i < 13; i++) {
@@ -5453,7 +5453,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void updateScreen(int elapsed) {
         screenTime += (long) elapsed;
         intervalTime += (long) elapsed;
-        int mode = menuView.getMode();
+        int mode = menuView.getType();
         if (mode != 1) {
             boolean changed = false;
             if (stage != -1) {
@@ -5711,7 +5711,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                         // While the countdown runs, the message lines are rebuilt every tick so
                         // the shown value follows countdown.
-                        menuView.setLines(getSoundStatusText());
+                        menuView.setMessageLines(getSoundStatusText());
                         return;
                     }
                 }
@@ -5756,7 +5756,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // The level number is shown one-based, so levelIndex 0 appears as "1". Screen
                     // 28 later overwrites args[0] with a line prefix after the title has been
                     // formatted.
-                    args[0] = new StringBuffer().append("").append(dataSource.levelIndex + 1).toString().toCharArray();
+                    args[0] = new StringBuffer().append("").append(dataSource.index + 1).toString().toCharArray();
                     switch (currentScreen) {
                         case 27:
                             {
@@ -5853,21 +5853,21 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                                         descriptionArgs = new char[1][];
                                                         amount = 100;
                                                         descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                                                GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.')
+                                                                GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     case 2:
                                                         amount = 1000;
                                                         descriptionArgs = new char[1][];
                                                         descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                                                GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.')
+                                                                GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     case 3:
                                                         descriptionArgs = new char[1][];
                                                         amount = 2500;
                                                         descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                                                GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.')
+                                                                GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.')
                                                                 .toCharArray();
                                                         break;
                                                     default:
@@ -5919,7 +5919,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                 }
                                 if (canAct()) {
-                                    int stageIndex = dataSource.stageInfo.index;
+                                    int stageIndex = dataSource.current.index;
                                     StringBuffer buffer = new StringBuffer().append("");
                                     String prefix;
                                     // A leading newline separates the stage line from award
@@ -5933,7 +5933,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     args[1] = GraphicsWrapper.getText(124 + stageIndex);
                                     // The stage level is shown one-based, like the level number in
                                     // the title.
-                                    args[2] = new StringBuffer().append("").append(hudRenderer.getStageLevel(stageIndex) + 1).toString()
+                                    args[2] = new StringBuffer().append("").append(hudRenderer.getLockState(stageIndex) + 1).toString()
                                             .toCharArray();
                                     addEntry(currentScreen, row, GraphicsWrapper.getText(133), args, -1);
                                 }
@@ -6022,7 +6022,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         addEntry(1, 0, GraphicsWrapper.getText(5), (char[][]) null, -1);
                         addEntry(1, 1, GraphicsWrapper.getText(6), (char[][]) null, -1);
                         result = finishBuild();
-                        result.setContent(getSoundStatusText());
+                        result.setDetailLines(getSoundStatusText());
                         // The initial highlight follows the current sound setting: row 0 when
                         // sound is on, row 1 when it is off.
                         int selected;
@@ -6040,7 +6040,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     result = finishBuild();
                     // Screens 3 and 5 use the same delay but different timeouts, 2000 against
                     // 10000.
-                    result.setDelay(600);
+                    result.setInterval(600);
                     result.setTimeout(2000);
                     break;
                 case 4:
@@ -6052,7 +6052,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     setPrompt(5, 12352, null, null, -3, null, -3);
                     addEntry(5, 0, GraphicsWrapper.getText(1), (char[][]) null, -1);
                     result = finishBuild();
-                    result.setDelay(600);
+                    result.setInterval(600);
                     result.setTimeout(10000);
                     break;
                 case 6:
@@ -6196,19 +6196,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 amount = 100;
                                 descriptionArgs = new char[1][];
                                 descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                        GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.').toCharArray();
+                                        GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                                 break;
                             case 2:
                                 descriptionArgs = new char[1][];
                                 amount = 1000;
                                 descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                        GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.').toCharArray();
+                                        GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                                 break;
                             case 3:
                                 descriptionArgs = new char[1][];
                                 amount = 2500;
                                 descriptionArgs[0] = formatNumber(amount, GraphicsWrapper.getText(123), "",
-                                        GraphicsWrapper.numberPrefix, GraphicsWrapper.numberSuffix, ',', '.').toCharArray();
+                                        GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                                 break;
                             default:
                                 break;
@@ -6247,12 +6247,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // returns true, then the key is cleared.
                     if (previousScreen == currentScreen) {
                         if (!isReady()) {
-                            current.setLeftKey(cancelLabel2, -2);
+                            current.setLeftCommand(cancelLabel2, -2);
                             result = current;
                             break;
                         }
                         result = current;
-                        current.setLeftKey(null, -3);
+                        current.setLeftCommand(null, -3);
                         break;
                     }
                     result = buildMenu(13, cancelLabel2, -2, this.backLabel, 6);
@@ -6261,10 +6261,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (previousScreen == currentScreen) {
                         if (isReady()) {
                             result = current;
-                            current.setLeftKey(this.titleText, -2);
+                            current.setLeftCommand(this.titleText, -2);
                             break;
                         }
-                        current.setLeftKey(cancelLabel2, -2);
+                        current.setLeftCommand(cancelLabel2, -2);
                         result = current;
                         break;
                     }
@@ -6392,7 +6392,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         result.setSelectedIndex(selected);
                         // The confirm key is offered only for levels up to unlockedLevels.
                         if (selected <= unlockedDay) {
-                            result.setLeftKey(this.titleText, -1);
+                            result.setLeftCommand(this.titleText, -1);
                         }
                         break;
                     }
@@ -6414,7 +6414,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 31:
                     {
                         setPrompt(31, 2, GraphicsWrapper.getText(134), this.titleText, 6, null, -3);
-                        char[][] stageArgs = {"".toCharArray(), GraphicsWrapper.getText(124 + hudRenderer.currentStage), "3".toCharArray()};
+                        char[][] stageArgs = {"".toCharArray(), GraphicsWrapper.getText(124 + hudRenderer.selectedStage), "3".toCharArray()};
                         addEntry(31, 0, GraphicsWrapper.getText(133), stageArgs, 6);
                         result = finishBuild();
                         break;
@@ -6622,10 +6622,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                     result = this.menuView;
                                     if (!isReady()) {
-                                        result.setLeftKey(cancelLabel2, -2);
+                                        result.setLeftCommand(cancelLabel2, -2);
                                         break screenSwitch;
                                     }
-                                    result.setLeftKey(this.titleText, nextScreen);
+                                    result.setLeftCommand(this.titleText, nextScreen);
                                     break screenSwitch;
                                 }
                             case 42:
@@ -6647,10 +6647,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // On a repeat build, result is still this.graphics from above, so
                                 // the key is set on the screen already shown.
                                 if (!isReady()) {
-                                    result.setLeftKey(cancelLabel2, -2);
+                                    result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
-                                result.setLeftKey(this.titleText, 3);
+                                result.setLeftCommand(this.titleText, 3);
                                 break screenSwitch;
                             case 43:
                                 if (previousScreen != currentScreen) {
@@ -6664,10 +6664,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     break;
                                 }
                                 if (isReady()) {
-                                    result.setLeftKey(this.titleText, 3);
+                                    result.setLeftCommand(this.titleText, 3);
                                     break screenSwitch;
                                 }
-                                result.setLeftKey(cancelLabel2, -2);
+                                result.setLeftCommand(cancelLabel2, -2);
                                 break screenSwitch;
                             case 44:
                                 {
@@ -6773,10 +6773,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     break;
                                 }
                                 if (isReady()) {
-                                    result.setLeftKey(null, -3);
+                                    result.setLeftCommand(null, -3);
                                     break screenSwitch;
                                 }
-                                result.setLeftKey(cancelLabel2, -2);
+                                result.setLeftCommand(cancelLabel2, -2);
                                 break screenSwitch;
                             case 49:
                                 {
@@ -6869,10 +6869,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     break;
                                 }
                                 if (!isReady()) {
-                                    result.setLeftKey(cancelLabel2, -2);
+                                    result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
-                                result.setLeftKey(this.titleText, -2);
+                                result.setLeftCommand(this.titleText, -2);
                                 break screenSwitch;
                             case 59:
                                 if (previousScreen != currentScreen) {
@@ -6887,10 +6887,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     break;
                                 }
                                 if (!isReady()) {
-                                    result.setLeftKey(cancelLabel2, -2);
+                                    result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
-                                result.setLeftKey(this.titleText, -2);
+                                result.setLeftCommand(this.titleText, -2);
                                 break screenSwitch;
                             default:
                                 break screenSwitch;
@@ -6910,7 +6910,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int flags = result.getFlags();
         int titleHeight = 0;
         if (BackgroundEffect.hasFlag(131072, flags)) {
-            titleHeight = result.getTitleLines().length * textOffset;
+            titleHeight = result.getDescriptionLines().length * textOffset;
         }
         int footerHeight = 0;
         if (BackgroundEffect.hasFlag(16384, flags)) {
@@ -6923,13 +6923,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // The menu stack changes only when the screen id changes. Repeat builds of the same screen
         // leave it alone.
         if (result.getId() != current.getId()) {
-            int oldStyle = current.getStyle();
+            int oldStyle = current.getType();
             // The release and the push below test the same set of styles, so only screens that
             // pushed a scroll record release one.
             if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
                 previousSlot();
             }
-            int newStyle = result.getStyle();
+            int newStyle = result.getType();
             if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8 && newStyle != 512) {
                 // push the scroll layout of the new list screen, seven entries per level
                 int visibleHeight = listHeight + 3;
@@ -7030,8 +7030,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                int slot;
                // Both loops take their counts from the current array lengths, so load() must see
                // the same lengths to stay aligned.
-               for(slot = 0; slot < this.hudRenderer.counters.length; ++slot) {
-                  stream.writeInt(this.hudRenderer.getCounter(slot));
+               for(slot = 0; slot < this.hudRenderer.lockStates.length; ++slot) {
+                  stream.writeInt(this.hudRenderer.getLockState(slot));
                }
 
                for(slot = 0; slot < this.hudRenderer.unlocked.length; ++slot) {
@@ -7082,7 +7082,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         insertEntry("IRIS".toCharArray(), 600000);
         insertEntry("JONAS".toCharArray(), 550000);
         exitLabel2 = new char[0];
-        hudRenderer.reset();
+        hudRenderer.resetProgress();
 
         // Only row 2 is cleared; row 1 keeps its values.
         for(int flag = 0; flag < 13; ++flag) {
@@ -7125,8 +7125,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             this.levelIndex = Math.min(this.unlockedDay, 29);
 
             int slot;
-            for(slot = 0; slot < this.hudRenderer.counters.length; ++slot) {
-               this.hudRenderer.setCounter(slot, stream.readInt());
+            for(slot = 0; slot < this.hudRenderer.lockStates.length; ++slot) {
+               this.hudRenderer.setLockState(slot, stream.readInt());
             }
 
             for(slot = 0; slot < this.hudRenderer.unlocked.length; ++slot) {
