@@ -941,6 +941,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 visitedFlags[k] = new boolean[13];
                             }
                             switches = new boolean[4];
+                            // Defaults first, so a first start without a saved profile has them too.
+                            resetDefaults();
                             loadProfile();
                             gameBoard = new BoardRenderer(this);
                             gameBoard.init();
@@ -1390,7 +1392,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         cancelLabel2 = GraphicsWrapper.getText(7);
                         GraphicsWrapper.getText(6);
                         GraphicsWrapper.getText(7);
-                        exitLabel2 = null;
+                        savedLeftLabel = null;
                         helpText2 = null;
                         break;
                     }
