@@ -105,8 +105,25 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
 
     public abstract boolean saveProfile(DataOutputStream stream);
 
+    /** In display mode 0 (menus and loading) the soft-key labels are drawn here, over the screen. */
     protected final void paint(Graphics g) {
-        drawScreen(new GraphicsWrapper(g));
+        GraphicsWrapper gw = new GraphicsWrapper(g);
+        drawScreen(gw);
+        if (displayMode == 0 && defaultFont != null) {
+            drawSoftKeys(gw);
+        }
+    }
+
+    private void drawSoftKeys(GraphicsWrapper g) {
+        int y = 208 - defaultFont.getHeight();
+        g.setClip(0, 0, 176, 208);
+        g.setColor(0);
+        if (leftSoftKey != null) {
+            defaultFont.drawChars(g, leftSoftKey, 0, leftSoftKey.length, 1, y, Graphics.TOP | Graphics.LEFT);
+        }
+        if (rightSoftKey != null) {
+            defaultFont.drawChars(g, rightSoftKey, 0, rightSoftKey.length, 175, y, Graphics.TOP | Graphics.RIGHT);
+        }
     }
 
     public final void run() {
@@ -170,11 +187,12 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         serviceRepaints();
     }
 
-    // The next three only keep the mode their callers set; no caller reads it back yet.
+    /** 0: menus and loading, whose soft keys paint draws; 1: play and results, which draw their own. */
     public final void setDisplayMode(int mode) {
         displayMode = mode;
     }
 
+    // These two only keep the mode their callers set; no caller reads it back.
     public final void setKeyState(int group, int state) {
         keyState = state;
     }

@@ -1643,7 +1643,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
                 // Once leaving, input is ignored, and the screen waits for the transition to end
                 // before switching to nextState.
-                if (!isTransitionRunning())
+                if (!scrollStep())
                 {
                     replaceState(pendingCommand);
                     return;
@@ -5048,7 +5048,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (contentY <= endRow) {
                 contentY = endRow;
                 panelY = slideDistance;
-                restoreSoftLabels();
+                finishScroll();
                 return true;
             }
             panelY -= 16;
@@ -7185,13 +7185,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return completionPending;
     }
 
-    // The picker panel slides back down before the queued state takes over.
-    private boolean isTransitionRunning() {
-        if (contentY > endRow) {
-            contentY = Math.max(contentY - 16, endRow);
-            return true;
-        }
-        return false;
+    // The menu panel has slid into place: the screen is laid out again at its resting height,
+    // which also brings back its soft keys.
+    private void finishScroll() {
+        setScreen(colorOffset);
     }
 
     // Dialog mode 1 is over; the status line shows the cursor's level again.
