@@ -10,7 +10,8 @@
  * Request (HTTP POST body, java.io.Data* encoding): int kind (1), UTF login, UTF password, UTF request name,
  * then, except for M7RecommendGame, int number, UTF text1, UTF text2.
  * Reply: int code, then UTF message, except M7GetScores (code 1, int n, n x (UTF name, int score), int rank)
- * and M7RecommendGame (code 1, int n, n x UTF name). Code -40 means "no account".
+ * and M7RecommendGame (code 1, int n, n x UTF name). Code -40 means "no account". It prints one line per
+ * request and one per code-and-message reply.
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -128,6 +129,7 @@ public class GameServer {
     }
 
     static void reply(DataOutputStream out, int code, String message) throws IOException {
+        System.out.println("  -> " + code + " " + message);
         out.writeInt(code);
         out.writeUTF(message);
     }

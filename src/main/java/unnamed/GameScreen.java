@@ -1815,6 +1815,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // services; replays skip saving and go straight to state 11.
                             mergeVisited(0, 1);
                             mergeVisited(1, 2);
+                            persistProfile(-1);
                             playMusic(-1);
                             replaceState(17);
                             return;
@@ -4958,13 +4959,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     private void updateDisplayText() {
         char[] label;
-        // The right soft key stays hidden until count reaches requiredLevel.
+        // The picker's left soft key (OK, key 21, starts the level) stays hidden on a locked
+        // level; the right one keeps its back label.
         if (unlockedDay < currentIndex) {
             label = null;
         } else {
             label = titleText;
         }
-        super.rightSoftKey = label;
+        super.leftSoftKey = label;
     }
 
     public final int getAvailable(boolean achievements) {
@@ -5711,9 +5713,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             setScreen(37);
                             return;
                         }
-                        // While the countdown runs, the message lines are rebuilt every tick so
-                        // the shown value follows countdown.
-                        menuView.setMessageLines(getSoundStatusText());
+                        // While the countdown runs, the description lines are rebuilt every tick
+                        // so the shown value follows countdown.
+                        menuView.setDetailLines(getSoundStatusText());
                         return;
                     }
                 }
@@ -6025,6 +6027,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         addEntry(1, 1, GraphicsWrapper.getText(6), (char[][]) null, -1);
                         result = finishBuild();
                         result.setDetailLines(getSoundStatusText());
+                        // One countdown step a second (updateScreen's interval tick).
+                        result.setInterval(1000);
                         // The initial highlight follows the current sound setting: row 0 when
                         // sound is on, row 1 when it is off.
                         int selected;
@@ -7186,9 +7190,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     // The menu panel has slid into place: the screen is laid out again at its resting height,
-    // which also brings back its soft keys.
+    // which also brings back its soft keys. Only in the menu state: the picker (state 7) slides
+    // out before its queued state, and rebuilding screen 6 there would switch back to state 6.
     private void finishScroll() {
-        setScreen(colorOffset);
+        if (peekState() == 6) {
+            setScreen(colorOffset);
+        }
     }
 
     // Dialog mode 1 is over; the status line shows the cursor's level again.

@@ -508,8 +508,9 @@ public final class Sprite {
 		return getStageCount(index + 1) - 1;
 	}
 
+	/** Level i is the last of its stage: winning it adds a pyramid stage (GameScreen.markAdvanced). */
 	public final boolean isAvailable(int i) {
-		return i >= 0 && i < records.length;
+		return i >= 0 && i < records.length && (i == records.length - 1 || records[i + 1].index != records[i].index);
 	}
 
 	/** Label of level i: stage and place in the stage, one-based ("2-3"). */

@@ -14,6 +14,8 @@ import org.microemu.app.Headless;
  */
 final class GameHarness {
     static GameScreen screen;
+    /** The JAD the game starts from; a test may point it at its own copy (see jadWith) before start(). */
+    static String jad = "game.jad";
 
     /** Starts the MIDlet once per JVM (surefire forks a JVM per test class). */
     static GameScreen start() throws Exception {
@@ -21,7 +23,7 @@ final class GameHarness {
             Thread emulator = new Thread(new Runnable() {
                 public void run() {
                     Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory",
-                            "--propertiesjad", new File("game.jad").getAbsolutePath(), "unnamed.StartMidlet"});
+                            "--propertiesjad", new File(jad).getAbsolutePath(), "unnamed.StartMidlet"});
                 }
             });
             emulator.setDaemon(true);
@@ -34,11 +36,111 @@ final class GameHarness {
         return screen;
     }
 
+    /** Writes a copy of game.jad with the given "Key: value" lines put in place of the shipped ones; returns its path. */
+    static String jadWith(String[] lines) throws Exception {
+        java.util.List<String> out = new java.util.ArrayList<String>();
+        for (String line : java.nio.file.Files.readAllLines(new File("game.jad").toPath())) {
+            boolean replaced = false;
+            for (int i = 0; i < lines.length; i++) {
+                replaced |= line.startsWith(lines[i].substring(0, lines[i].indexOf(':') + 1));
+            }
+            if (!replaced) {
+                out.add(line);
+            }
+        }
+        out.addAll(java.util.Arrays.asList(lines));
+        File file = File.createTempFile("game", ".jad", new File("target"));
+        file.deleteOnExit();
+        java.nio.file.Files.write(file.toPath(), out);
+        return file.getPath();
+    }
+
+    /** What the stand-in server printed after it started listening, one line per request. */
+    static final java.util.Vector serverLog = new java.util.Vector();
+
+    /** Starts stubs/GameServer.java on port (games after it, if any) and waits until it listens. */
+    static Process startServer(int port, String[] games) throws Exception {
+        java.util.List<String> cmd = new java.util.ArrayList<String>(java.util.Arrays.asList("java", "stubs/GameServer.java", "" + port));
+        cmd.addAll(java.util.Arrays.asList(games));
+        Process server = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        final java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(server.getInputStream()));
+        String line;
+        while ((line = out.readLine()) != null && !line.startsWith("GameServer stand-in listening on")) {
+        }
+        if (line == null) {
+            throw new AssertionError("stand-in server did not start on port " + port);
+        }
+        Thread reader = new Thread(new Runnable() {
+            public void run() {
+                try {
+                    for (String l = out.readLine(); l != null; l = out.readLine()) {
+                        serverLog.addElement(l);
+                    }
+                } catch (java.io.IOException e) {
+                }
+            }
+        });
+        reader.setDaemon(true);
+        reader.start();
+        return server;
+    }
+
+    /** A port nothing listens on right now. */
+    static int freePort() throws Exception {
+        java.net.ServerSocket socket = new java.net.ServerSocket(0);
+        int port = socket.getLocalPort();
+        socket.close();
+        return port;
+    }
+
     /** Sets the stored upgrade flag, as a bought full version would (tests only). */
     static void setUpgraded() throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("bce_isUpgraded", true);
         store.addRecord(new byte[] {1}, 0, 1);
         store.closeRecordStore();
+    }
+
+    /**
+     * From a fresh start of the upgraded game whose server cannot be reached: FIRE on the language
+     * and sound prompts, OK on "could not reach the online service", FIRE on the splash screens,
+     * until the main menu has slid into place.
+     */
+    static void toMainMenu() throws Exception {
+        waitScreen(0, 20000);
+        press(key(FIRE));
+        waitScreen(1, 20000);
+        press(key(FIRE));
+        long end = System.currentTimeMillis() + 60000;
+        while (state() != 6 || screenId() != 6) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("state " + state() + " screen " + screenId() + ", wanted the main menu");
+            }
+            if (state() == 6 && screenId() == 42) {
+                press(SOFT_LEFT);
+            } else if (state() == 6 && (screenId() == 3 || screenId() == 5)) {
+                press(key(FIRE));
+            } else {
+                Thread.sleep(100);
+            }
+        }
+        settle();
+    }
+
+    /** Waits until a sliding menu panel has come to rest (keys are ignored while it moves). */
+    static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (((Integer) field("contentY")).intValue() > ((Integer) field("endRow")).intValue()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("the menu panel did not come to rest");
+            }
+            Thread.sleep(50);
+        }
+        Thread.sleep(100);
+    }
+
+    /** A copy of game.jad whose server URL points at a port nothing listens on. */
+    static String jadWithoutServer() throws Exception {
+        return jadWith(new String[] {"GAME-Server-URL: http://127.0.0.1:" + freePort() + "/"});
     }
 
     /** The current menu screen as text: title lines, then each row, then the soft-key labels. */
