@@ -105,11 +105,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
 
     public abstract boolean saveProfile(DataOutputStream stream);
 
-    /** In display mode 0 (menus and loading) the soft-key labels are drawn here, over the screen. */
+    /** The soft-key labels are drawn here, over every screen; a null label hides its key. */
     protected final void paint(Graphics g) {
         GraphicsWrapper gw = new GraphicsWrapper(g);
         drawScreen(gw);
-        if (displayMode == 0 && defaultFont != null) {
+        if (defaultFont != null) {
             drawSoftKeys(gw);
         }
     }
@@ -187,12 +187,11 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         serviceRepaints();
     }
 
-    /** 0: menus and loading, whose soft keys paint draws; 1: play and results, which draw their own. */
+    // These three only keep the mode their callers set; no caller reads it back.
     public final void setDisplayMode(int mode) {
         displayMode = mode;
     }
 
-    // These two only keep the mode their callers set; no caller reads it back.
     public final void setKeyState(int group, int state) {
         keyState = state;
     }

@@ -219,6 +219,9 @@ final class GameHarness {
             }
             Thread.sleep(50);
         }
+        // The id shows before the game thread has finished the build (a new menu model starts
+        // with id 0, and the soft keys are set after it): let that tick (120 ms) end.
+        Thread.sleep(200);
     }
 
     /** Draws the current frame into an image, as the device would. */

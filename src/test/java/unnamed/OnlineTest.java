@@ -85,7 +85,7 @@ public class OnlineTest {
         assertEquals("Score 1000 received. Rank 1 of 1.", winAndSend("#9111"));
         String second = winAndSend("#9111#9111");
         assertEquals("Score " + GameHarness.field("lastScore") + " received. Rank 1 of 2.", second);
-        toMainMenu();
+        quitToMainMenu();
     }
 
     @Test
@@ -137,6 +137,16 @@ public class OnlineTest {
 
     /** From the level picker or a level's start: plays it, types the codes, wins and sends the score. */
     static String winAndSend(String codes) throws Exception {
+        win(codes);
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        waitOn(17, 59);
+        String text = GameHarness.menuText();
+        leaveResult();
+        return text.substring(text.indexOf("> ") + 2, text.indexOf(" \n["));
+    }
+
+    /** From the level picker or a level's start: plays it, types the codes and wins, up to the send offer. */
+    static void win(String codes) throws Exception {
         if (GameHarness.state() == 7) {
             GameHarness.press(GameHarness.key(GameHarness.FIRE));
         }
@@ -150,22 +160,21 @@ public class OnlineTest {
         }
         type(codes + "#3993");
         waitOn(17, 57);
-        GameHarness.press(GameHarness.SOFT_LEFT);
-        waitOn(17, 59);
-        String text = GameHarness.menuText();
+    }
+
+    /** From the send result: past the level result, on to the picker or straight to the next level. */
+    static void leaveResult() throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(11, 5000);
         GameHarness.press(GameHarness.SOFT_LEFT);
-        // on to the picker or straight to the next level
         for (long end = System.currentTimeMillis() + 10000; GameHarness.state() != 7 && GameHarness.state() != 18; ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
-        return text.substring(text.indexOf("> ") + 2, text.indexOf(" \n["));
     }
 
     /** From the level picker (back) or a level's start (pause, quit). */
-    static void toMainMenu() throws Exception {
+    static void quitToMainMenu() throws Exception {
         if (GameHarness.state() == 18) {
             GameHarness.press(GameHarness.key(GameHarness.FIRE));
             GameHarness.waitState(10, 5000);
@@ -206,6 +215,7 @@ public class OnlineTest {
 
     /** Moves down, then up, the current menu to the row starting with label and picks it. */
     static void choose(String label) throws Exception {
+        GameHarness.settle();
         for (int i = 0; i < 24 && GameHarness.menuText().indexOf("> " + label) < 0; i++) {
             GameHarness.press(GameHarness.key(i < 12 ? Canvas.DOWN : Canvas.UP));
         }

@@ -1,0 +1,82 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The shipped demo from its first start, in order: J31 an interruption (hideNotify) on the sound
+ * prompt, J3 the sound prompt's countdown, J31 an interruption during play.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class InterruptionTest {
+
+    @BeforeClass
+    public static void startToTheSoundPrompt() throws Exception {
+        GameHarness.start();
+        GameHarness.waitScreen(0, 10000);
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitScreen(1, 10000);
+    }
+
+    static int countdownShown() throws Exception {
+        GraphicsWrapper view = (GraphicsWrapper) GameHarness.field("menuView");
+        String line = new String(view.getDescriptionLines()[0]);
+        assertTrue(line, line.startsWith("Sound is on ("));
+        return Integer.parseInt(line.substring(line.indexOf('(') + 1, line.indexOf(')')));
+    }
+
+    @Test
+    public void a_j31HidingTheCanvasPausesTheSoundPrompt() throws Exception {
+        GameHarness.screen.hideNotify();
+        GameHarness.waitState(16, 5000);
+        assertEquals("Pause\n> Back \n[|]", GameHarness.menuText());
+        GameHarness.screen.showNotify();
+        Thread.sleep(1500);
+        assertEquals(16, GameHarness.state());
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitScreen(1, 5000);
+    }
+
+    @Test
+    public void b_j3SoundPromptCountsDownAndKeepsTheSetting() throws Exception {
+        int first = countdownShown();
+        Thread.sleep(2500);
+        assertTrue(countdownShown() < first);
+        GameHarness.waitScreen(3, 15000);
+        assertTrue(GameHarness.screen.isSoundEnabled());
+        RecordStore store = RecordStore.openRecordStore("settings", false);
+        DataInputStream settings = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+        store.closeRecordStore();
+        assertTrue(settings.readBoolean());
+    }
+
+    @Test
+    public void c_j31HidingTheCanvasDuringPlayOpensThePauseMenu() throws Exception {
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitScreen(5, 5000);
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitState(18, 15000);
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitState(10, 5000);
+
+        GameHarness.screen.hideNotify();
+        GameHarness.waitState(9, 5000);
+        assertEquals(53, GameHarness.screenId());
+        GameHarness.screen.showNotify();
+        Thread.sleep(1000);
+        assertEquals(9, GameHarness.state());
+        // row 0 resumes
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitState(10, 5000);
+    }
+}

@@ -1,0 +1,107 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** From one start of the upgraded game, in order: J8 playing level 1, J26b the in-play codes, J8 a number-input level. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PlayTest {
+    static BackgroundEffect field;
+    static InputOverlay launcher;
+
+    @BeforeClass
+    public static void level1() throws Exception {
+        LevelSteps.newGameToPicker();
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        LevelSteps.play();
+        LevelSteps.waitMode(2, 20000);
+        field = (BackgroundEffect) GameHarness.field("backgroundEffect");
+        launcher = (InputOverlay) GameHarness.field("inputOverlay");
+    }
+
+    static int score() throws Exception {
+        return LevelSteps.intField("standardMask");
+    }
+
+    @Test
+    public void a_j8LauncherMovesAndFiresAndMatchesScore() throws Exception {
+        int x = launcher.x;
+        GameHarness.press(GameHarness.key(Canvas.LEFT));
+        assertEquals(x - 6, launcher.x);
+        GameHarness.pressTimes(GameHarness.key(Canvas.RIGHT), 2);
+        assertEquals(x + 6, launcher.x);
+        assertEquals(0, score());
+
+        // fire at the chain until a shot makes three of a colour
+        for (int shots = 0; shots < 40 && score() == 0; shots++) {
+            while (!launcher.stopped) {
+                Thread.sleep(50);
+            }
+            GameHarness.press(GameHarness.key(Canvas.FIRE));
+        }
+        while (!launcher.stopped) {
+            Thread.sleep(50);
+        }
+        assertTrue("a match scores", score() > 0);
+        int[] stats = (int[]) GameHarness.field("statValues");
+        assertTrue("shots are counted", stats[2] > 0);
+        assertTrue("three or more items were removed", stats[0] >= 3);
+        assertEquals(2, LevelSteps.mode());
+    }
+
+    @Test
+    public void b_j26bCodesInPlay() throws Exception {
+        int score = score();
+        LevelSteps.type("#9111");
+        assertEquals(score + 1000, score());
+
+        LevelSteps.type("#1771");
+        int lead = field.items[field.itemCount - 1].position;
+        Thread.sleep(1000);
+        assertEquals("the chain stands still", lead, field.items[field.itemCount - 1].position);
+
+        // #3993 wins an untimed level at once
+        LevelSteps.winByCode();
+        assertEquals(5, LevelSteps.mode());
+        assertEquals(1, LevelSteps.intField("unlockedDay"));
+    }
+
+    @Test
+    public void c_j8NumberInputLevelTakesDigits() throws Exception {
+        // on to level 2, quit it, unlock everything (#6736) and pick level 9, a number-input level
+        LevelSteps.next();
+        LevelSteps.play();
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitState(9, 5000);
+        GameHarness.press(GameHarness.key(Canvas.UP));
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        LevelSteps.waitScreen(9, 55);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameHarness.waitScreen(6, 20000);
+        GameHarness.settle();
+        LevelSteps.type("#6736");
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        LevelSteps.waitPicker();
+        assertEquals(29, LevelSteps.intField("currentIndex"));
+        GameHarness.pressTimes(GameHarness.key(Canvas.RIGHT), 9);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        LevelSteps.play();
+        Sprite level = ((Sprite) GameHarness.field("dataSource")).current;
+        assertTrue(level.isVersus());
+
+        LevelSteps.waitMode(2, 20000);
+        Sprite input = (Sprite) GameHarness.field("bottomBar");
+        assertTrue(input.active);
+        GameHarness.press(Canvas.KEY_NUM5);
+        assertEquals(5, input.width);
+        GameHarness.press(Canvas.KEY_NUM2);
+        assertEquals(2, input.width);
+    }
+}
