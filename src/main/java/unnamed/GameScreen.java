@@ -729,7 +729,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         paintScreen(g);
     }
 
-    // ---- from part 2
 
     /**
      * Runs once per frame. It first works through queued load events, then drives the state
@@ -1909,7 +1908,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         replaceState(next);
     }
 
-    // ---- from part 3
 
     /**
      * Draws rows[from..to) one under another and returns the block height, which leaves out the
@@ -2708,7 +2706,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    // ---- from part 4
 
     /**
      * Inserts a value into the descending table, shifting lower entries down.
@@ -3379,7 +3376,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    // ---- from part 5
 
     /**
      * Chooses what follows an action taken while screen previous was showing.
@@ -4138,7 +4134,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    // ---- from part 6
 
     public final void handleKey(GraphicsWrapper graphicsWrapper, int screen, Object object) {
         int state = peekState();
@@ -5102,7 +5097,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         setScreen(targetScreen);
     }
 
-    // ---- from part 7
 
     /**
      * Re-enters the current screen through setScreen so text and cursor changes are rebuilt.
@@ -5726,7 +5720,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    // ---- from part 8
 
     /**
      * Returns the wrapper to show for currentScreen. When previousScreen equals currentScreen,
@@ -6991,7 +6984,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return result;
     }
 
-    // ---- from part 9
 
     /**
      * Field order here must match load() exactly, with no tags or version. Any I/O failure
@@ -7166,7 +7158,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         throw (T) thrown;
     }
 
-    // ---- members that no part held
 
     /**
      * Leaving the pause menu (state 9) resumes the round, as the pause menu's resume entry expects.

@@ -12,15 +12,7 @@ import org.junit.Test;
 public class DemoTest {
     @Test
     public void theDemoStartsLevel1AtOnceAndKeepsTheOnlineMenuClosed() throws Exception {
-        GameScreen screen = GameHarness.start();
-        GameHarness.waitScreen(0, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(1, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(3, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(5, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameScreen screen = LevelSteps.demoToLevel1();
         // no main menu, no name entry: level 1 loads
         LevelSteps.play();
         assertEquals(0, ((Sprite) GameHarness.field("dataSource")).index);
@@ -28,14 +20,7 @@ public class DemoTest {
         assertFalse(screen.isUpgradeDue());
 
         // quitting the level shows the main menu without the online entry; new game starts level 1 again
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(9, 5000);
-        GameHarness.press(GameHarness.key(Canvas.UP));
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        LevelSteps.waitScreen(9, 55);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(6, 20000);
-        GameHarness.settle();
+        LevelSteps.quitLevel();
         String menu = GameHarness.menuText();
         assertTrue(menu, menu.startsWith("Main menu\n> New game \n"));
         assertFalse(menu, menu.contains("Online"));

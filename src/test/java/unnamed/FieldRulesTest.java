@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
 
-import javax.microedition.lcdui.Canvas;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -21,15 +19,7 @@ public class FieldRulesTest {
 
     @BeforeClass
     public static void level1Intro() throws Exception {
-        screen = GameHarness.start();
-        GameHarness.waitScreen(0, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(1, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(3, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(5, 20000);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        screen = LevelSteps.demoToLevel1();
         GameHarness.waitState(18, 20000);
     }
 

@@ -117,14 +117,7 @@ public class LevelPickerTest {
         LevelSteps.play();
         assertEquals(1, ((Sprite) GameHarness.field("dataSource")).index);
         // J9 quit: pause menu, last row, yes
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(9, 5000);
-        GameHarness.press(GameHarness.key(Canvas.UP));
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        LevelSteps.waitScreen(9, 55);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(6, 20000);
-        GameHarness.settle();
+        LevelSteps.quitLevel();
 
         assertTrue(GameHarness.menuText(), GameHarness.menuText().startsWith("Main menu\n> Continue \n"));
         GameHarness.press(GameHarness.key(Canvas.FIRE));

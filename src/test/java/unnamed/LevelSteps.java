@@ -20,6 +20,32 @@ final class LevelSteps {
         waitPicker();
     }
 
+    /** From a fresh start of the shipped demo: language, sound, the two splash screens; level 1 then loads. */
+    static GameScreen demoToLevel1() throws Exception {
+        GameScreen screen = GameHarness.start();
+        GameHarness.waitScreen(0, 20000);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameHarness.waitScreen(1, 20000);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameHarness.waitScreen(3, 20000);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameHarness.waitScreen(5, 20000);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        return screen;
+    }
+
+    /** In play: pause, the quit row (last), yes; waits until the main menu has settled. */
+    static void quitLevel() throws Exception {
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitState(9, 5000);
+        GameHarness.press(GameHarness.key(Canvas.UP));
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        waitScreen(9, 55);
+        GameHarness.press(GameHarness.key(Canvas.FIRE));
+        GameHarness.waitScreen(6, 20000);
+        GameHarness.settle();
+    }
+
     /** Waits until the picker (state 7) has slid into place and takes keys. */
     static void waitPicker() throws Exception {
         GameHarness.waitState(7, 20000);

@@ -78,14 +78,7 @@ public class PlayTest {
         // on to level 2, quit it, unlock everything (#6736) and pick level 9, a number-input level
         LevelSteps.next();
         LevelSteps.play();
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(9, 5000);
-        GameHarness.press(GameHarness.key(Canvas.UP));
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        LevelSteps.waitScreen(9, 55);
-        GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(6, 20000);
-        GameHarness.settle();
+        LevelSteps.quitLevel();
         LevelSteps.type("#6736");
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         LevelSteps.waitPicker();

@@ -6,10 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1 start-up, J2 first language choice, J3 sound prompt and J27 the demo check, with the shipped JAD. */
+/** J1 start-up, J2 first language choice and J3 the sound prompt, with the shipped JAD. */
 public class StartupTest {
     @Test
-    public void firstStartAsksLanguageAndSoundThenTheDemoGoesStraightToALevel() throws Exception {
+    public void firstStartAsksLanguageAndSoundThenShowsTheSplashScreens() throws Exception {
         GameScreen screen = GameHarness.start();
         GameHarness.waitScreen(0, 10000);
         assertEquals("Language\n> English \n  Deutsch \n[OK|]", GameHarness.menuText());
@@ -26,9 +26,5 @@ public class StartupTest {
         GameHarness.waitScreen(3, 10000);
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitScreen(5, 10000);
-        // the demo (UNITYDEMOMODE, no upgrade) skips the menu and loads level 1
-        GameHarness.press(GameHarness.key(GameHarness.FIRE));
-        GameHarness.waitState(18, 10000);
-        assertEquals(0, ((Sprite) GameHarness.field("dataSource")).index);
     }
 }
