@@ -2662,9 +2662,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    // Appends to a growable ring buffer of queued key codes.
+    // Appends to a growable ring buffer of queued load events (update runs them).
     private void pushKey(int keyCode) {
-        // baseValue counts queued keys. An empty queue is reset to 10 slots with head 0.
+        // baseValue counts queued events. An empty queue is reset to 10 slots with head 0.
         if (baseValue == 0) {
             eventQueue = new int[10];
             queueHead = 0;
