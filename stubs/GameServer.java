@@ -3,8 +3,8 @@
  * game: run `java stubs/GameServer.java [port] [game ...]` (default port 8099) and point the JAD property
  * GAME-Server-URL at http://127.0.0.1:<port>/. It listens on 127.0.0.1 only and keeps everything in memory:
  * accounts (name, password), submitted scores per board ("" or "ADVANCED"), one rating per account and the
- * list of recommended games (the arguments after the port; without them "Sample Game A/B/C"; a single ""
- * gives an empty list). Every answer is computed from what was sent. Requests are handled one at a time (the
+ * list of recommended games (the arguments after the port; without them none). Every answer is computed
+ * from what was sent. Requests are handled one at a time (the
  * server's default executor). Stop it by ending the process.
  *
  * Request (HTTP POST body, java.io.Data* encoding): int kind (1), UTF login, UTF password, UTF request name,
@@ -35,7 +35,7 @@ public class GameServer {
     static final Map<String, String> accounts = new HashMap<>();
     static final Map<String, List<Entry>> boards = new HashMap<>();
     static final Map<String, Integer> ratings = new HashMap<>();
-    static List<String> games = List.of("Sample Game A", "Sample Game B", "Sample Game C");
+    static List<String> games = List.of();
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;

@@ -81,9 +81,10 @@ public final class Animator implements EventHandler {
         }
     }
 
-    /** Banner for bonus bonusId (the level's goal) after a won level. */
+    /** Banner for bonus bonusId (the level's goal) after a won level; that entry's lock state rises, up to 3. */
     public final void show(int bonusId) {
         add(-1, 0, 0xFFD700, BANNER);
+        lockStates[bonusId] = Math.min(lockStates[bonusId] + 1, 3);
     }
 
     /** Item 3: a banner. */

@@ -55,8 +55,6 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
     private long lastTick;
     private boolean running;
     private int displayMode;
-    private int keyState;
-    private int keyTarget;
 
     /**
      * Work that arrives on the event thread and runs at the start of the next tick, so that it
@@ -68,9 +66,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
     private volatile long shownAt;
 
     private Player[] players;
+    private int[] loopCounts;
     private int musicSlot = -1;
     private boolean soundEnabled = true;
-    private boolean profileLoaded;
 
     private final Vector codes = new Vector();
     private StringBuffer codeBuffer = new StringBuffer();
@@ -187,17 +185,21 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         serviceRepaints();
     }
 
-    // These three only keep the mode their callers set; no caller reads it back.
+    // Only keeps the mode its callers set; no caller reads it back.
     public final void setDisplayMode(int mode) {
         displayMode = mode;
     }
 
-    public final void setKeyState(int group, int state) {
-        keyState = state;
+    /** Starts slot's music with the loop count setKeyTarget gave it (0: once); the music before it stops. */
+    public final void setKeyState(int slot, int unused) {
+        playMusic(-1);
+        playSound(slot, loopCounts[slot]);
+        musicSlot = slot;
     }
 
-    public final void setKeyTarget(int group, int target) {
-        keyTarget = target;
+    /** The loop count the next setKeyState of slot plays with. */
+    public final void setKeyTarget(int slot, int loops) {
+        loopCounts[slot] = loops;
     }
 
     // ---- keys ----
@@ -335,6 +337,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
 
     public final void initSounds(int count) {
         players = new Player[count];
+        loopCounts = new int[count];
     }
 
     public final boolean isSoundLoaded(int slot) {
@@ -490,18 +493,9 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         if (stream != null) {
             try {
                 loadProfile(stream);
-                profileLoaded = true;
             } catch (RuntimeException e) {
             }
         }
-    }
-
-    /** True once a profile has been saved or read; false through a first start. */
-    public final boolean isProfileLoaded() {
-        if (!profileLoaded) {
-            profileLoaded = readRecord(PROFILE_STORE) != null;
-        }
-        return profileLoaded;
     }
 
     // ---- lifecycle ----
@@ -516,7 +510,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
     }
 
     /** Starts the game thread if it is not running; the frame clock restarts. */
-    public void resumeGame() {
+    public final void resumeGame() {
         startLoop();
     }
 

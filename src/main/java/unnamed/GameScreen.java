@@ -1367,7 +1367,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     case 11:
                         hideSoftLabels();
-                        if (isProfileLoaded())
+                        if (needsUpgrade())
                         {
                             loadProfile();
                             playMusic(-1);
@@ -1378,19 +1378,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         break;
                     case 13:
                     {
-                        titleText = GraphicsWrapper.getText(0);
-                        backLabel = GraphicsWrapper.getText(3);
-                        helpText = GraphicsWrapper.getText(0);
-                        labelYes = GraphicsWrapper.getText(0);
-                        buttonText2 = GraphicsWrapper.getText(1);
-                        exitLabel = GraphicsWrapper.getText(1);
-                        pauseLabel = GraphicsWrapper.getText(4);
-                        deleteLabel = GraphicsWrapper.getText(2);
-                        acceptLabel = GraphicsWrapper.getText(0);
-                        stopLabel = GraphicsWrapper.getText(1);
-                        cancelLabel2 = GraphicsWrapper.getText(7);
-                        GraphicsWrapper.getText(6);
-                        GraphicsWrapper.getText(7);
+                        titleText = GraphicsWrapper.getLabel(0);
+                        backLabel = GraphicsWrapper.getLabel(3);
+                        helpText = GraphicsWrapper.getLabel(0);
+                        labelYes = GraphicsWrapper.getLabel(0);
+                        buttonText2 = GraphicsWrapper.getLabel(1);
+                        exitLabel = GraphicsWrapper.getLabel(1);
+                        pauseLabel = GraphicsWrapper.getLabel(4);
+                        deleteLabel = GraphicsWrapper.getLabel(2);
+                        acceptLabel = GraphicsWrapper.getLabel(0);
+                        stopLabel = GraphicsWrapper.getLabel(1);
+                        cancelLabel2 = GraphicsWrapper.getLabel(7);
+                        GraphicsWrapper.getLabel(6);
+                        GraphicsWrapper.getLabel(7);
                         savedLeftLabel = null;
                         helpText2 = null;
                         break;
@@ -1579,11 +1579,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             actionMode = 0;
                             closeDialog();
                             // After confirming, an enabled service goes to transition 2. Without
-                            // services, a missing profile goes to transition 5 and a loaded
-                            // profile goes straight to state 6.
+                            // services, the full game goes to transition 5 and the demo goes
+                            // straight to state 6.
                             if (!isUpgradeDue())
                             {
-                                if (!isProfileLoaded())
+                                if (!needsUpgrade())
                                 {
                                     queueCommand(5);
                                     return;
@@ -1778,15 +1778,15 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 setFlag(4, 0, true);
                             }
-                            if (!getFlag(5, 1) && isLocked(3))
+                            if (!getFlag(5, 1) && getSwitch(3))
                             {
                                 setFlag(5, 0, true);
                             }
-                            if (!getFlag(6, 1) && !isLocked(0))
+                            if (!getFlag(6, 1) && !getSwitch(0))
                             {
                                 setFlag(6, 0, true);
                             }
-                            if (!getFlag(7, 1) && isLocked(2))
+                            if (!getFlag(7, 1) && getSwitch(2))
                             {
                                 setFlag(7, 0, true);
                             }
@@ -1794,7 +1794,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 setFlag(8, 0, true);
                             }
-                            if (!getFlag(9, 1) && !isLocked(1))
+                            if (!getFlag(9, 1) && !getSwitch(1))
                             {
                                 setFlag(9, 0, true);
                             }
@@ -4142,7 +4142,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 if (state == 9) {
                     switch (screen) {
                         case 53:
-                            resumeGame();
+                            popState(true);
                             return;
                         default:
                             break;
@@ -4381,7 +4381,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             return;
                         }
-                        resumeGame();
+                        popState(true);
                         return;
                     case 54:
                         {
@@ -5916,7 +5916,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                 }
                                 if (canAct()) {
-                                    int stageIndex = dataSource.current.index;
+                                    int stageIndex = dataSource.current.goalId;
                                     StringBuffer buffer = new StringBuffer().append("");
                                     String prefix;
                                     // A leading newline separates the stage line from award
@@ -7158,16 +7158,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         throw (T) thrown;
     }
 
-
-    /**
-     * Leaving the pause menu (state 9) resumes the round, as the pause menu's resume entry expects.
-     */
-    public final void resumeGame() {
-        super.resumeGame();
-        if (peekState() == 9) {
-            popState(true);
-        }
-    }
 
     // Like completeTask, but silent: the indicator bit is set and its timer restarts.
     private void markVisited(int task) {

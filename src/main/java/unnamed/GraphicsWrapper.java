@@ -28,6 +28,8 @@ import javax.microedition.lcdui.Graphics;
 public final class GraphicsWrapper implements ResponseListener {
 
     private static final String TEXT_FILE = "/text_.utf8";
+    /** Soft-key label k is text LABELS + k of bank 0. */
+    private static final int LABELS = 1000;
 
     /** Sign characters formatNumber keeps outside the digit run when the value is >= 0. */
     public static char[] positiveSignChars = { '+' };
@@ -49,6 +51,8 @@ public final class GraphicsWrapper implements ResponseListener {
     private Graphics g;
     // font
     private Font font;
+    /** A font's own colour; -1 draws in the caller's. */
+    private int fontColour = -1;
     // image
     private ScaledImage image;
     // menu/screen model
@@ -73,10 +77,13 @@ public final class GraphicsWrapper implements ResponseListener {
 
     /**
      * Font registered under id. Every id gets the plain system font in its large size, which on
-     * the 2x canvas comes out about 8 logical pixels high.
+     * the 2x canvas comes out about 8 logical pixels high. 72 draws in the caller's colour; the
+     * others, drawn with no colour set, have their own: 73 light grey (locked days), 80 white (HUD),
+     * 65 red (the timer's warning), 64 yellow (score popups).
      */
     public GraphicsWrapper(int id, boolean fontRole) {
         font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        fontColour = id == 73 ? 0xC0C0C0 : id == 80 ? 0xFFFFFF : id == 65 ? 0xFF0000 : id == 64 ? 0xFFFF00 : -1;
     }
 
     /** Image: the PNG loaded at twice its size by ScaledImage. */
@@ -103,6 +110,11 @@ public final class GraphicsWrapper implements ResponseListener {
     /** Text id = bank << 16 | index, in the selected language; null if its bank is not loaded. */
     public static char[] getText(int id) {
         return (char[]) texts.get(new Integer(Math.max(language, 0) << 24 | id));
+    }
+
+    /** Soft-key label k, a table of its own beside the texts; null if it has none. */
+    public static char[] getLabel(int k) {
+        return getText(LABELS + k);
     }
 
     /**
@@ -317,7 +329,7 @@ public final class GraphicsWrapper implements ResponseListener {
 
     // ---- font ----------------------------------------------------------------------------
 
-    /** Draws in g's colour. MIDP anchor bits; VCENTER is allowed and 0 is TOP|LEFT. */
+    /** Draws in the font's own colour, else in g's. MIDP anchor bits; VCENTER is allowed and 0 is TOP|LEFT. */
     public final void drawChars(GraphicsWrapper g, char[] s, int off, int len, int x, int y, int anchor) {
         int w = font.charsWidth(s, off, len);
         int h = font.getHeight();
@@ -335,8 +347,13 @@ public final class GraphicsWrapper implements ResponseListener {
         } else if ((anchor & Graphics.BASELINE) != 0) {
             y -= font.getBaselinePosition();
         }
+        int callerColour = g.g.getColor();
+        if (fontColour >= 0) {
+            g.g.setColor(fontColour);
+        }
         g.g.setFont(font);
         g.g.drawChars(s, off, len, x, y, Graphics.TOP | Graphics.LEFT);
+        g.g.setColor(callerColour);
     }
 
     public final int charsWidth(char[] s, int off, int len) {

@@ -15,7 +15,7 @@ import org.junit.runners.MethodSorters;
 
 /**
  * The shipped demo from its first start, in order: J31 an interruption (hideNotify) on the sound
- * prompt, J3 the sound prompt's countdown, J31 an interruption during play.
+ * prompt, J3 the sound prompt's countdown, J31 interruptions during play (hideNotify, pauseApp).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class InterruptionTest {
@@ -39,7 +39,7 @@ public class InterruptionTest {
     public void a_j31HidingTheCanvasPausesTheSoundPrompt() throws Exception {
         GameHarness.screen.hideNotify();
         GameHarness.waitState(16, 5000);
-        assertEquals("Pause\n> Back \n[|]", GameHarness.menuText());
+        assertEquals("Paused\n> Press any key \n[|]", GameHarness.menuText());
         GameHarness.screen.showNotify();
         Thread.sleep(1500);
         assertEquals(16, GameHarness.state());
@@ -76,6 +76,15 @@ public class InterruptionTest {
         Thread.sleep(1000);
         assertEquals(9, GameHarness.state());
         // row 0 resumes
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        GameHarness.waitState(10, 5000);
+
+        // the phone pauses the MIDlet (a call) and starts it again: the pause menu stays until row 0
+        GameMidlet.getInstance().pauseApp();
+        GameHarness.waitState(9, 5000);
+        GameMidlet.getInstance().startApp();
+        Thread.sleep(1000);
+        assertEquals(9, GameHarness.state());
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitState(10, 5000);
     }

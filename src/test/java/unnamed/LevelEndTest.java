@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -16,16 +17,31 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * From one start of the upgraded game, in order: J10 a lost level, J10 won levels (the next one
- * unlocked, a timed level ending at 0:00, result and awards screens, saving, the pyramid stage),
- * then J11 on to the end of level 30. Levels are won with the test code #3993 (J26b).
+ * From one start of the upgraded game without online services, in order: J10 a lost level, J10 won
+ * levels (the next one unlocked, awards, a timed level ending at 0:00, result and awards screens,
+ * stage progress, saving, the pyramid stage), then J11 on to the end of level 30 and J12 the
+ * high-score table. Levels are won with the test code #3993 (J26b).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelEndTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        LevelSteps.newGameToPicker();
+        LevelSteps.newGameToPicker(GameHarness.jadWith(new String[] {"OPERATORCOMMUNITY: none"}));
         GameHarness.press(GameHarness.key(Canvas.FIRE));
+    }
+
+    /** The profile stored is the one the game holds now. */
+    static void assertProfileSaved() throws Exception {
+        ByteArrayOutputStream now = new ByteArrayOutputStream();
+        GameHarness.screen.saveProfile(new DataOutputStream(now));
+        RecordStore store = RecordStore.openRecordStore("profile", false);
+        assertArrayEquals(now.toByteArray(), store.getRecord(1));
+        store.closeRecordStore();
+    }
+
+    /** Award k was earned in the level just finished. */
+    static boolean earned(int award) {
+        return GameHarness.screen.getFlag(award, 0);
     }
 
     static int level() throws Exception {
@@ -69,21 +85,27 @@ public class LevelEndTest {
 
     @Test
     public void b_j10WonLevelsUnlockTheNextSaveAndShowResults() throws Exception {
+        // level 1 is won after its chain has entered the danger zone: no award 9 (nor 7, never given for nothing)
         LevelSteps.play();
+        for (long end = System.currentTimeMillis() + 120000; !GameHarness.screen.getSwitch(1); Thread.sleep(100)) {
+            assertTrue("the chain did not reach the danger zone", System.currentTimeMillis() < end);
+        }
         LevelSteps.winByCode();
         assertEquals("Level 1 won", title());
+        assertFalse(earned(9));
+        assertFalse(earned(7));
         assertEquals(1, LevelSteps.intField("unlockedDay"));
-        // the profile stored is the one the game holds now, with level 2 unlocked
-        ByteArrayOutputStream now = new ByteArrayOutputStream();
-        GameHarness.screen.saveProfile(new DataOutputStream(now));
-        RecordStore store = RecordStore.openRecordStore("profile", false);
-        assertArrayEquals(now.toByteArray(), store.getRecord(1));
-        store.closeRecordStore();
-        // OK goes on to level 2 itself
+        // the profile stored holds level 2 unlocked
+        assertProfileSaved();
+        // OK goes on to level 2 itself, won outside the danger zone: award 9
         LevelSteps.next();
         GameHarness.waitState(18, 20000);
         assertEquals(1, level());
-        winLevel();
+        LevelSteps.play();
+        LevelSteps.winByCode();
+        assertTrue(earned(9));
+        assertFalse(earned(7));
+        LevelSteps.next();
 
         // level 3 is timed: its clock counts down from 2:30; the test code leaves 10 s, and at 0:00 the level is won
         LevelSteps.play();
@@ -95,13 +117,17 @@ public class LevelEndTest {
         LevelSteps.next();
         winLevel();
 
-        // level 5 ends stage 1: its result, then the awards report, then the picker with the next stage
+        // level 5 ends stage 1: its result, then the awards report with the progress of its goal (1), saved,
+        // then the picker with the next stage
         LevelSteps.play();
         LevelSteps.winByCode();
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(12, 5000);
         assertEquals(28, GameHarness.screenId());
         assertEquals("Progress", title());
+        assertTrue(GameHarness.menuText(), GameHarness.menuText().contains("Progress: Stage 2, level 2"));
+        assertEquals(1, CodeTest.lockState(1));
+        assertProfileSaved();
         GameHarness.press(GameHarness.SOFT_LEFT);
         LevelSteps.waitPicker();
         assertEquals(5, LevelSteps.intField("currentIndex"));
@@ -117,8 +143,20 @@ public class LevelEndTest {
         assertEquals(1, LevelSteps.intField("actionMode"));
         assertEquals("You have finished all levels.", new String(((char[][]) GameHarness.field("subtitleLines"))[0]));
         assertEquals(6, LevelSteps.intField("stageIndex"));
-        // confirming goes back to the main menu of the online game
+        // confirming shows the high-score table (a score won by codes does not enter it), "More" pages on, then OK
+        // goes to the main menu
         GameHarness.press(GameHarness.key(Canvas.FIRE));
-        GameHarness.waitScreen(6, 20000);
+        LevelSteps.waitScreen(8, 14);
+        String table = GameHarness.menuText();
+        for (int i = 0; i < 10 && GameHarness.menuText().endsWith("[More|]"); i++) {
+            GameHarness.press(GameHarness.SOFT_LEFT);
+            table += GameHarness.menuText();
+        }
+        assertTrue(table, table.startsWith("High scores\n> 1. ANNA - 1000000 \n"));
+        assertTrue(table, table.endsWith("[OK|]"));
+        GameHarness.press(GameHarness.SOFT_LEFT);
+        for (long end = System.currentTimeMillis() + 20000; GameHarness.screenId() != 6; Thread.sleep(50)) {
+            assertTrue(GameHarness.menuText(), System.currentTimeMillis() < end);
+        }
     }
 }

@@ -20,7 +20,7 @@ import org.junit.runners.MethodSorters;
 public class LevelPickerTest {
     @BeforeClass
     public static void newGame() throws Exception {
-        LevelSteps.newGameToPicker();
+        LevelSteps.newGameToPicker(GameHarness.jadWithoutServer());
     }
 
     static int cursor() throws Exception {
@@ -29,6 +29,21 @@ public class LevelPickerTest {
 
     static String subtitle() throws Exception {
         return new String(((char[][]) GameHarness.field("subtitleLines"))[0]);
+    }
+
+    /** Day column i (0-4) of the picker's row has a pixel of colour rgb. */
+    static boolean dayDrawnIn(int column, int rgb) throws Exception {
+        int x = 2 * (LevelSteps.intField("dayColumnX") + LevelSteps.intField("dayColumnInset")
+                + column * (LevelSteps.intField("dayColumnWidth") + LevelSteps.intField("dayColumnGap")));
+        int y = 2 * LevelSteps.intField("dayRowY");
+        int[] rgbs = new int[24 * 16];
+        GameHarness.snapshot().getRGB(rgbs, 0, 24, x - 12, y, 24, 16);
+        for (int i = 0; i < rgbs.length; i++) {
+            if ((rgbs[i] & 0xFFFFFF) == rgb) {
+                return true;
+            }
+        }
+        return false;
     }
 
     @Test
@@ -41,8 +56,11 @@ public class LevelPickerTest {
         GameHarness.press(GameHarness.key(Canvas.RIGHT));
         assertEquals(1, cursor());
         assertEquals("Level 1-2", subtitle());
-        // level 2 is locked: no OK, and FIRE does not start it
+        // level 2 is locked: no OK, and FIRE does not start it; the open day 1 is drawn black, the locked day 3 not
         assertNull(GameHarness.screen.leftSoftKey);
+        assertTrue(dayDrawnIn(1, 0x000000));
+        assertFalse(dayDrawnIn(3, 0x000000));
+        assertTrue(dayDrawnIn(3, 0xC0C0C0));
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         Thread.sleep(1000);
         assertEquals(7, GameHarness.state());
@@ -88,7 +106,7 @@ public class LevelPickerTest {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(9, 5000);
         assertEquals(53, GameHarness.screenId());
-        assertTrue(GameHarness.menuText(), GameHarness.menuText().startsWith("Pause\n> Back \n  Restart level "));
+        assertTrue(GameHarness.menuText(), GameHarness.menuText().startsWith("Paused\n> Resume \n  Restart level "));
         long clock = Sprite.getElapsed(3);
         Thread.sleep(2000);
         // the right soft key resumes; the paused time is not counted

@@ -4,9 +4,9 @@ import javax.microedition.lcdui.Canvas;
 
 /** Steps of the level tests that a player repeats: reach the picker, start a level, type a code, win. */
 final class LevelSteps {
-    /** From a fresh start of the upgraded game: New game, the name "A", OK, until the level picker has slid in. */
-    static void newGameToPicker() throws Exception {
-        GameHarness.jad = GameHarness.jadWithoutServer();
+    /** From a fresh start of the upgraded game from jad: New game, the name "A", OK, until the level picker has slid in. */
+    static void newGameToPicker(String jad) throws Exception {
+        GameHarness.jad = jad;
         GameHarness.start();
         GameHarness.setUpgraded();
         GameHarness.toMainMenu();

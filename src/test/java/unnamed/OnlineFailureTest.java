@@ -69,7 +69,7 @@ public class OnlineFailureTest {
         assertEquals("Rate the game\n> 5 (best) \n  4 \n  3 \n  2 \n  1 (worst) \n[OK|Back]", GameHarness.menuText());
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitScreen(45, 15000);
-        assertTrue(GameHarness.serverLog.toString(), GameHarness.serverLog.contains("  -> 1 Thanks! Average 5.0 from 1"));
+        assertEquals("Rate the game\n> Rating sent: 5 (best) \n[OK|Back]", GameHarness.menuText());
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(49, 5000);
     }

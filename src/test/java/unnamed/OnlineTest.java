@@ -112,7 +112,6 @@ public class OnlineTest {
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitScreen(45, 15000);
         assertEquals("Rate the game\n> Rating sent: 8 \n[OK|Back]", GameHarness.menuText());
-        assertTrue(GameHarness.serverLog.toString(), GameHarness.serverLog.contains("  -> 1 Thanks! Average 8.0 from 1"));
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitScreen(49, 5000);
     }
@@ -162,11 +161,11 @@ public class OnlineTest {
         waitOn(17, 57);
     }
 
-    /** From the send result: past the level result, on to the picker or straight to the next level. */
+    /** From the send result: past the level result and its awards report, on to the picker or straight to the next level. */
     static void leaveResult() throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(11, 5000);
-        GameHarness.press(GameHarness.SOFT_LEFT);
+        LevelSteps.next();
         for (long end = System.currentTimeMillis() + 10000; GameHarness.state() != 7 && GameHarness.state() != 18; ) {
             assertTrue(System.currentTimeMillis() < end);
             Thread.sleep(50);

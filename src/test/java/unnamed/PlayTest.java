@@ -18,7 +18,7 @@ public class PlayTest {
 
     @BeforeClass
     public static void level1() throws Exception {
-        LevelSteps.newGameToPicker();
+        LevelSteps.newGameToPicker(GameHarness.jadWithoutServer());
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         LevelSteps.play();
         LevelSteps.waitMode(2, 20000);
