@@ -4,8 +4,8 @@
  * GAME-Server-URL at http://127.0.0.1:<port>/. It listens on 127.0.0.1 only and keeps everything in memory:
  * accounts (name, password), submitted scores per board ("" or "ADVANCED"), one rating per account and the
  * list of recommended games (the arguments after the port; without them none). Every answer is computed
- * from what was sent. Requests are handled one at a time (the
- * server's default executor). Stop it by ending the process.
+ * from what was sent. Requests are handled one at a time (the server's default executor). Stop it by
+ * ending the process.
  *
  * Request (HTTP POST body, java.io.Data* encoding): int kind (1), UTF login, UTF password, UTF request name,
  * then, except for M7RecommendGame, int number, UTF text1, UTF text2.
@@ -35,13 +35,11 @@ public class GameServer {
     static final Map<String, String> accounts = new HashMap<>();
     static final Map<String, List<Entry>> boards = new HashMap<>();
     static final Map<String, Integer> ratings = new HashMap<>();
-    static List<String> games = List.of();
+    static List<String> games;
 
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8099;
-        if (args.length > 1) {
-            games = Arrays.stream(args, 1, args.length).filter(s -> !s.isEmpty()).toList();
-        }
+        games = Arrays.asList(args).subList(Math.min(args.length, 1), args.length);
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/", GameServer::handle);
         server.start();

@@ -64,10 +64,7 @@ public class InterruptionTest {
     public void c_j31HidingTheCanvasDuringPlayOpensThePauseMenu() throws Exception {
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitScreen(5, 5000);
-        GameHarness.press(GameHarness.key(GameHarness.FIRE));
-        GameHarness.waitState(18, 15000);
-        GameHarness.press(GameHarness.key(GameHarness.FIRE));
-        GameHarness.waitState(10, 5000);
+        LevelSteps.play();
 
         GameHarness.screen.hideNotify();
         GameHarness.waitState(9, 5000);
