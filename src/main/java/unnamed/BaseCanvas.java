@@ -258,10 +258,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         press(key);
     }
 
-    /** A held direction key repeats; digits do not (multi-tap counts every press). */
+    /**
+     * A held direction key repeats; digits do not (multi-tap counts every press). A repeated '#'
+     * counts as pressed: MicroEmulator sends every '#' after the first as a repeat.
+     */
     protected final void keyRepeated(int keyCode) {
         int key = toLogicalKey(keyCode);
-        if (key == 12 || key == 13 || key == 15 || key == 16) {
+        if (key == 10) {
+            keyPressed(keyCode);
+        } else if (key == 12 || key == 13 || key == 15 || key == 16) {
             press(key);
         }
     }

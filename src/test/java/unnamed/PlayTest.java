@@ -58,13 +58,22 @@ public class PlayTest {
 
     @Test
     public void b_j26bCodesInPlay() throws Exception {
-        int score = score();
-        LevelSteps.type("#9111");
-        assertEquals(score + 1000, score());
-
+        // #1771 stops the chain, so no match forms once the field has settled and the score holds
         LevelSteps.type("#1771");
+        for (long end = System.currentTimeMillis() + 10000; !field.isFrozen(); Thread.sleep(50)) {
+            assertTrue("#1771 stops the chain", System.currentTimeMillis() < end);
+        }
+        int score;
+        do {
+            score = score();
+            Thread.sleep(500);
+        } while (score != score());
         int lead = field.items[field.itemCount - 1].position;
-        Thread.sleep(1000);
+
+        // a second code acts too, its '#' coming as a repeat, as MicroEmulator sends it
+        GameHarness.screen.keyRepeated(Canvas.KEY_POUND);
+        LevelSteps.type("9111");
+        assertEquals(score + 1000, score());
         assertEquals("the chain stands still", lead, field.items[field.itemCount - 1].position);
 
         // #3993 wins an untimed level at once
