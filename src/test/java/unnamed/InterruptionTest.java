@@ -67,8 +67,7 @@ public class InterruptionTest {
         LevelSteps.play();
 
         GameHarness.screen.hideNotify();
-        GameHarness.waitState(9, 5000);
-        assertEquals(53, GameHarness.screenId());
+        LevelSteps.waitScreen(9, 53);
         GameHarness.screen.showNotify();
         Thread.sleep(1000);
         assertEquals(9, GameHarness.state());

@@ -75,7 +75,7 @@ public class LevelEndTest {
         LevelSteps.play();
         LevelSteps.waitMode(7, 150000);
         GameHarness.waitState(11, 30000);
-        assertEquals(27, GameHarness.screenId());
+        LevelSteps.waitScreen(11, 27);
         assertEquals("Level 1 result", title());
         assertEquals(0, LevelSteps.intField("unlockedDay"));
         GameHarness.press(GameHarness.SOFT_LEFT);
@@ -122,8 +122,7 @@ public class LevelEndTest {
         LevelSteps.play();
         LevelSteps.winByCode();
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(12, 5000);
-        assertEquals(28, GameHarness.screenId());
+        LevelSteps.waitScreen(12, 28);
         assertEquals("Progress", title());
         assertTrue(GameHarness.menuText(), GameHarness.menuText().contains("Progress: Stage 2, level 2"));
         assertEquals(1, CodeTest.lockState(1));

@@ -104,8 +104,7 @@ public class LevelPickerTest {
     @Test
     public void c_j9PauseStopsTheClockResumeGoesOnRestartReloads() throws Exception {
         GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(9, 5000);
-        assertEquals(53, GameHarness.screenId());
+        LevelSteps.waitScreen(9, 53);
         assertTrue(GameHarness.menuText(), GameHarness.menuText().startsWith("Paused\n> Resume \n  Restart level "));
         long clock = Sprite.getElapsed(3);
         Thread.sleep(2000);

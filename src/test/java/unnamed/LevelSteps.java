@@ -77,6 +77,7 @@ final class LevelSteps {
     static void winByCode() throws Exception {
         type("#3993");
         GameHarness.waitState(11, 30000);
+        waitScreen(11, 27);
     }
 
     /** OK on the level result (screen 27), and on the awards report (screen 28) when one follows. */
@@ -91,7 +92,10 @@ final class LevelSteps {
         }
     }
 
-    /** Waits for menu screen id shown in state (waitScreen is for state 6 only). */
+    /**
+     * Waits for menu screen id shown in state (waitScreen is for state 6 only). The state is pushed before the
+     * game thread builds its screen, so a test waits for the screen, then lets that tick end.
+     */
     static void waitScreen(int state, int id) throws Exception {
         long end = System.currentTimeMillis() + 10000;
         while (GameHarness.state() != state || GameHarness.screenId() != id) {
@@ -100,6 +104,7 @@ final class LevelSteps {
             }
             Thread.sleep(50);
         }
+        Thread.sleep(200);
     }
 
     /** Waits until the game is in mode m of play. */

@@ -164,7 +164,7 @@ public class OnlineTest {
     /** From the send result: past the level result and its awards report, on to the picker or straight to the next level. */
     static void leaveResult() throws Exception {
         GameHarness.press(GameHarness.SOFT_LEFT);
-        GameHarness.waitState(11, 5000);
+        LevelSteps.waitScreen(11, 27);
         LevelSteps.next();
         for (long end = System.currentTimeMillis() + 10000; GameHarness.state() != 7 && GameHarness.state() != 18; ) {
             assertTrue(System.currentTimeMillis() < end);
