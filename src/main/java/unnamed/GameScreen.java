@@ -2633,7 +2633,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             } else
             if ((focusState == 2 || focusState == 3 || focusState == 4) && loadFailed) {
                 GraphicsWrapper gw1 = menuView;
-                gw1.setMessageLines(lastOptions == null ? null : renderMessage(helpText2, null));
+                gw1.setMessageLines(lastOptions);
                 loadFailed = false;
             } else
             if (focusState == 6) {
@@ -2882,7 +2882,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     x2 - iconSprite.getFrameWidth(17) - iconSprite.frameOffsetX[6],
                     baseY - iconSprite.frameOffsetY[0]);
             // halfway between the bottom row and the arena top
-            int midY = baseY - (baseY - arenaSprite.y >> 2);
+            int midY = baseY - (baseY - arenaSprite.y >> 1);
             setOriginAt(2,
                     x2 - iconSprite.getFrameWidth(18) - iconSprite.frameOffsetX[7],
                     midY - (iconSprite.getFrameHeight(18) >> 1) - iconSprite.frameOffsetY[7]);
@@ -3263,7 +3263,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
                 g.setColor(color);
                 g.fillRect(0, 0, 176, 208);
-                image.drawAt(g, 88, 104, 3);
+                if (image != null) {
+                    image.drawAt(g, 88, 104, 3);
+                }
 
                 if (blinkState) {
                     drawPageText(g, r);

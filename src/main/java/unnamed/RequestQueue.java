@@ -65,12 +65,13 @@ public final class RequestQueue implements Runnable {
 	}
 
 	/**
-	 * Stores the bare gameId with no '|', so run() leaves flagType null.
+	 * Stores the gameId, and "|resource" after it when a resource is given, which run() hands on
+	 * as the flagType.
 	 */
 	public final synchronized void enqueueStatus(int gameId, String resource, ResponseListener listener) {
 		kinds.addElement(KIND_STATUS);
 		listeners.addElement(listener);
-		arguments.addElement(Integer.toString(gameId));
+		arguments.addElement(resource != null ? gameId + "|" + resource : Integer.toString(gameId));
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -89,13 +90,13 @@ public final class RequestQueue implements Runnable {
 	}
 
 	/**
-	 * Only "gameId|prefix" is stored. A '|' inside prefix would be split off as a flagType in
-	 * run().
+	 * Stores "gameId|prefix", and "|flagType" after it when one is given. A '|' inside prefix would
+	 * be split off as a flagType in run().
 	 */
 	public final synchronized int enqueueRoute(int gameId, String prefix, String flagType, ResponseListener responseListener) {
 		kinds.addElement(KIND_ROUTE);
 		listeners.addElement(responseListener);
-		arguments.addElement(String.valueOf(gameId) + ("|") + prefix);
+		arguments.addElement(String.valueOf(gameId) + ("|") + prefix + (flagType != null ? "|" + flagType : ""));
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 		return requestCounter;
@@ -157,6 +158,9 @@ public final class RequestQueue implements Runnable {
 					while (true) {
 						if (kinds.size() != 0)
 							break;
+						if (stopped) {
+							return;
+						}
 						try {
 							wait();
 						} catch (InterruptedException e) {}

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -83,5 +84,30 @@ public class InterruptionTest {
         assertEquals(9, GameHarness.state());
         GameHarness.press(GameHarness.key(GameHarness.FIRE));
         GameHarness.waitState(10, 5000);
+    }
+
+    @Test
+    public void d_j31HidingTheCanvasTwiceWhileTheMenuLoadsBringsBackItsText() throws Exception {
+        // quit: pause, the quit row, yes; state 2 loads the main menu under screen 34
+        GameHarness.press(GameHarness.SOFT_RIGHT);
+        GameHarness.waitState(9, 5000);
+        GameHarness.press(GameHarness.key(javax.microedition.lcdui.Canvas.UP));
+        GameHarness.press(GameHarness.key(GameHarness.FIRE));
+        LevelSteps.waitScreen(9, 55);
+        GameHarness.screen.keyPressed(GameHarness.key(GameHarness.FIRE));
+        while (GameHarness.state() != 2 || GameHarness.screenId() != 34) {
+            Thread.sleep(5);
+        }
+        GraphicsWrapper loading = (GraphicsWrapper) GameHarness.field("menuView");
+        char[][] text = loading.getMessageLines();
+        // hidden, the loading stops and "Paused" stands in the text; a call then pauses the MIDlet
+        // too, which brings the text back and goes on loading
+        GameHarness.screen.hideNotify();
+        Thread.sleep(1000);
+        assertEquals(2, GameHarness.state());
+        assertEquals("Paused", new String(loading.getMessageLines()[0]));
+        GameMidlet.getInstance().pauseApp();
+        GameHarness.waitScreen(6, 20000);
+        assertSame(text, loading.getMessageLines());
     }
 }

@@ -38,6 +38,12 @@ public class PlayTest {
         GameHarness.pressTimes(GameHarness.key(Canvas.RIGHT), 2);
         assertEquals(x + 6, launcher.x);
         assertEquals(0, score());
+        // cells 2 and 3 of the slot icons stand halfway between their bottom row and the arena's top
+        Sprite icons = (Sprite) GameHarness.field("iconSprite");
+        int[][] cells = (int[][]) GameHarness.field("buttonPositions");
+        int bottom = launcher.getY() - 5 - icons.getFrameHeight(16);
+        int top = ((Sprite) GameHarness.field("arenaSprite")).y;
+        assertEquals((bottom + top) / 2, cells[2][1] + icons.frameOffsetY[7] + (icons.getFrameHeight(18) >> 1), 1);
 
         // fire at the chain until a shot makes three of a colour
         for (int shots = 0; shots < 40 && score() == 0; shots++) {
