@@ -89,15 +89,9 @@ public class InterruptionTest {
     @Test
     public void d_j31HidingTheCanvasTwiceWhileTheMenuLoadsBringsBackItsText() throws Exception {
         // quit: pause, the quit row, yes; state 2 loads the main menu under screen 34
-        GameHarness.press(GameHarness.SOFT_RIGHT);
-        GameHarness.waitState(9, 5000);
-        GameHarness.press(GameHarness.key(javax.microedition.lcdui.Canvas.UP));
-        GameHarness.press(GameHarness.key(GameHarness.FIRE));
-        LevelSteps.waitScreen(9, 55);
+        LevelSteps.quitPrompt();
         GameHarness.screen.keyPressed(GameHarness.key(GameHarness.FIRE));
-        while (GameHarness.state() != 2 || GameHarness.screenId() != 34) {
-            Thread.sleep(5);
-        }
+        LevelSteps.waitScreen(2, 34);
         GraphicsWrapper loading = (GraphicsWrapper) GameHarness.field("menuView");
         char[][] text = loading.getMessageLines();
         // hidden, the loading stops and "Paused" stands in the text; a call then pauses the MIDlet

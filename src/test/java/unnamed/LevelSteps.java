@@ -34,13 +34,18 @@ final class LevelSteps {
         return screen;
     }
 
-    /** In play: pause, the quit row (last), yes; waits until the main menu has settled. */
-    static void quitLevel() throws Exception {
+    /** In play: pause, the quit row (last); waits for its yes/no prompt (screen 55). */
+    static void quitPrompt() throws Exception {
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitState(9, 5000);
         GameHarness.press(GameHarness.key(Canvas.UP));
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         waitScreen(9, 55);
+    }
+
+    /** In play: pause, the quit row (last), yes; waits until the main menu has settled. */
+    static void quitLevel() throws Exception {
+        quitPrompt();
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         GameHarness.waitScreen(6, 20000);
         GameHarness.settle();
