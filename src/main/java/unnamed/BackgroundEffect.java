@@ -674,7 +674,7 @@ public final class BackgroundEffect implements EventHandler {
 	private static final String LOGIN_STORE = "netlogin";
 
 	public static HttpConnection openConnection() throws IOException {
-		String url = ((MIDlet) GameMidlet.getInstance()).getAppProperty(SERVER_PROPERTY);
+		String url = GameMidlet.getInstance().getAppProperty(SERVER_PROPERTY);
 		if (url == null) {
 			throw new IOException(SERVER_PROPERTY);
 		}

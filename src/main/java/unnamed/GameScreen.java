@@ -417,7 +417,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             messageId = 1;
                         }
                         int line = 0;
-                        char[][] lines = renderMessage(GraphicsWrapper.getText(messageId), (char[][]) null);
+                        char[][] lines = renderMessage(GraphicsWrapper.getText(messageId), null);
                         g.setColor(0);
                         // Text starts toPixel of the line count above textY, so a longer message
                         // begins higher.
@@ -849,7 +849,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 3:
                     {
                         // Only the presence of the property is tested; its value is not read.
-                        extraOptionEnabled = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL") != null;
+                        extraOptionEnabled = GameMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null;
                         countdown = 10;
                         fromNameEntry = false;
                         break;
@@ -1318,7 +1318,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         for (int k = 0; k < 40; k++)
                         {
                             lineTimers[k] = -1;
-                            lineGroups[k] = (char[][]) null;
+                            lineGroups[k] = null;
                         }
                         createSlots();
                         for (int k = 0; k < 40; k++)
@@ -1335,10 +1335,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 10:
                     {
                         // As above, only the property's presence matters.
-                        demoMode = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
+                        demoMode = GameMidlet.getInstance().getAppProperty("UNITYDEMOMODE") != null;
                         responseListener = new GraphicsWrapper();
                         int community = -1;
-                        String appProperty = ((MIDlet) GameMidlet.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+                        String appProperty = GameMidlet.getInstance().getAppProperty("OPERATORCOMMUNITY");
                         // "IPC" maps to 1 and "SPR" to 2. Any other value, or a missing property,
                         // leaves -1.
                         if (appProperty != null)
@@ -1990,7 +1990,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int cmd[];
             while (ind < commands.size()) {
                 cmd = (int[]) commands.elementAt(ind + 1);
-                gw.setItem(ind / 2, (char[][]) commands.elementAt(ind + 0), cmd[0]);
+                gw.setItem(ind / 2, (char[][]) commands.elementAt(ind), cmd[0]);
                 gw.setItemValue(ind / 2, cmd[1]);
                 ind += 2;
             }
@@ -2080,7 +2080,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         if (z != '0' && partial <= 0L) {
                             done = true;
                         } else {
-                            part.insert(0, (char) (int) (48L + partial % 10L));
+                            part.insert(0, (char) (48L + partial % 10L));
                             partial /= 10L;
                         }
                     } else if (j > partBegin && (partial > 0L || template[j - 1] == '0')) {
@@ -3710,7 +3710,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             }
             // The popup text is dropped once timer 7 passes 3500.
             if (labels != null && Sprite.getElapsed(7) > 3500) {
-                labels = (char[][]) null;
+                labels = null;
             }
             if (isIdle() && hasSlots()) {
                 for (int k = 0; k < 4; k++) {
@@ -4171,7 +4171,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // the application does not come back.
                         persistSettings(-1);
                         persistProfile(-1);
-                        BaseCanvas.openUrl(((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYGAMECATALOGURL"));
+                        BaseCanvas.openUrl(GameMidlet.getInstance().getAppProperty("UNITYGAMECATALOGURL"));
                         setScreen(6);
                         return;
                     }
@@ -4618,8 +4618,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         if (selection != 3) {
                                             if (selection == 2) {
                                                 StringBuffer buffer = new StringBuffer();
-                                                buffer.append(((MIDlet) GameMidlet.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-                                                buffer.append(((MIDlet) GameMidlet.getInstance()).getAppProperty("PCS-Game-Main"));
+                                                buffer.append(GameMidlet.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+                                                buffer.append(GameMidlet.getInstance().getAppProperty("PCS-Game-Main"));
                                                 BaseCanvas.openUrl(buffer.toString());
                                                 return;
                                             }
@@ -4870,7 +4870,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         return;
                     case 39:
                     case 40:
-                        onNamedFailed(-1, (String) null, -1);
+                        onNamedFailed(-1, null, -1);
                         return;
                     case 44:
                         onStatusFailed(-1);
@@ -5085,7 +5085,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         StringBuffer stringBuffer = new StringBuffer();
         stringBuffer.append(text);
         stringBuffer.append(" ");
-        stringBuffer.append(formatNumber((long) amount, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.'));
+        stringBuffer.append(formatNumber(amount, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.'));
         return stringBuffer.toString().toCharArray();
     }
 
@@ -5108,7 +5108,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     private void buildSplitCache() {
-        labels = (char[][]) null;
+        labels = null;
     }
 
     /**
@@ -5209,7 +5209,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         GraphicsWrapper textFont = this.flashImage;
         // Index is capped at 7, so every index above 7 loads text 131. Negative indexes are not
         // capped.
-        labels = splitTextLines(textFont, GraphicsWrapper.getText(124 + Math.min(index, 7)), arenaSprite.width, (char[][]) null);
+        labels = splitTextLines(textFont, GraphicsWrapper.getText(124 + Math.min(index, 7)), arenaSprite.width, null);
         // Half the height of the wrapped block plus textBaseY. Each line is lineHeight + 2, minus
         // the trailing 2-pixel gap. With line height 10 and 3 lines: (36 - 2) >> 1 = 17 below
         // textBaseY.
@@ -5392,8 +5392,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         colorOffset = 0;
         menuView.setSelectedIndex(0);
         menuView.setScrollOffset(0);
-        menuView.setDetailLines((char[][]) null);
-        menuView.setMessageLines((char[][]) null);
+        menuView.setDetailLines(null);
+        menuView.setMessageLines(null);
         menuView.setLeftCommand(null, -3);
         menuView.setRightCommand(null, -3);
         menuView.setTimeout(-1);
@@ -5438,7 +5438,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             // pendingLevel was just set to 0, so this is always frameCount - 1. listImage must be
             // set whenever dialogBox2 is.
             this.cursor = this.pyramidSprite.count - 1 + this.stageIndex;
-            this.stageSprite.setAnimation((String) null);
+            this.stageSprite.setAnimation(null);
         }
         this.hudRenderer.resetProgress();
         this.bonusUnlocked = false;
@@ -5451,8 +5451,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void updateScreen(int elapsed) {
-        screenTime += (long) elapsed;
-        intervalTime += (long) elapsed;
+        screenTime += elapsed;
+        intervalTime += elapsed;
         int mode = menuView.getType();
         if (mode != 1) {
             boolean changed = false;
@@ -5678,7 +5678,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (interval != -1 && intervalTime > interval) {
                 // Subtracting the interval, rather than zeroing, keeps the remainder so the ticks
                 // do not drift. Only one tick is handled per update, however long elapsed was.
-                intervalTime -= (long) interval;
+                intervalTime -= interval;
                 int screen = this.colorOffset;
                 int state = peekState();
                 if (state == 6 || state == 8 || state == 17) {
@@ -5746,8 +5746,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (state != 9) {
                 if (state != 11 && state != 12) {
                     if (state == 16) {
-                        setPrompt(2, 2, GraphicsWrapper.getText(4), (char[]) null, -3, null, -3);
-                        addEntry(2, 0, GraphicsWrapper.getText(1), (char[][]) null, -1);
+                        setPrompt(2, 2, GraphicsWrapper.getText(4), null, -3, null, -3);
+                        addEntry(2, 0, GraphicsWrapper.getText(1), null, -1);
                         result = finishBuild();
                     }
                 } else {
@@ -5774,7 +5774,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 int row = 1;
                                 int extra = getAccuracyBonus();
                                 int time = getTimeBonus();
-                                char[][] noArgs = (char[][]) null;
+                                char[][] noArgs = null;
                                 // Worked example: stat 7 = 5000, stat 4 = 4000, bonus 300, extra
                                 // 200, time 100 gives total 5600 and difference 1000.
                                 int difference = getStat(7) - getStat(4);
@@ -5809,7 +5809,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // description at row + 1, after the heading at row 0.
                                 if (hasAnyFlag()) {
                                     int lastAward = -1;
-                                    char[][] noArgs = (char[][]) null;
+                                    char[][] noArgs = null;
                                     row = 0 + 1;
                                     addEntry(currentScreen, 0, GraphicsWrapper.getText(132), noArgs, -1);
                                     // A first pass finds the highest flagged award so the blank
@@ -5957,7 +5957,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 53:
                         {
                             setPrompt(53, 1, GraphicsWrapper.getText(4), this.helpText, -2, this.backLabel, -1);
-                            char[][] noArgs = (char[][]) null;
+                            char[][] noArgs = null;
                             addEntry(53, 0, GraphicsWrapper.getText(3), noArgs, -1);
                             if (isBackgroundDrawn) {
                                 addEntry(53, 1, GraphicsWrapper.getText(76), noArgs, 54);
@@ -5981,12 +5981,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                     case 54:
                         setPrompt(54, 2, GraphicsWrapper.getText(76), labelYes, -2, buttonText2, 53);
-                        addEntry(54, 0, GraphicsWrapper.getText(77), (char[][]) null, -1);
+                        addEntry(54, 0, GraphicsWrapper.getText(77), null, -1);
                         result = finishBuild();
                         break;
                     case 55:
                         setPrompt(55, 2, GraphicsWrapper.getText(2), labelYes, -2, buttonText2, 53);
-                        addEntry(55, 0, GraphicsWrapper.getText(74), (char[][]) null, -1);
+                        addEntry(55, 0, GraphicsWrapper.getText(74), null, -1);
                         result = finishBuild();
                         break;
                     case 56:
@@ -6008,7 +6008,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (hasMultiplePlayers()) {
                         setPrompt(0, 1, GraphicsWrapper.getText(65685), this.helpText, -2, null, -3);
                         for (int language = 0; language < GraphicsWrapper.getLanguageCount(); language++) {
-                            addEntry(0, language, GraphicsWrapper.getLanguageName(language), (char[][]) null, -1);
+                            addEntry(0, language, GraphicsWrapper.getLanguageName(language), null, -1);
                         }
                         result = finishBuild();
                         break;
@@ -6018,8 +6018,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 1:
                     {
                         setPrompt(1, 133121, GraphicsWrapper.getText(65679), this.helpText, -2, null, -3);
-                        addEntry(1, 0, GraphicsWrapper.getText(5), (char[][]) null, -1);
-                        addEntry(1, 1, GraphicsWrapper.getText(6), (char[][]) null, -1);
+                        addEntry(1, 0, GraphicsWrapper.getText(5), null, -1);
+                        addEntry(1, 1, GraphicsWrapper.getText(6), null, -1);
                         result = finishBuild();
                         result.setDetailLines(getSoundStatusText());
                         // One countdown step a second (updateScreen's interval tick).
@@ -6037,7 +6037,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                 case 3:
                     setPrompt(3, 73760, null, null, -3, null, -3);
-                    addEntry(3, 0, GraphicsWrapper.getText(1), (char[][]) null, -1);
+                    addEntry(3, 0, GraphicsWrapper.getText(1), null, -1);
                     result = finishBuild();
                     // Screens 3 and 5 use the same delay but different timeouts, 2000 against
                     // 10000.
@@ -6051,7 +6051,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     break;
                 case 5:
                     setPrompt(5, 12352, null, null, -3, null, -3);
-                    addEntry(5, 0, GraphicsWrapper.getText(1), (char[][]) null, -1);
+                    addEntry(5, 0, GraphicsWrapper.getText(1), null, -1);
                     result = finishBuild();
                     result.setInterval(600);
                     result.setTimeout(10000);
@@ -6067,10 +6067,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             hasSavedGame = 1;
                         }
                         if (hasSavedGame != 0) {
-                            addEntry(6, 0, GraphicsWrapper.getText(65689), (char[][]) null, -1);
+                            addEntry(6, 0, GraphicsWrapper.getText(65689), null, -1);
                         }
                         char[] newGameText = GraphicsWrapper.getText(65691);
-                        char[][] noArgs = (char[][]) null;
+                        char[][] noArgs = null;
                         int newGameAction;
                         // When a saved game exists, new game goes through screen 24's yes/no
                         // prompt. Otherwise it uses action -1.
@@ -6109,7 +6109,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     {
                         setPrompt(7, 1, GraphicsWrapper.getText(65688), this.helpText, -2, this.backLabel, 6);
                         if (hasMultiplePlayers()) {
-                            addEntry(7, 0, GraphicsWrapper.getText(65685), (char[][]) null, -1);
+                            addEntry(7, 0, GraphicsWrapper.getText(65685), null, -1);
                         }
                         int soundTextId;
                         if (((BaseCanvas) this).isSoundEnabled()) {
@@ -6117,9 +6117,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         } else {
                             soundTextId = 17;
                         }
-                        addEntry(7, 1, GraphicsWrapper.getText(soundTextId), (char[][]) null, -1);
+                        addEntry(7, 1, GraphicsWrapper.getText(soundTextId), null, -1);
                         if (!needsUpgrade()) {
-                            addEntry(7, 2, GraphicsWrapper.getText(65696), (char[][]) null, 11);
+                            addEntry(7, 2, GraphicsWrapper.getText(65696), null, 11);
                         }
                         result = finishBuild();
                         // Rebuilding from screen 7 itself, as a sound toggle does, keeps the
@@ -6151,7 +6151,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             buffer.append(GraphicsWrapper.getCheckMark(mark));
                             buffer.append(" ");
                             buffer.append(GraphicsWrapper.getText(80 + award));
-                            addEntry(8, award, buffer.toString().toCharArray(), (char[][]) null, -1);
+                            addEntry(8, award, buffer.toString().toCharArray(), null, -1);
                             award++;
                         }
                         result = finishBuild();
@@ -6190,7 +6190,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                         }
                         // Awards other than 1 to 3 format their description with null arguments.
-                        char[][] descriptionArgs = (char[][]) null;
+                        char[][] descriptionArgs = null;
                         long amount;
                         switch (award) {
                             case 1:
@@ -6229,18 +6229,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             description.append("\n\n");
                             description.append(cheatText);
                         }
-                        addEntry(9, 0, description.toString().toCharArray(), (char[][]) null, -1);
+                        addEntry(9, 0, description.toString().toCharArray(), null, -1);
                         result = finishBuild();
                         break;
                     }
                 case 11:
                     setPrompt(11, 2, GraphicsWrapper.getText(65696), labelYes, -2, buttonText2, 7);
-                    addEntry(11, 0, GraphicsWrapper.getText(65697), (char[][]) null, -1);
+                    addEntry(11, 0, GraphicsWrapper.getText(65697), null, -1);
                     result = finishBuild();
                     break;
                 case 12:
                     setPrompt(12, 2, GraphicsWrapper.getText(65690), labelYes, -1, buttonText2, 6);
-                    addEntry(12, 0, GraphicsWrapper.getText(65680), (char[][]) null, -1);
+                    addEntry(12, 0, GraphicsWrapper.getText(65680), null, -1);
                     result = finishBuild();
                     break;
                 case 13:
@@ -6286,17 +6286,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         char[][] aboutArgs = new char[3][];
                         // getAppProperty returns null for a missing attribute, so each value falls
                         // back to question marks instead of failing in toCharArray().
-                        String midletName = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Name");
+                        String midletName = GameMidlet.getInstance().getAppProperty("MIDlet-Name");
                         if (midletName == null) {
                             midletName = "??";
                         }
                         aboutArgs[0] = midletName.toCharArray();
-                        String midletVersion = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Version");
+                        String midletVersion = GameMidlet.getInstance().getAppProperty("MIDlet-Version");
                         if (midletVersion == null) {
                             midletVersion = "?.?.?";
                         }
                         aboutArgs[1] = midletVersion.toCharArray();
-                        String midletVendor = ((MIDlet) GameMidlet.getInstance()).getAppProperty("MIDlet-Vendor");
+                        String midletVendor = GameMidlet.getInstance().getAppProperty("MIDlet-Vendor");
                         if (midletVendor == null) {
                             midletVendor = "??";
                         }
@@ -6306,7 +6306,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                 case 21:
                     setPrompt(21, 2, GraphicsWrapper.getText(15), labelYes, -1, buttonText2, 6);
-                    addEntry(21, 0, GraphicsWrapper.getText(65684), (char[][]) null, -1);
+                    addEntry(21, 0, GraphicsWrapper.getText(65684), null, -1);
                     result = finishBuild();
                     break;
                 case 23:
@@ -6314,14 +6314,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         int language = 0;
                         setPrompt(23, 1, GraphicsWrapper.getText(65685), this.helpText, -2, this.backLabel, 7);
                         for (; language < GraphicsWrapper.getLanguageCount(); language++) {
-                            addEntry(23, language, GraphicsWrapper.getLanguageName(language), (char[][]) null, -1);
+                            addEntry(23, language, GraphicsWrapper.getLanguageName(language), null, -1);
                         }
                         result = finishBuild();
                         break;
                     }
                 case 24:
                     setPrompt(24, 2, GraphicsWrapper.getText(65691), labelYes, -1, buttonText2, 6);
-                    addEntry(24, 0, GraphicsWrapper.getText(65695), (char[][]) null, -1);
+                    addEntry(24, 0, GraphicsWrapper.getText(65695), null, -1);
                     result = finishBuild();
                     break;
                 case 25:
@@ -6364,8 +6364,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             rightLabel = deleteLabel;
                         }
                         setPrompt(25, 4, title, leftLabel, leftAction, rightLabel, -1);
-                        addEntry(25, 0, GraphicsWrapper.getText(65681), (char[][]) null, -3);
-                        addEntry(25, 1, nameText, (char[][]) null, -3);
+                        addEntry(25, 0, GraphicsWrapper.getText(65681), null, -3);
+                        addEntry(25, 1, nameText, null, -3);
                         result = finishBuild();
                         // Row 1, the name value, is selected so input goes to the text row and not
                         // to the label.
@@ -6374,7 +6374,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                 case 26:
                     setPrompt(26, 2, GraphicsWrapper.getText(65698), this.titleText, -2, null, -3);
-                    addEntry(26, 0, GraphicsWrapper.getText(65683), (char[][]) null, -1);
+                    addEntry(26, 0, GraphicsWrapper.getText(65683), null, -1);
                     result = finishBuild();
                     break;
                 case 29:
@@ -6386,7 +6386,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         for (int level = 0; level < 30; level++) {
                             levelArgs[0] = new StringBuffer().append("").append(level + 1).toString().toCharArray();
                             addEntry(29, level, splitTextLines(this.font, GraphicsWrapper.getText(139), getPanelWidth(), levelArgs)[0],
-                                    (char[][]) null, -1);
+                                    null, -1);
                         }
                         result = finishBuild();
                         int selected = this.levelIndex;
@@ -6409,7 +6409,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     break;
                 case 30:
                     setPrompt(30, 2, GraphicsWrapper.getText(65703), this.titleText, -2, this.backLabel, 6);
-                    addEntry(30, 0, GraphicsWrapper.getText(65704), (char[][]) null, -1);
+                    addEntry(30, 0, GraphicsWrapper.getText(65704), null, -1);
                     result = finishBuild();
                     break;
                 case 31:
@@ -6422,12 +6422,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                 case 32:
                     setPrompt(32, 2, GraphicsWrapper.getText(134), this.titleText, 6, null, -3);
-                    addEntry(32, 0, GraphicsWrapper.getText(65699), (char[][]) null, 6);
+                    addEntry(32, 0, GraphicsWrapper.getText(65699), null, 6);
                     result = finishBuild();
                     break;
                 case 33:
                     setPrompt(33, 2, GraphicsWrapper.getText(134), this.titleText, 6, null, -3);
-                    addEntry(33, 0, GraphicsWrapper.getText(65700), (char[][]) null, 6);
+                    addEntry(33, 0, GraphicsWrapper.getText(65700), null, 6);
                     result = finishBuild();
                     break;
                 case 34:
@@ -6451,7 +6451,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         switch (currentScreen) {
                             case 36:
                                 setPrompt(36, 2, GraphicsWrapper.getText(119), null, -3, stopLabel, -1);
-                                addEntry(36, 0, GraphicsWrapper.getText(46), (char[][]) null, -3);
+                                addEntry(36, 0, GraphicsWrapper.getText(46), null, -3);
                                 result = finishBuild();
                                 result.setTimeout(60000);
                                 // "break screenSwitch" skips the shared finishBuild() after this
@@ -6465,7 +6465,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 row = 0;
                                 text = getLabelText(true);
                                 action = -1;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 addEntry(screen, row, text, itemArgs, action);
                                 break;
                             case 38:
@@ -6479,11 +6479,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                     screen = 38;
                                     row = 1;
-                                    addEntry(38, 0, GraphicsWrapper.getText(promptId), (char[][]) null, -1);
+                                    addEntry(38, 0, GraphicsWrapper.getText(promptId), null, -1);
                                     textId = 57;
                                     text = GraphicsWrapper.getText(textId);
                                     action = -1;
-                                    itemArgs = (char[][]) null;
+                                    itemArgs = null;
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
@@ -6575,7 +6575,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         rightLabel = deleteLabel;
                                     }
                                     setPrompt(currentScreen, promptFlags, title, leftLabel, leftAction, rightLabel, -1);
-                                    char[][] noArgs = (char[][]) null;
+                                    char[][] noArgs = null;
                                     addEntry(currentScreen, 0, GraphicsWrapper.getText(48), noArgs, -3);
                                     addEntry(currentScreen, 1, nameText, noArgs, -3);
                                     if (bonusValue == 2) {
@@ -6617,7 +6617,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     // isReady() is true.
                                     if (previousScreen != currentScreen) {
                                         setPrompt(41, 2, GraphicsWrapper.getText(140), null, -3, null, -3);
-                                        addEntry(41, 0, message, (char[][]) null, -1);
+                                        addEntry(41, 0, message, null, -1);
                                         result = finishBuild();
                                         break screenSwitch;
                                     }
@@ -6641,7 +6641,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     screen = 42;
                                     text = GraphicsWrapper.getText(textId);
                                     action = -1;
-                                    itemArgs = (char[][]) null;
+                                    itemArgs = null;
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
@@ -6660,7 +6660,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     screen = 43;
                                     row = 0;
                                     action = -1;
-                                    itemArgs = (char[][]) null;
+                                    itemArgs = null;
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
@@ -6676,7 +6676,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     int lastTextId;
                                     if (bonusValue != 1) {
                                         lastTextId = 39;
-                                        char[][] noArgs = (char[][]) null;
+                                        char[][] noArgs = null;
                                         addEntry(44, 0, GraphicsWrapper.getText(30), noArgs, -1);
                                         addEntry(44, 1, GraphicsWrapper.getText(31), noArgs, -1);
                                         addEntry(44, 2, GraphicsWrapper.getText(32), noArgs, -1);
@@ -6687,14 +6687,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         addEntry(44, 7, GraphicsWrapper.getText(37), noArgs, -1);
                                         addEntry(44, 8, GraphicsWrapper.getText(38), noArgs, -1);
                                     } else {
-                                        char[][] noArgs = (char[][]) null;
+                                        char[][] noArgs = null;
                                         addEntry(44, 5, GraphicsWrapper.getText(69), noArgs, -1);
                                         addEntry(44, 6, GraphicsWrapper.getText(70), noArgs, -1);
                                         lastTextId = 73;
                                         addEntry(44, 7, GraphicsWrapper.getText(71), noArgs, -1);
                                         addEntry(44, 8, GraphicsWrapper.getText(72), noArgs, -1);
                                     }
-                                    addEntry(44, 9, GraphicsWrapper.getText(lastTextId), (char[][]) null, -1);
+                                    addEntry(44, 9, GraphicsWrapper.getText(lastTextId), null, -1);
                                     break;
                                 }
                             case 45:
@@ -6727,14 +6727,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 text = GraphicsWrapper.getText(53);
                                 row = 0;
                                 action = 49;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 addEntry(screen, row, text, itemArgs, action);
                                 break;
                             case 47:
                                 action = 49;
                                 screen = 47;
                                 row = 0;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 setPrompt(47, 2, GraphicsWrapper.getText(140), this.titleText, -2, null, -3);
                                 text = GraphicsWrapper.getText(52);
                                 addEntry(screen, row, text, itemArgs, action);
@@ -6749,10 +6749,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         for (int entry = 0; entry < count; entry++) {
                                             addEntry(48, entry + 1,
                                                     formatLabel(entry + 1, scoreTable.names[entry].toCharArray(), scoreTable.scores[entry]),
-                                                    (char[][]) null, -1);
+                                                    null, -1);
                                         }
                                     } else {
-                                        addEntry(48, 0, GraphicsWrapper.getText(54), (char[][]) null, -1);
+                                        addEntry(48, 0, GraphicsWrapper.getText(54), null, -1);
                                     }
                                     char[][] rankArgs;
                                     GraphicsWrapper font;
@@ -6763,7 +6763,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         font = this.font;
                                         rankText = GraphicsWrapper.getText(58);
                                     } else {
-                                        rankArgs = (char[][]) null;
+                                        rankArgs = null;
                                         font = this.font;
                                         rankText = GraphicsWrapper.getText(59);
                                     }
@@ -6787,7 +6787,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     } else {
                                         titleId = 40;
                                     }
-                                    char[][] noArgs = (char[][]) null;
+                                    char[][] noArgs = null;
                                     setPrompt(49, 1, GraphicsWrapper.getText(titleId), this.helpText, -2, this.backLabel, 6);
                                     addEntry(49, 0, GraphicsWrapper.getText(50), noArgs, -1);
                                     addEntry(49, 1, GraphicsWrapper.getText(24), noArgs, -1);
@@ -6800,7 +6800,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             case 50:
                                 setPrompt(50, 2, GraphicsWrapper.getText(23), null, -3, this.backLabel, -2);
                                 screen = 50;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 row = 0;
                                 action = 49;
                                 text = GraphicsWrapper.getText(75);
@@ -6831,7 +6831,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                     row = 0;
                                     screen = 51;
-                                    itemArgs = (char[][]) null;
+                                    itemArgs = null;
                                     text = new char[buffer.length()];
                                     buffer.getChars(0, buffer.length(), text, 0);
                                     action = 49;
@@ -6840,7 +6840,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                             case 52:
                                 screen = 52;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 setPrompt(52, 2, GraphicsWrapper.getText(140), this.titleText, 49, null, -3);
                                 text = GraphicsWrapper.getText(26);
                                 action = 49;
@@ -6854,7 +6854,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 setPrompt(57, 2, GraphicsWrapper.getText(122), labelYes, -1, buttonText2, -1);
                                 text = GraphicsWrapper.getText(textId);
                                 action = -1;
-                                itemArgs = (char[][]) null;
+                                itemArgs = null;
                                 addEntry(screen, row, text, itemArgs, action);
                                 break;
                             case 58:
@@ -6865,7 +6865,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     screen = 58;
                                     text = GraphicsWrapper.getText(textId);
                                     action = -1;
-                                    itemArgs = (char[][]) null;
+                                    itemArgs = null;
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
@@ -6884,7 +6884,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     } else {
                                         message = GraphicsWrapper.getText(29);
                                     }
-                                    addEntry(59, 0, message, (char[][]) null, -1);
+                                    addEntry(59, 0, message, null, -1);
                                     break;
                                 }
                                 if (!isReady()) {

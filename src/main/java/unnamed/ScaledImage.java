@@ -94,7 +94,7 @@ public final class ScaledImage {
 
 			// Entries past the alpha table count as fully opaque; hasAlpha means alpha is 255.
 			if (i < alphaTableLength) {
-				int alpha = (int) (data[alphaIndexOffset + i] & 0xFF);
+				int alpha = data[alphaIndexOffset + i] & 0xFF;
 				hasAlpha = alpha == 255;
 			} else {
 				hasAlpha = true;
