@@ -609,7 +609,7 @@ public final class BackgroundEffect implements EventHandler {
     }
 
     /** CRC-32 of d[from .. to), as PNG chunks carry it. */
-    public static int findSection(byte[] d, int from, int to) {
+    public static int crc32(byte[] d, int from, int to) {
         int c = -1;
         for (int i = from; i < to; i++) {
             c ^= d[i] & 0xFF;
@@ -621,7 +621,7 @@ public final class BackgroundEffect implements EventHandler {
     }
 
     /** Writes value big-endian at off. */
-    public static void unpackSection(int value, byte[] d, int off) {
+    public static void writeTagValue(int value, byte[] d, int off) {
         d[off] = (byte) (value >> 24);
         d[off + 1] = (byte) (value >> 16);
         d[off + 2] = (byte) (value >> 8);

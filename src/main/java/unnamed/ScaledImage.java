@@ -90,26 +90,26 @@ public final class ScaledImage {
 		for (int i = 0; i < palCount; i++) {
 			int color = BackgroundEffect.readColor(data, palStartOffset + iOffset);
 			color = color >>> 8;
-			boolean hasAlpha = false;
+			boolean opaque = false;
 
-			// Entries past the alpha table count as fully opaque; hasAlpha means alpha is 255.
+			// Entries past the alpha table count as fully opaque; opaque means alpha is 255.
 			if (i < alphaTableLength) {
 				int alpha = data[alphaIndexOffset + i] & 0xFF;
-				hasAlpha = alpha == 255;
+				opaque = alpha == 255;
 			} else {
-				hasAlpha = true;
+				opaque = true;
 			}
 
 			// Opaque magenta is shifted to FE00FE so it survives keying. Every non-opaque entry
 			// becomes magenta, the key colour.
 			if (color == 0xFF00FF) {
-				if (hasAlpha) {
+				if (opaque) {
 					data[palStartOffset + iOffset] = (byte) 0xFE;
 					data[palStartOffset + iOffset + 1] = (byte) 0x00;
 					data[palStartOffset + iOffset + 2] = (byte) 0xFE;
 				}
 			} else {
-				if (!hasAlpha) {
+				if (!opaque) {
 					data[palStartOffset + iOffset] = (byte) 0xFF;
 					data[palStartOffset + iOffset + 1] = (byte) 0x00;
 					data[palStartOffset + iOffset + 2] = (byte) 0xFF;
@@ -119,17 +119,17 @@ public final class ScaledImage {
 		}
 
 
-		int imgStart = sigPos + 4 + 4 + palLength;
-		int imgEnd = BackgroundEffect.findSection(data, sigPos + 4, imgStart);
-		BackgroundEffect.unpackSection(imgEnd, data, imgStart);
-		boolean isDecorative = BackgroundEffect.hasAlphaFlag(data, 0);
+		int crcPos = sigPos + 4 + 4 + palLength;
+		int crc = BackgroundEffect.crc32(data, sigPos + 4, crcPos);
+		BackgroundEffect.writeTagValue(crc, data, crcPos);
+		boolean hasTransparency = BackgroundEffect.hasAlphaFlag(data, 0);
 
-		Image orignalImage = Image.createImage(data, 0, data.length);
+		Image originalImage = Image.createImage(data, 0, data.length);
 
-		int w = orignalImage.getWidth();
-		int h = orignalImage.getHeight();
+		int w = originalImage.getWidth();
+		int h = originalImage.getHeight();
 		int[] scanData = new int[w * h];
-		orignalImage.getRGB(scanData, 0, w, 0, 0, w, h);
+		originalImage.getRGB(scanData, 0, w, 0, 0, w, h);
 		for (int i = 0; i < (scanData.length); i++) {
 			// Any magenta pixel gets alpha 0, whatever its decoded alpha.
 			if ((scanData[i] & 0x00FFFFFF) == 0x00FF00FF) {
@@ -137,7 +137,7 @@ public final class ScaledImage {
 			}
 		}
 
-		if (isDecorative) {
+		if (hasTransparency) {
 			for (int i = 0; i < (scanData.length); i++) {
 				if ((scanData[i] & 0x00FFFFFF) == 0x00FF00FF) {
 					scanData[i] = 0x00FF00FF;
@@ -151,7 +151,7 @@ public final class ScaledImage {
 		int pixelB = 0;
 		int pixelC = 0;
 		int pixelD = 0;
-		int time = 0;
+		int outIndex = 0;
 
 
 		int finalW = 0;
@@ -161,10 +161,9 @@ public final class ScaledImage {
 		int[] newData = new int[finalW * finalH];
 
 		// Scale2x upscaling: A above, B below, C left, D right of the current pixel
-		int border = 1;
 		int aLine = 0 - w;
 		int cLine = 0 - 1;
-		int dLine = border;
+		int dLine = 1;
 		int bLine = w;
 		for (int j = 0; j < scanData.length; j++) {
 			try {
@@ -188,21 +187,21 @@ public final class ScaledImage {
 
 			// Top-left of the 2x2 output block. Example: w=4, j=5 gives 2 + (1*8)<<1 = 18, row 2
 			// column 2 of the 8-wide output.
-			time = (j % w) << 1;
-			time += (j / w) * finalW << 1;
+			outIndex = (j % w) << 1;
+			outIndex += (j / w) * finalW << 1;
 			try {
 				// Matching opposite neighbours make all four output pixels copies of the source
 				// pixel.
 				if (pixelA == pixelB || pixelC == pixelD) {
-					newData[time] = scanData[j];
-					newData[time + 1] = scanData[j];
-					newData[time + finalW] = scanData[j];
-					newData[time + finalW + 1] = scanData[j];
+					newData[outIndex] = scanData[j];
+					newData[outIndex + 1] = scanData[j];
+					newData[outIndex + finalW] = scanData[j];
+					newData[outIndex + finalW + 1] = scanData[j];
 				} else {
-					newData[time] = pixelC == pixelA ? pixelC : scanData[j];
-					newData[time + 1] = pixelA == pixelD ? pixelD : scanData[j];
-					newData[time + finalW] = pixelC == pixelB ? pixelC : scanData[j];
-					newData[time + finalW + 1] = pixelB == pixelD ? pixelD : scanData[j];
+					newData[outIndex] = pixelC == pixelA ? pixelC : scanData[j];
+					newData[outIndex + 1] = pixelA == pixelD ? pixelD : scanData[j];
+					newData[outIndex + finalW] = pixelC == pixelB ? pixelC : scanData[j];
+					newData[outIndex + finalW + 1] = pixelB == pixelD ? pixelD : scanData[j];
 				}
 			} catch (ArrayIndexOutOfBoundsException ex) {
 			}
@@ -212,8 +211,7 @@ public final class ScaledImage {
 			dLine++;
 		}
 
-		Image scaled = Image.createRGBImage(newData, finalW, finalH, isDecorative);
-		ScaledImage scaledImg = new ScaledImage(scaled);
+		ScaledImage scaledImg = new ScaledImage(Image.createRGBImage(newData, finalW, finalH, hasTransparency));
 		if (cacheEnabled) {
             cache.put(resourceName, scaledImg);
         }
