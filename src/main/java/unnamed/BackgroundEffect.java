@@ -707,7 +707,7 @@ public final class BackgroundEffect implements EventHandler {
 	}
 
 	/** Registers or logs in; on success the account is stored for later requests. */
-	public static int fetchNamed(String name, String password, StringBuffer out) {
+	public static int registerAccount(String name, String password, StringBuffer out) {
 		int code = readReply(call("M7Register", 0, name, password), out);
 		if (code > 0) {
 			writeLogin(name, password == null ? "" : password);
@@ -716,12 +716,12 @@ public final class BackgroundEffect implements EventHandler {
 	}
 
 	/** Submits score to board ("" or "ADVANCED"); code >= 0 (the rank) on success, message in out. */
-	public static int fetchRoute(int score, String board, String extra, StringBuffer out) {
+	public static int submitScore(int score, String board, String extra, StringBuffer out) {
 		return readReply(call("M7SubmitScore", score, board, extra), out);
 	}
 
 	/** Sends a rating (1-10); code > 0 on success. */
-	public static int fetchStatus(int rating, String extra) {
+	public static int rateGame(int rating, String extra) {
 		return readReply(call("M7RateGame", rating, extra, null), null);
 	}
 
@@ -729,7 +729,7 @@ public final class BackgroundEffect implements EventHandler {
 	 * The top count entries of board as the stream Sprite.load reads (int n, n x (UTF name, int score),
 	 * int rank); null on failure. mode is not sent.
 	 */
-	public static DataInputStream openResource(int mode, int count, String board) {
+	public static DataInputStream fetchScores(int mode, int count, String board) {
 		DataInputStream in = call("M7GetScores", count, board, null);
 		try {
 			if (in != null && in.readInt() > 0) {

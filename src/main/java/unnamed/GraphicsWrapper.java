@@ -592,60 +592,60 @@ public final class GraphicsWrapper implements ResponseListener {
         }
     }
 
-    public final void onLoadFailed(int id0) {
-        post(0, id0, 0, null, null);
+    public final void onLoadFailed(int requestId) {
+        post(0, requestId, 0, null, null);
     }
 
-    public final void onRouteFailed(int id0) {
-        post(1, id0, 0, null, null);
+    public final void onRouteFailed(int requestId) {
+        post(1, requestId, 0, null, null);
     }
 
-    public final void onStatusLoaded(int id0, int gameId) {
-        post(2, id0, gameId, null, null);
+    public final void onStatusLoaded(int requestId, int rating) {
+        post(2, requestId, rating, null, null);
     }
 
-    public final void onStatusFailed(int id0) {
-        post(3, id0, 0, null, null);
+    public final void onStatusFailed(int requestId) {
+        post(3, requestId, 0, null, null);
     }
 
-    public final void onRecommendFailed(int id0) {
-        post(4, id0, 0, null, null);
+    public final void onRecommendFailed(int requestId) {
+        post(4, requestId, 0, null, null);
     }
 
     public final void onNickname(String nickName) {
         post(5, 0, 0, nickName, null);
     }
 
-    public final void onNicknameLoaded(int id0, String nickName) {
-        post(6, id0, 0, nickName, null);
+    public final void onNicknameLoaded(int requestId, String nickName) {
+        post(6, requestId, 0, nickName, null);
     }
 
-    public final void onRouteLoaded(int id0, int result, String resource) {
-        post(7, id0, result, resource, null);
+    public final void onRouteLoaded(int requestId, int code, String message) {
+        post(7, requestId, code, message, null);
     }
 
-    public final void onFixedLoaded(int id0, int result, String encoding) {
-        post(8, id0, result, encoding, null);
+    public final void onFixedLoaded(int requestId, int code, String message) {
+        post(8, requestId, code, message, null);
     }
 
-    public final void onLoadSucceeded(int id0, Sprite sprite, String resourceName, int encoding) {
-        post(9, id0, encoding, sprite, resourceName);
+    public final void onLoadSucceeded(int requestId, Sprite scoreTable, String board, int mode) {
+        post(9, requestId, mode, scoreTable, board);
     }
 
-    public final void onRecommendLoaded(int id0, String[] gameNames) {
-        post(10, id0, 0, gameNames, null);
+    public final void onRecommendLoaded(int requestId, String[] gameNames) {
+        post(10, requestId, 0, gameNames, null);
     }
 
-    public final void onNamedLoaded(int id0, String resourceName, String resourceFile) {
-        post(11, id0, 0, resourceName, resourceFile);
+    public final void onNamedLoaded(int requestId, String name, String message) {
+        post(11, requestId, 0, name, message);
     }
 
-    public final void onNamedFailed(int id0, String str, int code) {
-        post(12, id0, code, str, null);
+    public final void onNamedFailed(int requestId, String message, int code) {
+        post(12, requestId, code, message, null);
     }
 
-    public final void onNicknameFailed(int id0, int nickId) {
-        post(13, id0, nickId, null, null);
+    public final void onNicknameFailed(int requestId, int code) {
+        post(13, requestId, code, null, null);
     }
 
     // ---- in-game layer -------------------------------------------------------------------

@@ -56,8 +56,8 @@ public final class RequestQueue implements Runnable {
 	private void loadNickname(ResponseListener responseListener) {
 		if (!nicknameSent) {
 			StringBuffer dstBuf = new StringBuffer();
-			int errorCode = BackgroundEffect.fetchValue("nickname", dstBuf);
-			if (!stopped && errorCode > 0) {
+			int code = BackgroundEffect.fetchValue("nickname", dstBuf);
+			if (!stopped && code > 0) {
 				responseListener.onNickname(dstBuf.toString());
 				nicknameSent = true;
 			}
@@ -65,66 +65,66 @@ public final class RequestQueue implements Runnable {
 	}
 
 	/**
-	 * Stores the gameId, and "|resource" after it when a resource is given, which run() hands on
-	 * as the flagType.
+	 * Stores the rating, and "|extra" after it when extra is given, which run() hands on
+	 * as the extra.
 	 */
-	public final synchronized void enqueueStatus(int gameId, String resource, ResponseListener listener) {
+	public final synchronized void enqueueStatus(int rating, String extra, ResponseListener listener) {
 		kinds.addElement(KIND_STATUS);
 		listeners.addElement(listener);
-		arguments.addElement(resource != null ? gameId + "|" + resource : Integer.toString(gameId));
+		arguments.addElement(extra != null ? rating + "|" + extra : Integer.toString(rating));
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
 
 	/**
-	 * Returns the id passed as id0 to the callbacks. If fixedId contains '|', run() reads the text
-	 * after it as the ensign.
+	 * Returns the id passed as requestId to the callbacks. If board contains '|', run() reads the text
+	 * after it as the extra.
 	 */
-	public final synchronized int enqueueFixed(int gameId, String fixedId, ResponseListener listener) {
+	public final synchronized int enqueueFixed(int score, String board, ResponseListener listener) {
 		kinds.addElement(KIND_FIXED);
 		listeners.addElement(listener);
-		arguments.addElement(String.valueOf(gameId) + ("|") + fixedId);
+		arguments.addElement(String.valueOf(score) + ("|") + board);
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 		return requestCounter;
 	}
 
 	/**
-	 * Stores "gameId|prefix", and "|flagType" after it when one is given. A '|' inside prefix would
-	 * be split off as a flagType in run().
+	 * Stores "score|board", and "|extra" after it when one is given. A '|' inside board would
+	 * be split off as extra in run().
 	 */
-	public final synchronized int enqueueRoute(int gameId, String prefix, String flagType, ResponseListener responseListener) {
+	public final synchronized int enqueueRoute(int score, String board, String extra, ResponseListener responseListener) {
 		kinds.addElement(KIND_ROUTE);
 		listeners.addElement(responseListener);
-		arguments.addElement(String.valueOf(gameId) + ("|") + prefix + (flagType != null ? "|" + flagType : ""));
+		arguments.addElement(String.valueOf(score) + ("|") + board + (extra != null ? "|" + extra : ""));
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 		return requestCounter;
 	}
 
 	/**
-	 * run() splits at the last '|'. A resourceName containing '|' with a null ensign is therefore
-	 * split as if an ensign had been given.
+	 * run() splits at the last '|'. A name containing '|' with a null password is therefore
+	 * split as if a password had been given.
 	 */
-	public final synchronized void enqueueNamed(String resourceName, String ensign, ResponseListener responseListener) {
+	public final synchronized void enqueueNamed(String name, String password, ResponseListener responseListener) {
 		kinds.addElement(KIND_NAMED);
 		listeners.addElement(responseListener);
-		if (ensign != null) {
-			resourceName = resourceName + "|" + ensign;
+		if (password != null) {
+			name = name + "|" + password;
 		}
-		arguments.addElement(resourceName);
+		arguments.addElement(name);
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
 
 	/**
-	 * run() splits at the first '|', so resourceName must not contain one. Example: "a.png" with
-	 * encoding 3 is stored as "a.png|3".
+	 * run() splits at the first '|', so board must not contain one. Example: "ADVANCED" with
+	 * mode 0 is stored as "ADVANCED|0".
 	 */
-	public final synchronized void enqueueLoad(String resourceName, int encoding, ResponseListener listener) {
+	public final synchronized void enqueueLoad(String board, int mode, ResponseListener listener) {
 		kinds.addElement(KIND_LOAD);
 		listeners.addElement(listener);
-		arguments.addElement(resourceName + "|" + String.valueOf(encoding));
+		arguments.addElement(board + "|" + String.valueOf(mode));
 		requestIds.addElement(new Integer(++requestCounter));
 		notify();
 	}
@@ -181,16 +181,16 @@ public final class RequestQueue implements Runnable {
 			if (kind == KIND_LOAD) {
 				loadNickname(listener);
 				int delimIdx = arg.indexOf("|");
-				String resourceName = arg.substring(0, delimIdx);
-				int encoding = Integer.parseInt(arg.substring(delimIdx + 1));
-				DataInputStream dis = BackgroundEffect.openResource(encoding, 10, resourceName);
+				String board = arg.substring(0, delimIdx);
+				int mode = Integer.parseInt(arg.substring(delimIdx + 1));
+				DataInputStream dis = BackgroundEffect.fetchScores(mode, 10, board);
 				Sprite sprite = null;
 				if (dis != null) {
 					sprite = new Sprite(false, false);
 					// load() returning above -1 counts as success. The continue skips the failure
 					// callback.
 					if (sprite.load(dis) > -1 && !stopped) {
-						listener.onLoadSucceeded(reqId, sprite, resourceName, encoding);
+						listener.onLoadSucceeded(reqId, sprite, board, mode);
 						continue;
 					}
 				}
@@ -200,37 +200,37 @@ public final class RequestQueue implements Runnable {
 				}
 			} else if (kind == KIND_NICKNAME) {
 				StringBuffer dstBuf = new StringBuffer();
-				int errorCode = BackgroundEffect.fetchValue("nickname", dstBuf);
+				int code = BackgroundEffect.fetchValue("nickname", dstBuf);
 				// Always fetches, even after a nickname was delivered. Success also stops later
 				// loadNickname fetches.
 				if (!stopped) {
-					if (errorCode > 0) {
+					if (code > 0) {
 						listener.onNicknameLoaded(reqId, dstBuf.toString());
 						nicknameSent = true;
 					} else {
-						listener.onNicknameFailed(reqId, errorCode);
+						listener.onNicknameFailed(reqId, code);
 					}
 				}
 			} else if (kind == KIND_ROUTE) {
 				loadNickname(listener);
 				StringBuffer dstBuf = new StringBuffer();
 				int delim = arg.indexOf("|");
-				int spaceIdx = arg.indexOf("|", delim + 1);
-				int gameId = Integer.parseInt(arg.substring(0, delim));
-				String prefix, flagType;
-				if (spaceIdx != -1) {
-					prefix = arg.substring(delim + 1, spaceIdx);
-					flagType = arg.substring(spaceIdx + 1);
+				int secondDelim = arg.indexOf("|", delim + 1);
+				int score = Integer.parseInt(arg.substring(0, delim));
+				String board, extra;
+				if (secondDelim != -1) {
+					board = arg.substring(delim + 1, secondDelim);
+					extra = arg.substring(secondDelim + 1);
 				} else {
-					prefix = arg.substring(delim + 1);
-					flagType = null;
+					board = arg.substring(delim + 1);
+					extra = null;
 				}
-				int errorCode = BackgroundEffect.fetchRoute(gameId, prefix, flagType, dstBuf);
+				int code = BackgroundEffect.submitScore(score, board, extra, dstBuf);
 				if (!stopped) {
 					// Zero counts as success here. Status and named requests need a code above
 					// zero.
-					if (errorCode >= 0) {
-						listener.onRouteLoaded(reqId, errorCode, dstBuf.toString());
+					if (code >= 0) {
+						listener.onRouteLoaded(reqId, code, dstBuf.toString());
 					} else {
 						listener.onRouteFailed(reqId);
 					}
@@ -254,14 +254,13 @@ public final class RequestQueue implements Runnable {
 					// The reply starts with a code; the count and names follow only when it is
 					// positive. Example: 1, 2, "x", "y" gives a two-name array. A code of 0 or
 					// less leaves the array null.
-					int errorCode = dis.readInt();
+					int code = dis.readInt();
 
-					if (errorCode > 0) {
+					if (code > 0) {
 						int gameCount = dis.readInt();
 						recommendedGames = new String[gameCount];
 						for (int i = 0; i < gameCount; i++) {
-							String gameName = dis.readUTF();
-							recommendedGames[i] = gameName;
+							recommendedGames[i] = dis.readUTF();
 						}
 					}
 				} catch (Exception e) {
@@ -291,40 +290,40 @@ public final class RequestQueue implements Runnable {
 					}
 				}
 			} else if (kind == KIND_NAMED) {
-				// Without a '|' the whole argument is the name and lastArg stays null.
-				String lastArg = null;
+				// Without a '|' the whole argument is the name and password stays null.
+				String password = null;
 				int delimIdx = arg.lastIndexOf('|');
 				if (delimIdx >= 0) {
-					lastArg = arg.substring(delimIdx + 1);
+					password = arg.substring(delimIdx + 1);
 					arg = arg.substring(0, delimIdx);
 				}
 				StringBuffer dstBuf = new StringBuffer();
-				int result = BackgroundEffect.fetchNamed(arg, lastArg, dstBuf);
+				int code = BackgroundEffect.registerAccount(arg, password, dstBuf);
 				if (!stopped) {
 					String value = dstBuf.toString();
-					if (result > 0) {
+					if (code > 0) {
 						listener.onNamedLoaded(reqId, arg, value);
 					} else {
-						// The failure callback still receives whatever fetchNamed wrote into the
+						// The failure callback still receives whatever registerAccount wrote into the
 						// buffer.
-						listener.onNamedFailed(reqId, value, result);
+						listener.onNamedFailed(reqId, value, code);
 					}
 				}
 			} else if (kind == KIND_STATUS) {
 				loadNickname(listener);
-				String flagType = null;
-				int gameId;
+				String extra = null;
+				int rating;
 				int delim = arg.indexOf("|");
 				if (delim != -1) {
-					gameId = Integer.parseInt(arg.substring(0, delim));
-					flagType = arg.substring(delim + 1);
+					rating = Integer.parseInt(arg.substring(0, delim));
+					extra = arg.substring(delim + 1);
 				} else {
-					gameId = Integer.parseInt(arg);
+					rating = Integer.parseInt(arg);
 				}
-				int errorCode = BackgroundEffect.fetchStatus(gameId, flagType);
+				int code = BackgroundEffect.rateGame(rating, extra);
 				if (!stopped) {
-					if (errorCode > 0) {
-						listener.onStatusLoaded(reqId, gameId);
+					if (code > 0) {
+						listener.onStatusLoaded(reqId, rating);
 					} else {
 						listener.onStatusFailed(reqId);
 					}
@@ -332,21 +331,21 @@ public final class RequestQueue implements Runnable {
 			} else if (kind == KIND_FIXED) {
 				loadNickname(listener);
 				StringBuffer dstBuf = new StringBuffer();
-				String ensign = null;
+				String extra = null;
 				int delim = arg.indexOf("|");
-				int spaceIdx = arg.indexOf("|", delim + 1);
-				int gameId = Integer.parseInt(arg.substring(0, delim));
-				String fixedId = null;
-				if (spaceIdx != -1) {
-					fixedId = arg.substring(delim + 1, spaceIdx);
-					ensign = arg.substring(spaceIdx + 1);
+				int secondDelim = arg.indexOf("|", delim + 1);
+				int score = Integer.parseInt(arg.substring(0, delim));
+				String board = null;
+				if (secondDelim != -1) {
+					board = arg.substring(delim + 1, secondDelim);
+					extra = arg.substring(secondDelim + 1);
 				} else {
-					fixedId = arg.substring(delim + 1);
+					board = arg.substring(delim + 1);
 				}
-				// Uses fetchRoute. A negative code produces no callback at all.
-				int errorCode = BackgroundEffect.fetchRoute(gameId, fixedId, ensign, dstBuf);
-				if (!stopped && errorCode >= 0) {
-					listener.onFixedLoaded(reqId, errorCode, dstBuf.toString());
+				// Uses submitScore. A negative code produces no callback at all.
+				int code = BackgroundEffect.submitScore(score, board, extra, dstBuf);
+				if (!stopped && code >= 0) {
+					listener.onFixedLoaded(reqId, code, dstBuf.toString());
 				}
 			}
 		}

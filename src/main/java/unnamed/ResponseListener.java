@@ -1,21 +1,21 @@
 package unnamed;
 
 /**
- * Called on the RequestQueue worker thread. id0 is the request id counted up at enqueue time.
+ * Called on the RequestQueue worker thread. requestId is the request id counted up at enqueue time.
  */
 public interface ResponseListener {
-	void onLoadFailed(int id0);
-	void onRouteFailed(int id0);
-	void onStatusLoaded(int id0, int gameId);
-	void onStatusFailed(int id0);
-	void onRecommendFailed(int id0);
+	void onLoadFailed(int requestId);
+	void onRouteFailed(int requestId);
+	void onStatusLoaded(int requestId, int rating);
+	void onStatusFailed(int requestId);
+	void onRecommendFailed(int requestId);
 	void onNickname(String nickName);
-	void onNicknameLoaded(int id0, String nickName);
-	void onRouteLoaded(int id0, int result, String resource);
-	void onFixedLoaded(int id0, int result, String encoding);
-	void onLoadSucceeded(int id0, Sprite sprite, String resourceName, int encoding);
-	void onRecommendLoaded(int id0, String[] gameNames);
-	void onNamedLoaded(int id0, String resourceName, String resourceFile);
-	void onNamedFailed(int id0, String str, int code);
-	void onNicknameFailed(int id0, int nickId);
+	void onNicknameLoaded(int requestId, String nickName);
+	void onRouteLoaded(int requestId, int code, String message);
+	void onFixedLoaded(int requestId, int code, String message);
+	void onLoadSucceeded(int requestId, Sprite scoreTable, String board, int mode);
+	void onRecommendLoaded(int requestId, String[] gameNames);
+	void onNamedLoaded(int requestId, String name, String message);
+	void onNamedFailed(int requestId, String message, int code);
+	void onNicknameFailed(int requestId, int code);
 }
