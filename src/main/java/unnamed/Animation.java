@@ -6,7 +6,7 @@ package unnamed;
  */
 public final class Animation {
     /** Colour, an index into BackgroundEffect's palette and types. */
-    public int slot;
+    public int color;
     /** Distance along the path, 16.16 px; below 0 it is still rolling onto the path (hidden). */
     public int position;
     /** Location on the background image, px. */

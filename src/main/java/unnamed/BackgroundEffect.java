@@ -64,7 +64,7 @@ public final class BackgroundEffect implements EventHandler {
     /** Items were removed since the last flush. */
     public boolean dirty;
     /** Colour of the leading item of the chain spawned last (GameScreen writes it). */
-    public int currentFrame;
+    public int leadColor;
     /** Per path: its end point while items are in its danger zone, else -1. */
     public int[] rowMarkers = {-1};
     /** Path points for the intro markers: the path's start and its end. */
@@ -158,11 +158,11 @@ public final class BackgroundEffect implements EventHandler {
         int head = itemCount > 0 ? Math.min(a[n].position - D, 0) : 0;
         for (int k = n - 1; k >= 0; k--) {
             int c = screen.random.nextInt(colours);
-            if (k + 2 < n && a[k + 1].slot == c && a[k + 2].slot == c) {
+            if (k + 2 < n && a[k + 1].color == c && a[k + 2].color == c) {
                 c = (c + 1) % colours;
             }
             Animation t = a[k];
-            t.slot = c;
+            t.color = c;
             t.position = head - (n - 1 - k) * D;
             t.fresh = false;
             t.flash = 0;
@@ -204,7 +204,7 @@ public final class BackgroundEffect implements EventHandler {
         // a part cut off in front rolls back while the colours at its gap agree
         for (int i = 1; i < n && !draining; i++) {
             int gap = a[i].position - a[i - 1].position - D;
-            if (gap > 0 && a[i].slot == a[i - 1].slot) {
+            if (gap > 0 && a[i].color == a[i - 1].color) {
                 int back = Math.min(gap, fixedMul(MAGNET, dt));
                 int j = i;
                 while (j + 1 < n && a[j + 1].position - a[j].position <= D) {
@@ -308,7 +308,7 @@ public final class BackgroundEffect implements EventHandler {
         System.arraycopy(a, i, a, i + 1, itemCount - i);
         a[i] = t;
         itemCount++;
-        t.slot = c;
+        t.color = c;
         t.position = pos;
         t.fresh = true;
         t.flash = 0;
@@ -329,13 +329,13 @@ public final class BackgroundEffect implements EventHandler {
                 continue;
             }
             a[i].fresh = false;
-            int c = a[i].slot;
+            int c = a[i].color;
             int s = i;
             int e = i;
-            while (s > 0 && a[s - 1].slot == c && a[s].position - a[s - 1].position <= D) {
+            while (s > 0 && a[s - 1].color == c && a[s].position - a[s - 1].position <= D) {
                 s--;
             }
-            while (e + 1 < itemCount && a[e + 1].slot == c && a[e + 1].position - a[e].position <= D) {
+            while (e + 1 < itemCount && a[e + 1].color == c && a[e + 1].position - a[e].position <= D) {
                 e++;
             }
             if (e - s >= 2) {
@@ -366,7 +366,7 @@ public final class BackgroundEffect implements EventHandler {
             screen.addStat(6, 1);
         }
         screen.appendLine(e - s + 1, combo, 0, 0, mid.x << 16, (mid.y + screen.getPanelTop()) << 16, true, 0);
-        screen.hudRenderer.spark(mid.x, mid.y, PALETTE[mid.slot]);
+        screen.hudRenderer.spark(mid.x, mid.y, PALETTE[mid.color]);
         RingView ring = screen.animations[1];
         ring.x = mid.x;
         ring.y = mid.y;
@@ -496,7 +496,7 @@ public final class BackgroundEffect implements EventHandler {
     /** Item 4: every item of colour c vanishes. */
     public final void removeColor(int c) {
         for (int i = itemCount - 1; i >= 0; i--) {
-            if (items[i].slot == c) {
+            if (items[i].color == c) {
                 removeAt(i);
             }
         }
@@ -514,9 +514,9 @@ public final class BackgroundEffect implements EventHandler {
         Animation[] a = items;
         for (int i = itemCount - 1; i > 0; i--) {
             int j = screen.random.nextInt(i + 1);
-            int c = a[i].slot;
-            a[i].slot = a[j].slot;
-            a[j].slot = c;
+            int c = a[i].color;
+            a[i].color = a[j].color;
+            a[j].color = c;
         }
         for (int i = 0; i < itemCount; i++) {
             a[i].fresh = true;
@@ -538,12 +538,12 @@ public final class BackgroundEffect implements EventHandler {
 
     /** Colour of a random item on the field, -1 when it is empty. */
     int randomColour() {
-        return itemCount == 0 ? -1 : items[screen.random.nextInt(itemCount)].slot;
+        return itemCount == 0 ? -1 : items[screen.random.nextInt(itemCount)].color;
     }
 
     boolean hasColour(int c) {
         for (int i = 0; i < itemCount; i++) {
-            if (items[i].slot == c) {
+            if (items[i].color == c) {
                 return true;
             }
         }
@@ -565,7 +565,7 @@ public final class BackgroundEffect implements EventHandler {
             if (t.position < 0 || layerOf(t) != layer) {
                 continue;
             }
-            g.setColor(PALETTE[t.slot]);
+            g.setColor(PALETTE[t.color]);
             g.fillRect(t.x + ox, t.y + oy, 8, 8);
             g.setColor((t.flash & 2) != 0 ? 0xFFFFFF : 0);
             g.drawRect(t.x + ox, t.y + oy, 7, 7);

@@ -190,15 +190,15 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
         displayMode = mode;
     }
 
-    /** Starts slot's music with the loop count setKeyTarget gave it (0: once); the music before it stops. */
-    public final void setKeyState(int slot, int unused) {
+    /** Starts slot's music with the loop count setMusicLoops gave it (0: once); the music before it stops. */
+    public final void startMusic(int slot, int unused) {
         playMusic(-1);
         playSound(slot, loopCounts[slot]);
         musicSlot = slot;
     }
 
-    /** The loop count the next setKeyState of slot plays with. */
-    public final void setKeyTarget(int slot, int loops) {
+    /** The loop count the next startMusic of slot plays with. */
+    public final void setMusicLoops(int slot, int loops) {
         loopCounts[slot] = loops;
     }
 

@@ -2,13 +2,13 @@ package unnamed;
 
 /**
  * The aim marker: a blinking frame around the item that a shot fired now would meet, whose colour
- * it holds in slot. Its power (item 4, when Animator.canActivate) blasts that item and its two
+ * it holds in color. Its power (item 4, when Animator.canActivate) blasts that item and its two
  * neighbours off the field.
  */
 public final class Cursor {
     private final GameScreen screen;
     /** Colour of the aimed item, -1 when none. */
-    public int slot = -1;
+    public int color = -1;
     private Animation target;
     private int blink;
 
@@ -21,7 +21,7 @@ public final class Cursor {
 
     public final void reset() {
         target = null;
-        slot = -1;
+        color = -1;
     }
 
     public final void update() {
@@ -36,7 +36,7 @@ public final class Cursor {
     public final void attach(Animation[] items, int count) {
         InputOverlay launcher = screen.inputOverlay;
         target = screen.mode == 2 ? launcher.aim(items, count, launcher.x << 16, launcher.y << 16) : null;
-        slot = target != null ? target.slot : -1;
+        color = target != null ? target.color : -1;
     }
 
     public final void activate() {

@@ -2285,7 +2285,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final void resetFlags() {
         for (int i = 0; i < 13; i++)
-            Sprite.clearFlag(i);
+            Sprite.pauseTimer(i);
 
         pushState(9);
     }
@@ -2353,7 +2353,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (!hasAwards)
                 if (mode == 5) {
                     if (unlockedDay < 30) {
-                        if (dataSource.isAvailable(dataSource.selectedIndex)) {
+                        if (dataSource.isLastOfStage(dataSource.selectedIndex)) {
                             markAdvanced();
                             nextScreen = 3;
                         }
@@ -2470,9 +2470,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * A slot is taken if the focused cursor or any animation uses it.
      */
     public final boolean isSlotFree(int keyCode) {
-        if (focusedCursor.slot != keyCode) {
+        if (focusedCursor.color != keyCode) {
             for (int i = 0; i < backgroundEffect.itemCount; i++)
-                if (((Animation) backgroundEffect.items[i]).slot == keyCode)
+                if (backgroundEffect.items[i].color == keyCode)
                     return false;
 
             return true;
@@ -2490,7 +2490,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         byte tmp[] = new byte[bottomBar.getGroupCount()];
         int tmpLength = tmp.length;
         for (int i = 0; i < backgroundEffect.itemCount; i++) {
-            int keyCode = ((Animation) backgroundEffect.items[i]).slot;
+            int keyCode = backgroundEffect.items[i].color;
             if (backgroundEffect.types[keyCode] == 3 && !bottomBar.isUnlocked(keyCode)) {
                 int index = bottomBar.getGroupIndex(keyCode);
                 // This check keeps a group that is hit twice from being counted twice.
@@ -2905,7 +2905,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // frame when the dialog is visible and unchanged, otherwise the previous one after the
         // first stage.
         if (parentScreen.dataSource.getStageCount(unlockedDay) > 1) {
-            if (!stageChanged && stageSprite.isVisible())
+            if (!stageChanged && stageSprite.isFinished())
                 pyramidSprite
                         .drawFrame(g, cursor, listTop
                                         - pyramidSprite.frameOffsetX[0],
@@ -3411,7 +3411,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 4:
                     break;
                 case 5:
-                    ((BaseCanvas) this).setDisplayMode(0);
+                    setDisplayMode(0);
                     break;
                 case 6:
                     // Leaving screen 7 consumes isHighlight: screen 25 once, after which the flag
@@ -3429,16 +3429,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         return;
                     }
                     if (previous == 3) {
-                        ((BaseCanvas) this).setKeyState(0, 0);
+                        startMusic(0, 0);
                         next = 29;
                     } else if (previous == 4) {
-                        ((BaseCanvas) this).setKeyState(0, 0);
+                        startMusic(0, 0);
                         next = 30;
                     } else if (previous == 8) {
                         next = 6;
                     } else if (previous == 2) {
                         next = 6;
-                        ((BaseCanvas) this).setKeyState(0, 0);
+                        startMusic(0, 0);
                     } else if (previous == 1) {
                         if (hasMultiplePlayers() && GraphicsWrapper.getLanguage() == -1 && !hasMultiplePlayers() || !hasMultiplePlayers()) {
                             showMessage(0);
@@ -3451,7 +3451,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             next = 1;
                         }
                     } else if (previous == 14) {
-                        ((BaseCanvas) this).setKeyState(0, 0);
+                        startMusic(0, 0);
                         next = 7;
                     } else if (previous == 15) {
                         next = 1;
@@ -3463,7 +3463,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     break transition;
                 case 7:
                     if (previous == 3 || previous == 4) {
-                        ((BaseCanvas) this).setKeyState(0, 0);
+                        startMusic(0, 0);
                     }
                     super.rightSoftKey = backLabel;
                     contentY = endRow;
@@ -3478,7 +3478,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     return;
                 case 8:
                     next = 14;
-                    ((BaseCanvas) this).setKeyState(0, 0);
+                    startMusic(0, 0);
                     break transition;
                 case 9:
                     {
@@ -3488,7 +3488,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             return;
                         }
                         if (previous != 13 && previous != 18) {
-                            ((BaseCanvas) this).releaseResources();
+                            releaseResources();
                         }
                         // The background counts as drawn except when coming from 11 or 12.
                         if (previous != 11 && previous != 12) {
@@ -3504,9 +3504,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // anywhere else nothing happens.
                     if (previous != 18) {
                         if (previous == 9) {
-                            ((BaseCanvas) this).setDisplayMode(1);
-                            ((BaseCanvas) this).setKeyTarget(1, -1);
-                            ((BaseCanvas) this).setKeyState(1, 0);
+                            setDisplayMode(1);
+                            setMusicLoops(1, -1);
+                            startMusic(1, 0);
                             for (int timer = 0; timer < 13; timer++) {
                                 // the countdown of a timed game stays stopped once the game has ended
                                 if (timer != 3 || mode != 7 || !dataSource.current.isTimed()) {
@@ -3521,14 +3521,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                         return;
                     }
-                    ((BaseCanvas) this).setDisplayMode(1);
-                    ((BaseCanvas) this).setKeyTarget(1, -1);
-                    ((BaseCanvas) this).setKeyState(1, 0);
+                    setDisplayMode(1);
+                    setMusicLoops(1, -1);
+                    startMusic(1, 0);
                     enterMode(1);
-                    ((BaseCanvas) this).startGameLoop();
+                    startGameLoop();
                     return;
                 case 11:
-                    ((BaseCanvas) this).setDisplayMode(1);
+                    setDisplayMode(1);
                     next = 27;
                     break transition;
                 case 12:
@@ -3560,7 +3560,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             pushKey(8);
                             pushKey(17);
                         }
-                        ((BaseCanvas) this).setDisplayMode(0);
+                        setDisplayMode(0);
                     }
                     // falls through
                 case 18:
@@ -3578,13 +3578,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     pushKey(13);
                     pushKey(6);
                     pushKey(17);
-                    ((BaseCanvas) this).setDisplayMode(0);
+                    setDisplayMode(0);
                     break transition;
                 case 16:
                     next = 2;
                     break transition;
                 case 17:
-                    ((BaseCanvas) this).setDisplayMode(1);
+                    setDisplayMode(1);
                     // Screen 57 is shown only while the prompt has not yet been shown; the message
                     // is rendered either way.
                     if (isUpgradeDue() && !upgradeShown) {
@@ -3606,7 +3606,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             super.rightSoftKey = null;
             pushKey(6);
             pushKey(17);
-            ((BaseCanvas) this).setDisplayMode(1);
+            setDisplayMode(1);
             splashImage = null;
             next = 34;
         }
@@ -3751,12 +3751,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             dangerSprite.animate(false);
             // Rings pulse every 3000 at intensity 5 or lower, every 6000 up to 10, and not at all
             // above 10.
-            if (RingView.intensityIdx <= 5 && Sprite.getElapsed(6) > 3000) {
+            if (RingView.itemsToEnd <= 5 && Sprite.getElapsed(6) > 3000) {
                 Sprite.resetTimer(6);
                 for (int k = 0; k < animations.length; k++) {
                     animations[k].pulse();
                 }
-            } else if (RingView.intensityIdx <= 10 && Sprite.getElapsed(5) > 6000) {
+            } else if (RingView.itemsToEnd <= 10 && Sprite.getElapsed(5) > 6000) {
                 Sprite.resetTimer(5);
                 for (int k = 0; k < animations.length; k++) {
                     animations[k].pulse();
@@ -3937,7 +3937,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int screen = this.colorOffset;
         if (s.equals("#3000")) {
             nickname = null;
-            ((BaseCanvas) this).notifyFeedback(-1);
+            notifyFeedback(-1);
             return;
         }
         if (s.equals("#6736")) {
@@ -3951,7 +3951,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 hudRenderer.setLockState(k, 2);
             }
             bonusUnlocked = true;
-            ((BaseCanvas) this).notifyFeedback(-1);
+            notifyFeedback(-1);
             // Redraws screen 6 only if it is the one showing.
             if (state == 6 && screen == 6) {
                 setScreen(6);
@@ -3963,7 +3963,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 setFlag(k, 1, true);
                 setFlag(k, 2, true);
             }
-            ((BaseCanvas) this).notifyFeedback(-1);
+            notifyFeedback(-1);
             if (state == 6 && screen == 8) {
                 setScreen(8);
             }
@@ -3992,7 +3992,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             hudRenderer.setLockState(k + 1, 3);
                             hudRenderer.setUnlocked(k + 1, true);
                         }
-                        ((BaseCanvas) this).notifyFeedback(-1);
+                        notifyFeedback(-1);
                         next = 33;
                     } else {
                         next = 32;
@@ -4013,7 +4013,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         next = 31;
                         hudRenderer.setUnlocked(level, true);
                         hudRenderer.selectedStage = level;
-                        ((BaseCanvas) this).notifyFeedback(-1);
+                        notifyFeedback(-1);
                     } else {
                         next = 32;
                     }
@@ -4823,8 +4823,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 completeTask(0);
             }
             totalScore = Math.max(totalScore - 1, 0);
-            Animation instance = backgroundEffect.spawn(dataSource.current.frame, 0, 1);
-            backgroundEffect.currentFrame = instance.slot;
+            Animation instance = backgroundEffect.spawn(dataSource.current.colorCount, 0, 1);
+            backgroundEffect.leadColor = instance.color;
             instance.activate();
             return;
         }
@@ -5963,7 +5963,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 addEntry(53, 1, GraphicsWrapper.getText(76), noArgs, 54);
                             }
                             int soundTextId;
-                            if (!((BaseCanvas) this).isSoundEnabled()) {
+                            if (!isSoundEnabled()) {
                                 soundTextId = 17;
                             } else {
                                 soundTextId = 16;
@@ -6027,7 +6027,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // The initial highlight follows the current sound setting: row 0 when
                         // sound is on, row 1 when it is off.
                         int selected;
-                        if (!((BaseCanvas) this).isSoundEnabled()) {
+                        if (!isSoundEnabled()) {
                             selected = 1;
                         } else {
                             selected = 0;
@@ -6112,7 +6112,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             addEntry(7, 0, GraphicsWrapper.getText(65685), null, -1);
                         }
                         int soundTextId;
-                        if (((BaseCanvas) this).isSoundEnabled()) {
+                        if (isSoundEnabled()) {
                             soundTextId = 16;
                         } else {
                             soundTextId = 17;

@@ -7,7 +7,7 @@ package unnamed;
  */
 public final class RingView {
     /** Item lengths between the leading item and the end of the path; 99 on an empty field. */
-    public static int intensityIdx = 99;
+    public static int itemsToEnd = 99;
     /** Largest radius and growth per frame, 16.16 px. */
     private static final int MAX = 24 << 16;
     private static final int GROW = 4 << 16;
@@ -31,7 +31,7 @@ public final class RingView {
     /** Level start, as ring index (0 or 1). */
     public final void reset(int index) {
         this.index = index;
-        intensityIdx = 99;
+        itemsToEnd = 99;
         reset();
     }
 
@@ -72,7 +72,7 @@ public final class RingView {
         BackgroundEffect field = screen.backgroundEffect;
         x = field.px[field.px.length - 1];
         y = field.py[field.py.length - 1];
-        intensityIdx = count > 0 ? (field.length - items[count - 1].position) / BackgroundEffect.D : 99;
+        itemsToEnd = count > 0 ? (field.length - items[count - 1].position) / BackgroundEffect.D : 99;
     }
 
     public final void pulse() {

@@ -92,7 +92,7 @@ public final class Sprite {
 	/** Level record: id of the extra the level unlocks, 0 none. */
 	public int goalId;
 	/** Level record: number of item colours (startX is the number of chains). */
-	public int frame;
+	public int colorCount;
 	private Sprite[] records;
 	private boolean versus;
 	/** Level record: bit n set when power-up n is allowed. */
@@ -216,7 +216,7 @@ public final class Sprite {
 	}
 
 	/** The pause menu's call for timers 0-12: stops timer i (resumeTimer undoes it). */
-	public static void clearFlag(int i) {
+	public static void pauseTimer(int i) {
 		stopTimer(i);
 	}
 
@@ -405,7 +405,7 @@ public final class Sprite {
 	}
 
 	/** True once the animation has finished (or there is none), so the finished frame may show. */
-	public final boolean isVisible() {
+	public final boolean isFinished() {
 		return finished;
 	}
 
@@ -476,7 +476,7 @@ public final class Sprite {
 			r.goalId = Integer.parseInt(row[6]);
 			r.width = r.goalId;
 			r.textIndex = Integer.parseInt(row[7]);
-			r.frame = Integer.parseInt(row[8]);
+			r.colorCount = Integer.parseInt(row[8]);
 			r.startX = Integer.parseInt(row[9]);
 			records[i] = r;
 		}
@@ -509,7 +509,7 @@ public final class Sprite {
 	}
 
 	/** Level i is the last of its stage: winning it adds a pyramid stage (GameScreen.markAdvanced). */
-	public final boolean isAvailable(int i) {
+	public final boolean isLastOfStage(int i) {
 		return i >= 0 && i < records.length && (i == records.length - 1 || records[i + 1].index != records[i].index);
 	}
 

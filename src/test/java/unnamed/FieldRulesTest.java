@@ -29,7 +29,7 @@ public class FieldRulesTest {
         field.init();
         field.setBackground(1);
         for (int k = 0; k < colours.length; k++) {
-            field.items[k].slot = colours[k];
+            field.items[k].color = colours[k];
             field.items[k].position = lead - (colours.length - 1 - k) * BackgroundEffect.D;
         }
         field.itemCount = colours.length;
@@ -53,8 +53,8 @@ public class FieldRulesTest {
         field.items[2].fresh = true;
         assertTrue(field.step());
         assertEquals(2, field.itemCount);
-        assertEquals(0, field.items[0].slot);
-        assertEquals(2, field.items[1].slot);
+        assertEquals(0, field.items[0].color);
+        assertEquals(2, field.items[1].color);
         assertEquals("3 items of 1 point", 3, score());
         // settled: the two ends are two chain parts now
         assertFalse(field.step());
