@@ -116,7 +116,7 @@ public final class BackgroundEffect implements EventHandler {
         startRows[0] = px.length - 1;
     }
 
-    /** Level start: an empty field; the level's chains (at least one) wait in GameScreen.totalScore. */
+    /** Level start: an empty field; the level's chains (at least one) wait in GameScreen.chainsLeft. */
     public final void reset() {
         clear();
         dirty = false;
@@ -124,7 +124,7 @@ public final class BackgroundEffect implements EventHandler {
         combo = 0;
         joined = false;
         clock = 0;
-        screen.totalScore = Math.max(1, screen.dataSource.current.startX);
+        screen.chainsLeft = Math.max(1, screen.dataSource.current.startX);
     }
 
     /** Empties the field (mode 6, cheat #3993). */

@@ -20,17 +20,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public static int visibleRows;
     private int barRowY;
     private char[][] labels;
-    private int[][] cellPositions;
-    private char[][][] lineGroups;
-    private int[] lineTimers;
+    private int[][] popupPositions;
+    private char[][][] popupLines;
+    private int[] popupAges;
     private int[] statValues;
     private boolean timeWarning;
-    private boolean[][] visitedFlags;
+    private boolean[][] awardFlags;
     private boolean[] switches;
     private boolean showScoreBox;
     private int[] markerRows;
     private int[] indicatorTimers;
-    private int[][] slotPositions;
+    private int[][] flagPositions;
     private short[] menuStack;
     private Sprite pyramidSprite;
     private int[] bonusTimers;
@@ -41,31 +41,31 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private Sprite stageSprite;
     private boolean lowerCaseMode;
     private long screenTime;
-    private int cursor;
+    private int pyramidFrame;
     private boolean extraOptionEnabled;
     private Sprite currentLevel;
     private long intervalTime;
     private char[][] timerLines;
-    private int listTop;
+    private int pyramidX;
     private Vector commands;
     private boolean demoMode;
-    private boolean active;
+    private boolean composing;
     private int restY;
     private int panelTop;
-    private int baseY2;
-    private int height;
-    private int lastIndex4;
+    private int sideArrowY;
+    private int leftArrowX;
+    private int rightArrowX;
     private int dayRowY;
-    private int arrowX;
-    private int arrowY;
+    private int selectedDayX;
+    private int selectedDayY;
     private int dayColumnX;
     private int dayColumnInset;
     private int dayColumnWidth;
     private int dayColumnGap;
     private int subtitleY;
     private int rightCapX;
-    private int stage;
-    private int scoreBoxY;
+    private int scrollDepth;
+    private int topBarHeight;
     private int bottomBarMidY;
     private int timerX;
     private int slotMask;
@@ -75,37 +75,37 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private boolean autoRepeat;
     private int capY;
     private int[][] buttonPositions;
-    private int bonusImageY;
-    private int[] repairedSlots;
+    private int bottomBarY;
+    private int[] hitCounts;
     public Sprite backgroundSprite;
-    private Sprite barSprite;
+    private Sprite dangerZoneSprite;
     private int lockMask;
     private Sprite dangerSprite;
     private int pointerY;
-    private Sprite helpPanel;
+    private Sprite hudBarSprite;
     private int barFrameY;
     private Sprite[] pendingEvents;
     private int pendingCount;
     private int keyRepeatTimer;
-    private int bonusTimer;
+    private int bottomBarHeight;
     private int centerRight;
     private int barBottomStart;
     private int countdown;
     private int centerX;
     private int barMiddleStart;
-    private int bonusMask;
+    private int savedScore;
     private int headerY;
-    private int barX;
+    private int digitsCenterX;
     private int barContentBottom;
     private int bottomRowY;
     private int bottomBarFillY;
-    private boolean loadFailed;
+    private boolean loadingPaused;
     private int titleY;
     private int[] eventQueue;
     private int currentIndex;
     private int queueHead;
-    private int baseValue;
-    private int timeLimit;
+    private int queuedEventCount;
+    private int queuedEventTotal;
     private boolean stageChanged;
     private boolean closing;
     private int pendingCommand;
@@ -115,9 +115,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private String[] stageCodes;
     private String[] extraCodes;
     private int tapIndex;
-    private int standardMask;
+    private int currentScore;
     private int barEdgeHeight;
-    private int bonus;
+    private int loadedBackground;
     private int barContentTop;
     private int centerFrameY;
     private int barIconX;
@@ -130,50 +130,50 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * In mode 2, bits 0 to 7 choose which flag icons drawScreen shows.
      */
     private int flagMask;
-    private int hudLeft;
+    private int scoreX;
     private int barCapHeight;
     private GraphicsWrapper hudFont;
     private int lastScore;
     private GraphicsWrapper warningFont;
-    private GraphicsWrapper flashImage;
+    private GraphicsWrapper scoreFont;
     private int lastTapKey;
-    private GraphicsWrapper highlightBuffer;
+    private GraphicsWrapper storyFont;
     private int labelsY;
     private GraphicsWrapper splashImage;
     private GraphicsWrapper backgroundImage;
     private int returnScreen;
-    public Sprite helpSprite;
-    public int headerHeight;
+    public Sprite menuBackground;
+    public int bottomEdge;
     public int panelX;
-    public int contentRight;
+    public int contentLeft;
     public int endRow;
-    public int difficulty;
-    public int colorIndex;
+    public int stoneLeftX;
+    public int stoneRightX;
     public int contentY;
     public int headerInset;
-    public int screenHeight;
+    public int contentHeight;
     public int panelY;
     public int slideDistance;
     public int highlightTopHeight;
     public int highlightBottomHeight;
     public int highlightOffset;
     public int highlightGap;
-    public int cellGap;
+    public int highlightBottomMargin;
     public int highlightHeight;
-    public int highlightX;
-    public int highlightY;
-    public int labelWidth;
-    public int itemSize;
+    public int highlightLeftWidth;
+    public int highlightRightWidth;
+    public int backgroundSplitY;
+    public int fontHeight;
     public int contentGap;
     public int headerRowY;
-    public int barWidth;
-    public int barY;
+    public int listY;
+    public int panelHeight;
     public GraphicsWrapper font;
     public char[] titleText;
     public char[] backLabel;
     public char[] helpText;
     public char[] labelYes;
-    public char[] buttonText2;
+    public char[] labelNo;
     public char[] exitLabel;
     public char[] pauseLabel;
     public char[] deleteLabel;
@@ -182,86 +182,86 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public char[] cancelLabel2;
     public char[] savedLeftLabel;
     public char[] savedRightLabel;
-    public char[] exitLabel2;
-    public char[][] lastOptions;
-    public char[] helpText2;
-    public char[][] rulesLines;
+    public char[] playerName;
+    public char[][] savedMessageLines;
+    public char[] loadingHelpText;
+    public char[][] statusArgs;
     public char[][] subtitleLines;
-    public Sprite scorePanel;
+    public Sprite stonePanel;
     public Sprite arrowSprite;
     public Sprite buttonSprite;
     public Sprite barPanel;
     public EffectLayer overlay;
     public RingView[] animations;
     public Cursor focusedCursor;
-    public Sprite[] piecePanels;
+    public Sprite[] markers;
     public char[][] labelLines;
     public int levelIndex;
     public int unlockedDay;
-    public boolean hasAwards;
+    public boolean isReplay;
     public int spawnDirection;
     public int spawnPosition;
-    public int lastIndex;
+    public int savedScoreLevel;
     public int gameSpeed;
-    public int totalScore;
+    public int chainsLeft;
     public int deadlineMs;
-    public int roundScore;
+    public int totalPoints;
     public boolean gameTime;
     public boolean bonusUnlocked;
     public Sprite iconSprite;
     public int[] boundsX;
     public int[] boundsY;
     public ScaledImage hudImage;
-    public ScaledImage bonusImage;
+    public ScaledImage bottomBarImage;
     public boolean isBackgroundDrawn;
     public char[] nickname;
     public int listHeight;
-    public int bannerHeight;
-    public int[] colorMap;
-    public char[][] keyLabels;
-    public int keyIndex;
-    public int lastIndex2;
+    public int scrollArrowSpace;
+    public int[] highScores;
+    public char[][] highScoreNames;
+    public int lastEntryPosition;
+    public int bestScore;
     public boolean fromNameEntry;
-    public GraphicsWrapper cursorFont;
+    public GraphicsWrapper licensorImage;
     public boolean blinkState;
     public char[][] footerLines;
     public int mode;
     public SeededRandom random;
     public InputOverlay inputOverlay;
     public GraphicsWrapper backBuffer;
-    public int fadeAlpha;
+    public int highScorePosition;
     public Sprite layerSprite;
-    public Sprite bottomBar;
+    public Sprite numberInput;
     public BoardRenderer gameBoard;
     public BackgroundEffect backgroundEffect;
     public Sprite dataSource;
     public Animator hudRenderer;
     public Sprite arenaSprite;
     public char[] inputBuffer;
-    public char[] numberText;
+    public char[] passwordInput;
     public boolean cursorVisible;
     public boolean upgradeShown;
-    public RequestQueue indicator;
-    public int messageIndex;
+    public RequestQueue requestQueue;
+    public int ratingIndex;
     public ResponseListener responseListener;
     public char[] serverMessage;
     public int resultCode;
     public Sprite scoreTable;
     public String[] nameList;
     public int pendingScore;
-    public int layoutY;
+    public int pendingScoreLevel;
     public int bonusValue;
-    public int textOffset;
+    public int lineHeight;
     public int arrowWidth;
     public int arrowHeight;
-    public int pendingError;
+    public int queuedScore;
     public GraphicsWrapper menuView;
     public int passwordMaxLength;
-    public int gridHeight;
+    public int nameMaxLength;
     public char[][] keyLetters;
     public char[] keyDigits;
     public int targetScreen;
-    public int colorOffset;
+    public int screenId;
 
     /**
      * Tests bit i of flagMask. Java uses only the low five bits of a shift count, so i must stay
@@ -332,7 +332,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Slot icons are drawn only while this holds: no awards and a zero frame width on dataSource.
      */
     private boolean isIdle() {
-        if (!hasAwards && dataSource.frameWidth == 0) {
+        if (!isReplay && dataSource.frameWidth == 0) {
             return true;
         }
         return false;
@@ -353,10 +353,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Compares the buffer's length, not a count of filled characters, against gridHeight.
+     * Compares the buffer's length, not a count of filled characters, against nameMaxLength.
      */
     public final boolean needsMoreText() {
-        if (!active && inputBuffer.length < gridHeight) {
+        if (!composing && inputBuffer.length < nameMaxLength) {
             return true;
         }
         return false;
@@ -399,19 +399,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     } else {
                         errorScreen = 1;
                     }
-                    if (getRemainingRatio() != -65536 || errorScreen != 0 || loadFailed) {
+                    if (getRemainingRatio() != -65536 || errorScreen != 0 || loadingPaused) {
                         // Multiplying by 1000 and dividing by 100 makes barHeight ten times
-                        // headerHeight. textY then takes 85 thousandths of that, so headerHeight
+                        // bottomEdge. textY then takes 85 thousandths of that, so bottomEdge
                         // 20 gives barHeight 200 and textY 17.
-                        int barHeight = headerHeight * 1000 / 100;
+                        int barHeight = bottomEdge * 1000 / 100;
                         int textY = barHeight * 85 / 1000;
                         if (state == 18 || state == 13) {
-                            textY += textOffset;
+                            textY += lineHeight;
                         }
                         int messageId;
                         // Message 1 replaces message 0 for the error state or a failed load, and
                         // in that case no progress bar is drawn.
-                        if (errorScreen == 0 && !loadFailed) {
+                        if (errorScreen == 0 && !loadingPaused) {
                             messageId = 0;
                         } else {
                             messageId = 1;
@@ -427,7 +427,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             line++;
                             lineY += font.getHeight();
                         }
-                        if (errorScreen == 0 && !loadFailed) {
+                        if (errorScreen == 0 && !loadingPaused) {
                             drawProgressBar(g, textY, barHeight);
                         }
                         g.setColor(0);
@@ -456,7 +456,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 break;
             case 7:
                 paintBoard(g);
-                scorePanel.drawFrame(g, 3, panelX, panelY - scorePanel.frameOffsetY[3], false);
+                stonePanel.drawFrame(g, 3, panelX, panelY - stonePanel.frameOffsetY[3], false);
                 // The title and the day picker appear only once the content has settled at restY
                 // and the screen is not closing.
                 if (contentY == restY && !closing) {
@@ -476,9 +476,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         while (i < 5) {
                             GraphicsWrapper dayFont;
                             // Days are compared zero-based. Those past the parent's unlockedDay
-                            // use highlightBuffer instead of the normal font.
+                            // use storyFont instead of the normal font.
                             if (day > unlockedDay) {
-                                dayFont = this.highlightBuffer;
+                                dayFont = this.storyFont;
                             } else {
                                 dayFont = font;
                             }
@@ -489,7 +489,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             day = (day + 31) % 30;
                             x += dayColumnWidth + dayColumnGap;
                         }
-                        scorePanel.drawFrame(g, 5, arrowX - scorePanel.frameOffsetX[5], this.arrowY - scorePanel.frameOffsetY[5], false);
+                        stonePanel.drawFrame(g, 5, selectedDayX - stonePanel.frameOffsetX[5], this.selectedDayY - stonePanel.frameOffsetY[5], false);
                     } else {
                         char[] waitText = GraphicsWrapper.getText(65703);
                         font.drawChars(g, waitText, 0, waitText.length, 88, dayRowY, 17);
@@ -528,14 +528,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     animations[i].draw(g);
                                 }
                                 if (dataSource.current.isVersus()) {
-                                    bottomBar.drawOverlay(g);
+                                    numberInput.drawOverlay(g);
                                 }
                                 if (currentMode != 1) {
                                     backgroundEffect.drawLayer(g, 1);
                                 }
                                 focusedCursor.drawLayer(g, 1);
                                 if (currentMode == 3) {
-                                    piecePanels[0].drawLayer(g, 1, false);
+                                    markers[0].drawLayer(g, 1, false);
                                 }
                                 backgroundSprite.drawFrame(g, baseFrame + 1, offsetX, offsetY, false);
                                 if (currentMode != 1) {
@@ -543,24 +543,24 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 focusedCursor.drawLayer(g, 2);
                                 if (currentMode == 3) {
-                                    piecePanels[0].drawLayer(g, 2, false);
+                                    markers[0].drawLayer(g, 2, false);
                                 }
                                 if (currentMode == 1) {
-                                    for (int i = 0; i < piecePanels.length; i++) {
-                                        piecePanels[i].drawLayer(g, 1, true);
+                                    for (int i = 0; i < markers.length; i++) {
+                                        markers[i].drawLayer(g, 1, true);
                                     }
                                 }
                                 backgroundSprite.drawFrame(g, baseFrame + 2, offsetX, offsetY, false);
                                 if (currentMode == 2 || currentMode == 7) {
                                     if (backgroundEffect.isRowFilled(1)) {
                                         // The danger marker is centred on its point by subtracting
-                                        // half of barSprite's width and height.
-                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - backgroundEffect.rowOffset(), false) - (barSprite.frameWidth >> 1),
-                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - backgroundEffect.rowOffset()) - (barSprite.frameHeight >> 1));
+                                        // half of dangerZoneSprite's width and height.
+                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - backgroundEffect.rowOffset(), false) - (dangerZoneSprite.frameWidth >> 1),
+                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - backgroundEffect.rowOffset()) - (dangerZoneSprite.frameHeight >> 1));
                                     }
                                     if (backgroundEffect.isRowFilled(2)) {
-                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - 1, false) - (barSprite.frameWidth >> 1),
-                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - 1) - (barSprite.frameHeight >> 1));
+                                        dangerSprite.drawAt(g, backgroundSprite.screenX(offsetX, backgroundSprite.baseFrame - 1, false) - (dangerZoneSprite.frameWidth >> 1),
+                                                backgroundSprite.screenY(offsetY, backgroundSprite.baseFrame - 1) - (dangerZoneSprite.frameHeight >> 1));
                                     }
                                 }
                                 layerSprite.draw(g);
@@ -582,7 +582,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 if (this.mode == 2 && hasFlags() && !autoRepeat) {
                                     if (isFlagSet(0)) {
-                                        this.iconSprite.drawFrame(g, 11, slotPositions[0][0], slotPositions[0][1], false);
+                                        this.iconSprite.drawFrame(g, 11, flagPositions[0][0], flagPositions[0][1], false);
                                     }
                                     int scrollX = getPanelLeft();
                                     // Flags 1 to 7 use frames 20 to 26. Flags 6 and 7 move with
@@ -591,29 +591,29 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         if (isFlagSet(i)) {
                                             Sprite iconSprite = this.iconSprite;
                                             int frame = 19 + i;
-                                            int x = slotPositions[i][0];
+                                            int x = flagPositions[i][0];
                                             int shift;
                                             if (6 <= i) {
                                                 shift = scrollX;
                                             } else {
                                                 shift = 0;
                                             }
-                                            iconSprite.drawFrame(g, frame, x + shift, slotPositions[i][1], false);
+                                            iconSprite.drawFrame(g, frame, x + shift, flagPositions[i][1], false);
                                         }
                                     }
                                 }
                                 int lineOffsetX = getPanelLeft();
-                                GraphicsWrapper flashImage = this.flashImage;
-                                int lineStep = flashImage.getHeight() + 2;
+                                GraphicsWrapper popupFont = this.scoreFont;
+                                int lineStep = popupFont.getHeight() + 2;
                                 // All 40 groups are checked every frame, and a negative timer
-                                // hides a group. lineTimers, cellPositions and lineGroups
+                                // hides a group. popupAges, popupPositions and popupLines
                                 // therefore need at least 40 entries.
                                 for (int group = 0; group < 40; group++) {
-                                    if (lineTimers[group] >= 0) {
-                                        int y = cellPositions[group][1];
+                                    if (popupAges[group] >= 0) {
+                                        int y = popupPositions[group][1];
                                         int line = 0;
-                                        while (line < lineGroups[group].length) {
-                                            flashImage.drawChars(g, lineGroups[group][line], 0, lineGroups[group][line].length, cellPositions[group][0] + lineOffsetX, y, 3);
+                                        while (line < popupLines[group].length) {
+                                            popupFont.drawChars(g, popupLines[group][line], 0, popupLines[group][line].length, popupPositions[group][0] + lineOffsetX, y, 3);
                                             line++;
                                             y += lineStep;
                                         }
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 if (this.mode == 2 && labels != null) {
                                     int labelOffsetX = getPanelLeft();
-                                    GraphicsWrapper labelFont = this.flashImage;
+                                    GraphicsWrapper labelFont = this.scoreFont;
                                     int labelStep = labelFont.getHeight() + 2;
                                     int labelsY = this.labelsY;
                                     int line = 0;
@@ -634,7 +634,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 int hudX = arenaSprite.x;
                                 g.drawImage(hudImage, hudX, 0, 0);
                                 String available = formatNumber(getAvailable(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
-                                this.hudFont.drawChars(g, available.toCharArray(), 0, available.length(), hudLeft, headerY, 17);
+                                this.hudFont.drawChars(g, available.toCharArray(), 0, available.length(), scoreX, headerY, 17);
                                 if (dataSource.current.isTimed()) {
                                     long now;
                                     if (this.mode == 1) {
@@ -684,25 +684,25 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     int x = timerX - timerFont.charsWidth(timerLines[0], 0, minuteDigits);
                                     timerFont.drawChars(g, timerLines[0], 0, timerLines[0].length, x, headerY, 20);
                                     if (timeWarning) {
-                                        this.iconSprite.drawFrame(g, 20, slotPositions[1][0], slotPositions[1][1], false);
+                                        this.iconSprite.drawFrame(g, 20, flagPositions[1][0], flagPositions[1][1], false);
                                     }
                                 } else {
-                                    String score = formatNumber(totalScore, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
-                                    this.hudFont.drawChars(g, score.toCharArray(), 0, score.length(), barX, headerY, 17);
+                                    String score = formatNumber(chainsLeft, GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
+                                    this.hudFont.drawChars(g, score.toCharArray(), 0, score.length(), digitsCenterX, headerY, 17);
                                 }
-                                if (bonusTimer > 0) {
+                                if (bottomBarHeight > 0) {
                                     int bonusX = arenaSprite.x;
-                                    g.drawImage(bonusImage, bonusX, bonusImageY, 0);
+                                    g.drawImage(bottomBarImage, bonusX, bottomBarY, 0);
                                 }
                                 if (showScoreBox) {
                                     GraphicsWrapper boxFont = this.hudFont;
-                                    // The box shows roundScore plus timer 0. It has 4 pixels of
+                                    // The box shows totalPoints plus timer 0. It has 4 pixels of
                                     // padding on each side: width plus 8, height plus 8, and text
                                     // at x 8 and boxY plus 4 inside a box at x 4.
-                                    char[] scoreChars = new StringBuffer().append("").append(roundScore + getStat(0)).toString().toCharArray();
+                                    char[] scoreChars = new StringBuffer().append("").append(totalPoints + getStat(0)).toString().toCharArray();
                                     int boxWidth = boxFont.charsWidth(scoreChars, 0, scoreChars.length) + 8;
                                     g.setColor(8388736);
-                                    int boxY = scoreBoxY + 4;
+                                    int boxY = topBarHeight + 4;
                                     g.fillRect(4, boxY, boxWidth, boxFont.getHeight() + 8);
                                     boxFont.drawChars(g, scoreChars, 0, scoreChars.length, 8, boxY + 4, 20);
                                 }
@@ -741,7 +741,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // Load events run only while loading is not suspended and some remain. Whenever
         // eventsRemaining is above zero, eventQueue must be non-null and eventIndex must point
         // inside it.
-        if (!loadFailed && baseValue > 0)
+        if (!loadingPaused && queuedEventCount > 0)
         {
             long currentTimeMillis = System.currentTimeMillis();
             // work through queued load events until the queue is empty or 100 ms have passed
@@ -812,11 +812,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 "mno6".toCharArray(), "pqrs7".toCharArray(), "tuv8".toCharArray(),
                                 "wxyz9".toCharArray(), null, "_".toCharArray()};
                         inputBuffer = new char[0];
-                        numberText = new char[0];
+                        passwordInput = new char[0];
                         lastTapKey = -1;
                         passwordMaxLength = 10;
-                        gridHeight = 15;
-                        gridHeight = 8;
+                        nameMaxLength = 15;
+                        nameMaxLength = 8;
                         initTextEntry();
                         break;
                     }
@@ -856,8 +856,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     case 4:
                     {
-                        // This event reads scorePanel, arrowSprite, itemSize, contentRight,
-                        // headerHeight, headerInset and bottomEdge, which event 7 sets, and
+                        // This event reads stonePanel, arrowSprite, fontHeight, contentLeft,
+                        // headerInset and bottomEdge, which event 7 sets, and
                         // levels, which event 5 sets. It must come after both in the queue.
                         parentScreen = this;
                         int unlocked = this.unlockedDay;
@@ -868,10 +868,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         {
                             actionMode = 0;
                         }
-                        rulesLines = new char[1][];
-                        int rowHeight = scorePanel.getFrameHeight(3);
-                        int iconRowHeight = scorePanel.getFrameHeight(5);
-                        dayColumnWidth = scorePanel.getFrameWidth(5);
+                        statusArgs = new char[1][];
+                        int rowHeight = stonePanel.getFrameHeight(3);
+                        int iconRowHeight = stonePanel.getFrameHeight(5);
+                        dayColumnWidth = stonePanel.getFrameWidth(5);
                         int arrowFrameWidth = arrowSprite.getFrameWidth(2);
                         int arrowFrameHeight = arrowSprite.getFrameHeight(2);
                         this.pyramidSprite = new Sprite(parentScreen, false, false);
@@ -884,13 +884,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // animation.
                             this.stageSprite.setFrame(this.stageSprite.baseValue + this.stageSprite.getAnimationLength());
                         }
-                        cursor = this.pyramidSprite.count - 1 + stageIndex;
+                        pyramidFrame = this.pyramidSprite.count - 1 + stageIndex;
                         // Shifts bind more loosely than subtraction, so this is (176 - width) >>
                         // 1, centring the frame across 176 pixels; a 100-pixel frame lands at x
                         // 38. The other "- ... >> 1" lines in this method follow the same pattern.
-                        listTop = 176 - this.pyramidSprite.getFrameWidth(this.pyramidSprite.count) >> 1;
-                        titleY = rowHeight - itemSize >> 1;
-                        subtitleY = headerHeight - itemSize;
+                        pyramidX = 176 - this.pyramidSprite.getFrameWidth(this.pyramidSprite.count) >> 1;
+                        titleY = rowHeight - fontHeight >> 1;
+                        subtitleY = bottomEdge - fontHeight;
                         panelTop = subtitleY - 7 - rowHeight;
                         restY = panelTop - headerInset;
                         // slideOffset starts at the full distance and is brought to 0 in state 7
@@ -898,19 +898,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         slideDistance = endRow - restY;
                         panelY = slideDistance;
                         stageChanged = false;
-                        baseY2 = panelTop + (rowHeight - arrowFrameHeight >> 1);
-                        height = contentRight - arrowFrameWidth;
-                        this.lastIndex4 = contentRight + getPanelWidth();
-                        dayRowY = panelTop + (rowHeight - itemSize >> 1);
+                        sideArrowY = panelTop + (rowHeight - arrowFrameHeight >> 1);
+                        leftArrowX = contentLeft - arrowFrameWidth;
+                        this.rightArrowX = contentLeft + getPanelWidth();
+                        dayRowY = panelTop + (rowHeight - fontHeight >> 1);
                         dayColumnInset = dayColumnWidth >> 1;
-                        arrowY = panelTop - (iconRowHeight - rowHeight >> 1);
+                        selectedDayY = panelTop - (iconRowHeight - rowHeight >> 1);
                         // The content width is split into five equal icon cells. The first icon
                         // sits half a gap in, and the middle icon is in the third cell. Example:
-                        // width 150 and icon 20 give a gap of 10, firstIconX = contentRight + 5
+                        // width 150 and icon 20 give a gap of 10, firstIconX = contentLeft + 5
                         // and middleIconX = firstIconX + 60.
                         dayColumnGap = getPanelWidth() / 5 - dayColumnWidth;
-                        dayColumnX = contentRight + (dayColumnGap >> 1);
-                        arrowX = dayColumnX + (dayColumnWidth + dayColumnGap) * 2;
+                        dayColumnX = contentLeft + (dayColumnGap >> 1);
+                        selectedDayX = dayColumnX + (dayColumnWidth + dayColumnGap) * 2;
                         break;
                     }
                     case 5:
@@ -918,14 +918,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // their old values, and the queue still moves on to the next event.
                         try
                         {
-                            helpPanel = new Sprite(this, false, false, false);
-                            helpPanel.load("/bar.png", "/bar.dat");
-                            repairedSlots = new int[5];
+                            hudBarSprite = new Sprite(this, false, false, false);
+                            hudBarSprite.load("/bar.png", "/bar.dat");
+                            hitCounts = new int[5];
                             iconSprite = new Sprite(this, false, false, false);
                             iconSprite.load("/tutorial.png", "/tutorial.dat");
                             this.buttonPositions = new int[4][2];
                             bonusTimers = new int[4];
-                            slotPositions = new int[8][2];
+                            flagPositions = new int[8][2];
                             indicatorTimers = new int[8];
                             markerRows = new int[2];
                             this.arenaSprite = new Sprite();
@@ -934,10 +934,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             dataSource.loadLevelData();
                             hudRenderer = new Animator(this, 20);
                             hudRenderer.init();
-                            visitedFlags = new boolean[3][];
+                            awardFlags = new boolean[3][];
                             for (int k = 0; k < 3; k++)
                             {
-                                visitedFlags[k] = new boolean[13];
+                                awardFlags[k] = new boolean[13];
                             }
                             switches = new boolean[4];
                             // Defaults first, so a first start without a saved profile has them too.
@@ -945,8 +945,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             loadProfile();
                             gameBoard = new BoardRenderer(this);
                             gameBoard.init();
-                            bottomBar = new Sprite(this, false);
-                            bottomBar.initNumberInput();
+                            numberInput = new Sprite(this, false);
+                            numberInput.initNumberInput();
                             backBuffer = new GraphicsWrapper(this, 2, false);
                             backBuffer.init();
                             layerSprite = new Sprite(this, false, false, false, false, false);
@@ -967,25 +967,25 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             focusedCursor.init();
                             // Existing markers are kept, so running this event again does not
                             // replace them.
-                            if (piecePanels == null)
+                            if (markers == null)
                             {
-                                piecePanels = new Sprite[2];
-                                for (int k = 0; k < piecePanels.length; k++)
+                                markers = new Sprite[2];
+                                for (int k = 0; k < markers.length; k++)
                                 {
-                                    piecePanels[k] = new Sprite(this, false, false, false, false);
-                                    piecePanels[k].initMarker();
+                                    markers[k] = new Sprite(this, false, false, false, false);
+                                    markers[k].initMarker();
                                 }
                             }
-                            cellPositions = new int[40][];
-                            lineTimers = new int[40];
-                            lineGroups = new char[40][][];
+                            popupPositions = new int[40][];
+                            popupAges = new int[40];
+                            popupLines = new char[40][][];
                             for (int k = 0; k < 40; k++)
                             {
-                                cellPositions[k] = new int[2];
+                                popupPositions[k] = new int[2];
                             }
-                            barSprite = new Sprite(this, false, false);
-                            barSprite.loadAnimated("/dangerzone.png", "/dangerzone.dat", "/dangerzone.ani");
-                            dangerSprite = new Sprite(barSprite);
+                            dangerZoneSprite = new Sprite(this, false, false);
+                            dangerZoneSprite.loadAnimated("/dangerzone.png", "/dangerzone.dat", "/dangerzone.ani");
+                            dangerSprite = new Sprite(dangerZoneSprite);
                             dangerSprite.setAnimation("dangerzone");
                             statValues = new int[8];
                             boundsX = new int[dirX.length];
@@ -1003,69 +1003,69 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     {
                         menuView = new GraphicsWrapper(false);
                         // font is created by event 14, so event 14 has to run before this one.
-                        itemSize = font.getHeight();
-                        textOffset = itemSize + 3;
-                        scorePanel = new Sprite(this, false, false, false);
-                        scorePanel.load("/stone.png", "/stone.dat");
+                        fontHeight = font.getHeight();
+                        lineHeight = fontHeight + 3;
+                        stonePanel = new Sprite(this, false, false, false);
+                        stonePanel.load("/stone.png", "/stone.dat");
                         barPanel = new Sprite(this, false, false, false);
                         barPanel.load("/stonebottom.png", "/stonebottom.dat");
-                        helpSprite = new Sprite(this, false, false, false);
-                        helpSprite.load("/menubackground.png", "/menubackground.dat");
+                        menuBackground = new Sprite(this, false, false, false);
+                        menuBackground.load("/menubackground.png", "/menubackground.dat");
                         arrowSprite = new Sprite(this, false, false, false);
                         arrowSprite.load("/arrows.png", "/arrows.dat");
                         buttonSprite = new Sprite(this, false, false, false);
                         buttonSprite.load("/menuhighlight.png", "/menuhighlight.dat");
-                        barY = scorePanel.getFrameHeight(3);
+                        panelHeight = stonePanel.getFrameHeight(3);
                         arrowWidth = arrowSprite.getFrameWidth(0);
                         arrowHeight = arrowSprite.getFrameHeight(0);
                         // The shift binds after the addition, giving (arrowHeight + 3) * 2; a
                         // 10-pixel arrow gives 26.
-                        bannerHeight = arrowHeight + 3 << 1;
-                        labelWidth = 208 - helpSprite.getFrameHeight(1);
-                        headerHeight = 208 - barPanel.getFrameHeight(2);
-                        int panelWidth = scorePanel.getFrameWidth(3);
+                        scrollArrowSpace = arrowHeight + 3 << 1;
+                        backgroundSplitY = 208 - menuBackground.getFrameHeight(1);
+                        bottomEdge = 208 - barPanel.getFrameHeight(2);
+                        int panelWidth = stonePanel.getFrameWidth(3);
                         panelX = 176 - panelWidth >> 1;
-                        contentRight = panelX + scorePanel.getFrameWidth(0);
+                        contentLeft = panelX + stonePanel.getFrameWidth(0);
                         // Clamped so that a panel taller than the space above bottomEdge starts at
                         // row 0 instead of a negative row.
-                        endRow = Math.max(headerHeight - scorePanel.getFrameHeight(scorePanel.count), 0);
-                        contentGap = scorePanel.frameOffsetY[2];
-                        screenHeight = headerHeight - (endRow + contentGap);
+                        endRow = Math.max(bottomEdge - stonePanel.getFrameHeight(stonePanel.count), 0);
+                        contentGap = stonePanel.frameOffsetY[2];
+                        contentHeight = bottomEdge - (endRow + contentGap);
                         contentY = endRow;
                         int sideWidth = barPanel.getFrameWidth(2);
-                        difficulty = sideWidth + panelX;
-                        colorIndex = panelX + panelWidth - sideWidth - sideWidth;
-                        headerRowY = scorePanel.frameOffsetY[3];
-                        headerInset = headerRowY - scorePanel.frameOffsetY[4];
+                        stoneLeftX = sideWidth + panelX;
+                        stoneRightX = panelX + panelWidth - sideWidth - sideWidth;
+                        headerRowY = stonePanel.frameOffsetY[3];
+                        headerInset = headerRowY - stonePanel.frameOffsetY[4];
                         highlightTopHeight = buttonSprite.getFrameHeight(6);
                         highlightBottomHeight = buttonSprite.getFrameHeight(7);
                         highlightHeight = highlightTopHeight + buttonSprite.getFrameHeight(8) + highlightBottomHeight;
                         // Text is centred in the highlight with any odd pixel going below: height
                         // 30 and font 13 give 8 above and 9 below.
-                        highlightOffset = highlightHeight - itemSize >> 1;
-                        cellGap = highlightHeight - itemSize - highlightOffset;
+                        highlightOffset = highlightHeight - fontHeight >> 1;
+                        highlightBottomMargin = highlightHeight - fontHeight - highlightOffset;
                         // Padding is how far the top and bottom frames exceed the text margins.
                         // With top, middle and bottom frames of 10 each it is (10 - 8) + (10 - 9)
                         // = 3, and it turns negative when the margins are larger than the frames.
-                        highlightGap = highlightTopHeight - highlightOffset + (highlightBottomHeight - cellGap);
-                        highlightX = buttonSprite.getFrameWidth(0);
-                        highlightY = buttonSprite.getFrameWidth(3);
-                        stage = -1;
+                        highlightGap = highlightTopHeight - highlightOffset + (highlightBottomHeight - highlightBottomMargin);
+                        highlightLeftWidth = buttonSprite.getFrameWidth(0);
+                        highlightRightWidth = buttonSprite.getFrameWidth(3);
+                        scrollDepth = -1;
                         menuStack = new short[35];
                         break;
                     }
                     case 8:
                     {
-                        // This event uses barSprite, tutorialSprite, playField, markers, the slot
+                        // This event uses dangerZoneSprite, tutorialSprite, playField, markers, the slot
                         // arrays and the other objects from event 5, plus the fonts from event 14.
                         // currentLevel must be set before it runs.
                         loadTexts(2);
-                        setFocus(getAvailable(true), false);
+                        setScore(getAvailable(true), false);
                         int background = currentLevel.y;
                         // The background is reloaded only when it is missing or differs from
                         // loadedBackground. Dropping the old reference and collecting before the
                         // load keeps both images from being held at once.
-                        if (backgroundSprite == null || bonus != background)
+                        if (backgroundSprite == null || loadedBackground != background)
                         {
                             backgroundSprite = null;
                             System.gc();
@@ -1099,19 +1099,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         boundsX[2] = boardLeft + boardWidth << 16;
                         boundsY[1] = -BackgroundEffect.topMargin;
                         boundsY[3] = 208 << 16;
-                        if (hasAwards)
+                        if (isReplay)
                         {
-                            setFocus(0, false);
+                            setScore(0, false);
                         }
                         int backgroundHeight = backgroundSprite.getFrameHeight(0);
                         int areaX = this.arenaSprite.x;
                         int areaWidth = this.arenaSprite.width;
                         GraphicsWrapper topFont = this.hudFont;
                         int topFontHeight = topFont.getHeight();
-                        int iconHeight = helpPanel.getFrameHeight(11);
+                        int iconHeight = hudBarSprite.getFrameHeight(11);
                         int rowHeight = Math.max(iconHeight, topFontHeight);
-                        barCapHeight = helpPanel.getFrameHeight(0);
-                        int barBottomCap = helpPanel.getFrameHeight(4);
+                        barCapHeight = hudBarSprite.getFrameHeight(0);
+                        int barBottomCap = hudBarSprite.getFrameHeight(4);
                         int areaRight = areaX + areaWidth;
                         int barTotal = barCapHeight + rowHeight + barBottomCap;
                         // Spare height below the background becomes a bottom bar only if it can
@@ -1128,57 +1128,57 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 if (spare <= barTotal)
                                 {
-                                    bonusTimer = spare;
+                                    bottomBarHeight = spare;
                                 }
                                 else
                                 {
                                     int sum = spare + barTotal;
                                     // The odd pixel of an odd sum goes to the top bar: 59 gives 29
                                     // below and 30 on top.
-                                    bonusTimer = sum >> 1;
-                                    barTotal = sum - bonusTimer;
+                                    bottomBarHeight = sum >> 1;
+                                    barTotal = sum - bottomBarHeight;
                                 }
                             }
                             else
                             {
                                 barTotal += spare;
-                                bonusTimer = 0;
+                                bottomBarHeight = 0;
                             }
                         }
                         else
                         {
-                            bonusTimer = 0;
+                            bottomBarHeight = 0;
                         }
-                        scoreBoxY = barTotal;
-                        int rightCapWidth = helpPanel.getFrameWidth(8);
+                        topBarHeight = barTotal;
+                        int rightCapWidth = hudBarSprite.getFrameWidth(8);
                         // Frames are centred vertically in the bar as (barHeight - frame height)
                         // >> 1.
-                        barFrameY = scoreBoxY - helpPanel.getFrameHeight(5) >> 1;
+                        barFrameY = topBarHeight - hudBarSprite.getFrameHeight(5) >> 1;
                         rightCapX = areaRight - rightCapWidth;
-                        bottomRowY = scoreBoxY;
-                        bottomRightX = areaRight - helpPanel.getFrameWidth(7);
-                        int innerHeight = scoreBoxY - barCapHeight - barBottomCap;
+                        bottomRowY = topBarHeight;
+                        bottomRightX = areaRight - hudBarSprite.getFrameWidth(7);
+                        int innerHeight = topBarHeight - barCapHeight - barBottomCap;
                         barContentTop = barCapHeight;
                         barContentBottom = barContentTop + innerHeight;
                         headerY = barContentTop + (innerHeight - topFontHeight >> 1);
                         digitsY = barContentTop + (innerHeight - iconHeight >> 1);
-                        barEdgeHeight = helpPanel.getFrameHeight(3);
-                        int barEndHeight = helpPanel.getFrameHeight(2);
+                        barEdgeHeight = hudBarSprite.getFrameHeight(3);
+                        int barEndHeight = hudBarSprite.getFrameHeight(2);
                         barBottomStart = barContentBottom - barEndHeight;
                         barMiddleStart = barContentTop + barEdgeHeight;
                         barMiddleHeight = barBottomStart - barMiddleStart;
-                        barIconX = areaX + (areaWidth - helpPanel.getFrameWidth(10) >> 1);
+                        barIconX = areaX + (areaWidth - hudBarSprite.getFrameWidth(10) >> 1);
                         barRowY = barContentBottom + barBottomCap;
-                        textBaseY = barRowY + helpPanel.getFrameHeight(10);
-                        int centerWidth = helpPanel.getFrameWidth(9);
+                        textBaseY = barRowY + hudBarSprite.getFrameHeight(10);
+                        int centerWidth = hudBarSprite.getFrameWidth(9);
                         centerX = (areaWidth - centerWidth >> 1) + areaX;
-                        leftCapX = centerX - helpPanel.getFrameWidth(12);
+                        leftCapX = centerX - hudBarSprite.getFrameWidth(12);
                         centerRight = centerX + centerWidth;
-                        centerFrameY = barRowY - helpPanel.getFrameHeight(9);
+                        centerFrameY = barRowY - hudBarSprite.getFrameHeight(9);
                         int leftLimit = areaX + rightCapWidth;
-                        capY = barRowY - helpPanel.getFrameHeight(12);
+                        capY = barRowY - hudBarSprite.getFrameHeight(12);
                         int centerEnd = centerX + centerWidth;
-                        hudLeft = centerEnd + (rightCapX - centerEnd >> 1);
+                        scoreX = centerEnd + (rightCapX - centerEnd >> 1);
                         // Room for two digits is reserved by measuring '9' and doubling its width.
                         int digitPairWidth = topFont.charsWidth(new char[]{'9'}, 0, 1) * 2;
                         int timerCharWidth = warningFont.charsWidth(GraphicsWrapper.getText(131242), 2, 1);
@@ -1188,51 +1188,51 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // the centre frame, and timerDigitsX is the centre of the digit pair.
                         // Example: leftSpace 60, icon 14 and digit pair 12 give a width of 27, so
                         // digitsX = leftLimit + 16 and timerDigitsX = digitsX + 21.
-                        int digitsWidth = helpPanel.getFrameWidth(11) + 1 + digitPairWidth;
+                        int digitsWidth = hudBarSprite.getFrameWidth(11) + 1 + digitPairWidth;
                         digitsX = (leftSpace - digitsWidth >> 1) + leftLimit;
-                        barX = digitsWidth + digitsX - (digitPairWidth >> 1);
+                        digitsCenterX = digitsWidth + digitsX - (digitPairWidth >> 1);
                         // The bottom layer is built only when there is a bottom bar. With height
                         // 0, bottomBarLayer is left as it was.
-                        if (bonusTimer > 0)
+                        if (bottomBarHeight > 0)
                         {
-                            bonusImageY = 208 - bonusTimer;
-                            bottomBarMidY = bonusImageY + barCapHeight;
+                            bottomBarY = 208 - bottomBarHeight;
+                            bottomBarMidY = bottomBarY + barCapHeight;
                             bottomBarFillY = bottomBarMidY + barEdgeHeight;
                             bottomBarFillHeight = 208 - bottomBarFillY;
                             int bottomWidth = this.arenaSprite.width;
-                            bonusImage = ScaledImage.createBlank(bottomWidth, barCapHeight + barEdgeHeight + bottomBarFillHeight);
-                            GraphicsWrapper bottomImage = bonusImage.getGraphics();
-                            drawTiled(bottomImage, helpPanel, 0, 0, 0, bottomWidth, barCapHeight);
-                            drawTiled(bottomImage, helpPanel, 3, 0, barCapHeight, bottomWidth, barEdgeHeight);
-                            drawTiled(bottomImage, helpPanel, 1, 0, barCapHeight + barEdgeHeight, bottomWidth, bottomBarFillHeight);
+                            bottomBarImage = ScaledImage.createBlank(bottomWidth, barCapHeight + barEdgeHeight + bottomBarFillHeight);
+                            GraphicsWrapper bottomImage = bottomBarImage.getGraphics();
+                            drawTiled(bottomImage, hudBarSprite, 0, 0, 0, bottomWidth, barCapHeight);
+                            drawTiled(bottomImage, hudBarSprite, 3, 0, barCapHeight, bottomWidth, barEdgeHeight);
+                            drawTiled(bottomImage, hudBarSprite, 1, 0, barCapHeight + barEdgeHeight, bottomWidth, bottomBarFillHeight);
                         }
                         // The summed frame heights always equal barHeight, because barMiddleHeight
                         // is the inner height minus the edge and end frames.
-                        hudImage = ScaledImage.createBlank(areaWidth, helpPanel.getFrameHeight(0) + helpPanel.getFrameHeight(3) + barMiddleHeight + helpPanel.getFrameHeight(2) + helpPanel.getFrameHeight(4));
+                        hudImage = ScaledImage.createBlank(areaWidth, hudBarSprite.getFrameHeight(0) + hudBarSprite.getFrameHeight(3) + barMiddleHeight + hudBarSprite.getFrameHeight(2) + hudBarSprite.getFrameHeight(4));
                         GraphicsWrapper barImage = hudImage.getGraphics();
-                        drawTiled(barImage, helpPanel, 0, 0, 0, areaWidth, helpPanel.getFrameHeight(0));
-                        drawTiled(barImage, helpPanel, 3, 0, barContentTop, areaWidth, helpPanel.getFrameHeight(3));
-                        drawTiled(barImage, helpPanel, 1, 0, barMiddleStart, areaWidth, barMiddleHeight);
-                        drawTiled(barImage, helpPanel, 2, 0, barBottomStart, areaWidth, helpPanel.getFrameHeight(2));
-                        drawTiled(barImage, helpPanel, 4, 0, barContentBottom, areaWidth, helpPanel.getFrameHeight(4));
-                        helpPanel.drawFrame(barImage, 5, 0, barFrameY, false);
-                        helpPanel.drawFrame(barImage, 8, rightCapX - areaX, barFrameY, false);
-                        helpPanel.drawFrame(barImage, 12, leftCapX - areaX, capY, false);
-                        helpPanel.drawFrame(barImage, 9, centerX - areaX, centerFrameY, false);
-                        helpPanel.drawFrame(barImage, 13, centerRight - areaX, capY, false);
-                        helpPanel.drawFrame(barImage, 10, barIconX - areaX, barRowY, false);
+                        drawTiled(barImage, hudBarSprite, 0, 0, 0, areaWidth, hudBarSprite.getFrameHeight(0));
+                        drawTiled(barImage, hudBarSprite, 3, 0, barContentTop, areaWidth, hudBarSprite.getFrameHeight(3));
+                        drawTiled(barImage, hudBarSprite, 1, 0, barMiddleStart, areaWidth, barMiddleHeight);
+                        drawTiled(barImage, hudBarSprite, 2, 0, barBottomStart, areaWidth, hudBarSprite.getFrameHeight(2));
+                        drawTiled(barImage, hudBarSprite, 4, 0, barContentBottom, areaWidth, hudBarSprite.getFrameHeight(4));
+                        hudBarSprite.drawFrame(barImage, 5, 0, barFrameY, false);
+                        hudBarSprite.drawFrame(barImage, 8, rightCapX - areaX, barFrameY, false);
+                        hudBarSprite.drawFrame(barImage, 12, leftCapX - areaX, capY, false);
+                        hudBarSprite.drawFrame(barImage, 9, centerX - areaX, centerFrameY, false);
+                        hudBarSprite.drawFrame(barImage, 13, centerRight - areaX, capY, false);
+                        hudBarSprite.drawFrame(barImage, 10, barIconX - areaX, barRowY, false);
                         if (!dataSource.current.isTimed())
                         {
-                            helpPanel.drawFrame(barImage, 11, digitsX - areaX, digitsY, false);
+                            hudBarSprite.drawFrame(barImage, 11, digitsX - areaX, digitsY, false);
                         }
-                        helpPanel.drawFrame(barImage, 6, 0, bottomRowY, false);
-                        helpPanel.drawFrame(barImage, 7, bottomRightX - areaX, bottomRowY, false);
-                        pointerY = scoreBoxY - iconSprite.frameOffsetY[11];
-                        this.arenaSprite.y = scoreBoxY;
+                        hudBarSprite.drawFrame(barImage, 6, 0, bottomRowY, false);
+                        hudBarSprite.drawFrame(barImage, 7, bottomRightX - areaX, bottomRowY, false);
+                        pointerY = topBarHeight - iconSprite.frameOffsetY[11];
+                        this.arenaSprite.y = topBarHeight;
                         // The board gets the height between the two bars. A background taller than
                         // that is offset by the excess, e.g. 200 rows of background in a 160-row
                         // area give index 40.
-                        int areaHeight = 208 - scoreBoxY - bonusTimer;
+                        int areaHeight = 208 - topBarHeight - bottomBarHeight;
                         this.arenaSprite.count = areaHeight;
                         if (backgroundHeight > areaHeight)
                         {
@@ -1262,7 +1262,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         {
                             pointerMode = 0;
                             gameSpeed = currentLevel.baseValue;
-                            pointerX = barX;
+                            pointerX = digitsCenterX;
                         }
                         setTargetAt(pointerMode, pointerX - pointerOffset, pointerY);
                         for (int k = 0; k < statValues.length; k++)
@@ -1291,9 +1291,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             animations[k].reset(k);
                         }
                         focusedCursor.reset();
-                        for (int k = 0; k < piecePanels.length; k++)
+                        for (int k = 0; k < markers.length; k++)
                         {
-                            piecePanels[k].resetMarker();
+                            markers[k].resetMarker();
                         }
                         flagMask = 0;
                         autoRepeat = false;
@@ -1317,8 +1317,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // slotSprites must hold at least 40 entries.
                         for (int k = 0; k < 40; k++)
                         {
-                            lineTimers[k] = -1;
-                            lineGroups[k] = null;
+                            popupAges[k] = -1;
+                            popupLines[k] = null;
                         }
                         createSlots();
                         for (int k = 0; k < 40; k++)
@@ -1356,9 +1356,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                         }
                         bonusValue = community;
-                        if (isUpgradeDue() && indicator == null)
+                        if (isUpgradeDue() && requestQueue == null)
                         {
-                            indicator = new RequestQueue();
+                            requestQueue = new RequestQueue();
                         }
                         // servicesReady is set even when services are disabled, so state 17 never
                         // waits in that case.
@@ -1382,7 +1382,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         backLabel = GraphicsWrapper.getLabel(3);
                         helpText = GraphicsWrapper.getLabel(0);
                         labelYes = GraphicsWrapper.getLabel(0);
-                        buttonText2 = GraphicsWrapper.getLabel(1);
+                        labelNo = GraphicsWrapper.getLabel(1);
                         exitLabel = GraphicsWrapper.getLabel(1);
                         pauseLabel = GraphicsWrapper.getLabel(4);
                         deleteLabel = GraphicsWrapper.getLabel(2);
@@ -1392,7 +1392,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         GraphicsWrapper.getLabel(6);
                         GraphicsWrapper.getLabel(7);
                         savedLeftLabel = null;
-                        helpText2 = null;
+                        loadingHelpText = null;
                         break;
                     }
                     case 14:
@@ -1409,12 +1409,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         font = new GraphicsWrapper(72, false);
                         this.hudFont = new GraphicsWrapper(80, false);
                         warningFont = new GraphicsWrapper(65, false);
-                        flashImage = new GraphicsWrapper(64, false);
-                        highlightBuffer = new GraphicsWrapper(73, false);
+                        scoreFont = new GraphicsWrapper(64, false);
+                        storyFont = new GraphicsWrapper(73, false);
                         break;
                     case 15:
                         backgroundImage = new GraphicsWrapper("/splash.png");
-                        cursorFont = new GraphicsWrapper("/licensor.png");
+                        licensorImage = new GraphicsWrapper("/licensor.png");
                         break;
                     case 17:
                         try
@@ -1439,7 +1439,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // is dropped, so a new batch needs a fresh eventQueue and count. At least one
                 // event runs per call, even if that event alone takes longer than 100 ms.
                 queueHead = (queueHead + 1) % eventQueue.length;
-                if (--baseValue > 0)
+                if (--queuedEventCount > 0)
                 {
                     if (System.currentTimeMillis() - currentTimeMillis < 100)
                     {
@@ -1447,16 +1447,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     break;
                 }
-                baseValue = 0;
+                queuedEventCount = 0;
                 eventQueue = null;
                 break;
             }
         }
-        else if (!loadFailed)
+        else if (!loadingPaused)
         {
             // With nothing left to load, progress resets to 0 every frame; while loading is
             // suspended it keeps its last value.
-            timeLimit = 0;
+            queuedEventTotal = 0;
         }
         if (isUpgradeDue() && responseListener instanceof GraphicsWrapper)
         {
@@ -1484,28 +1484,28 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 14:
                 // While loading is suspended, these states neither fade nor run load events. Only
                 // the select action resumes them, and the fade starts on the next frame.
-                if (!loadFailed)
+                if (!loadingPaused)
                 {
                     if (getRemainingRatio() == -65536)
                     {
                         next = 6;
-                        loadFailed = false;
+                        loadingPaused = false;
                         break;
                     }
                     return;
                 }
                 if (isAnyKeyPressed(BaseCanvas.ACTION_SELECT))
                 {
-                    loadFailed = false;
+                    loadingPaused = false;
                 }
                 return;
             case 3:
             case 4:
-                if (!loadFailed)
+                if (!loadingPaused)
                 {
                     if (getRemainingRatio() == -65536)
                     {
-                        loadFailed = false;
+                        loadingPaused = false;
                         next = 7;
                         break;
                     }
@@ -1513,7 +1513,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
                 if (isAnyKeyPressed(BaseCanvas.ACTION_SELECT))
                 {
-                    loadFailed = false;
+                    loadingPaused = false;
                 }
                 return;
             case 5:
@@ -1632,7 +1632,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             if (currentIndex <= unlocked)
                             {
                                 fromNameEntry = false;
-                                hasAwards = currentIndex < unlocked;
+                                isReplay = currentIndex < unlocked;
                                 levelIndex = currentIndex;
                                 queueCommand(13);
                                 return;
@@ -1670,14 +1670,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         {
                             if (!dataSource.current.isVersus())
                             {
-                                for (int k = 0; k < piecePanels.length; k++)
+                                for (int k = 0; k < markers.length; k++)
                                 {
-                                    piecePanels[k].advance(65536);
-                                    piecePanels[k].updateMarker();
+                                    markers[k].advance(65536);
+                                    markers[k].updateMarker();
                                 }
-                                for (int k = 0; k < piecePanels.length; k++)
+                                for (int k = 0; k < markers.length; k++)
                                 {
-                                    if (piecePanels[k].count == 0)
+                                    if (markers[k].count == 0)
                                     {
                                         finished = true;
                                     }
@@ -1685,8 +1685,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             else
                             {
-                                bottomBar.updateNumberInput();
-                                finished = bottomBar.isNumberEntered();
+                                numberInput.updateNumberInput();
+                                finished = numberInput.isNumberEntered();
                             }
                             if (finished)
                             {
@@ -1697,7 +1697,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                         if (dataSource.current.isVersus())
                         {
-                            bottomBar.cancelNumberInput();
+                            numberInput.cancelNumberInput();
                         }
                         layoutPanels();
                         return;
@@ -1705,13 +1705,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 2:
                         break;
                     case 3:
-                        piecePanels[0].advance(65536);
-                        piecePanels[0].updateMarker();
+                        markers[0].advance(65536);
+                        markers[0].updateMarker();
                         updateGame(i);
                         // The level completes only when marker 0 has run out, no popup is pending
                         // and checkComplete agrees. completionPending and timer 10 then hold phase
                         // 5 back.
-                        if (piecePanels[0].count == 0 && hudRenderer.isIdle() && allColumnsEmpty())
+                        if (markers[0].count == 0 && hudRenderer.isIdle() && allColumnsEmpty())
                         {
                             completionPending = true;
                             Sprite.resetTimer(10);
@@ -1734,7 +1734,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             return;
                         }
                         finishRound();
-                        if (!hasAwards)
+                        if (!isReplay)
                         {
                             if (canAct())
                             {
@@ -1744,7 +1744,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // the first test below always holds, so selectedLevel moves to the new
                             // level unless it has reached 30.
                             this.unlockedDay = dataSource.index + 1;
-                            setFocus(getTimeBonus() + getAccuracyBonus() + getLevelBonus() + getAvailable(false), true);
+                            setScore(getTimeBonus() + getAccuracyBonus() + getLevelBonus() + getAvailable(false), true);
                             int unlocked = this.unlockedDay;
                             if (dataSource.index >= unlocked - 1 && unlocked < 30)
                             {
@@ -1752,7 +1752,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             // totalPoints adds stat 0 across all non-replay wins, and the award
                             // thresholds of 100, 1000 and 2500 read this running total.
-                            this.roundScore = getStat(0) + this.roundScore;
+                            this.totalPoints = getStat(0) + this.totalPoints;
                             int levelIndex = dataSource.index;
                             // Each award is raised only while flag 1 of that award is clear.
                             // Awards 8, 11 and 12 skip that test and are set every time the level
@@ -1761,7 +1761,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 setFlag(0, 0, true);
                             }
-                            int points = this.roundScore;
+                            int points = this.totalPoints;
                             if (!getFlag(1, 1) && points >= 100)
                             {
                                 setFlag(1, 0, true);
@@ -1855,7 +1855,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     default:
                         return;
                 }
-                if (dataSource.current.isVersus() && bottomBar.active)
+                if (dataSource.current.isVersus() && numberInput.active)
                 {
                     // Only the lowest pressed digit key from 0 to 9 is taken each frame, and only
                     // while number input is active.
@@ -1863,7 +1863,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     {
                         if (isKeyPressed(key))
                         {
-                            bottomBar.width = key;
+                            numberInput.width = key;
                             break;
                         }
                     }
@@ -1941,18 +1941,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Centres the source's message lines between startX and startX+barY, HCENTER|TOP at x 88. It
+     * Centres the source's message lines between startX and startX+panelHeight, HCENTER|TOP at x 88. It
      * returns the y below the last line, or startX unchanged when there are no lines.
      */
     private int drawCenteredRows(GraphicsWrapper gw, GraphicsWrapper source, int startX) {
         char str[][] = source.getMessageLines();
         if (str != null) {
-            int totalHeight = textOffset * str.length - 3;
-            // Additive binds tighter than shift, so this is startX + ((barY - totalHeight) / 2).
-            int y = startX + (barY - totalHeight >> 1);
+            int totalHeight = lineHeight * str.length - 3;
+            // Additive binds tighter than shift, so this is startX + ((panelHeight - totalHeight) / 2).
+            int y = startX + (panelHeight - totalHeight >> 1);
             for (int i = 0; i < str.length; i++) {
                 font.drawChars(gw, str[i], 0, str[i].length, 88, y, 17);
-                y += textOffset;
+                y += lineHeight;
             }
 
             return y;
@@ -1967,11 +1967,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final GraphicsWrapper buildMenu(int caller, char titleChars[], int titleKey, char bodyChars[], int bodyKey) {
         setPrompt(caller, 128, GraphicsWrapper.getText(51), titleChars, titleKey, bodyChars, bodyKey);
         int count = 0;
-        for (byte total = 10; count < total && keyLabels[count] != null;)
+        for (byte total = 10; count < total && highScoreNames[count] != null;)
             count++;
 
         for (int i = 0; i < count; i++)
-            addEntry(caller, i + 1, formatLabel(i + 1, keyLabels[i], colorMap[i]), null, -1);
+            addEntry(caller, i + 1, formatLabel(i + 1, highScoreNames[i], highScores[i]), null, -1);
 
         return finishBuild();
     }
@@ -2008,8 +2008,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
         default:
             char msg[] = (new StringBuffer()).append("").append(parentScreen.dataSource.getLabel(currentIndex)).toString().toCharArray();
-            rulesLines[0] = msg;
-            subtitleLines = splitTextLines(font, GraphicsWrapper.getText(65702), 176, rulesLines);
+            statusArgs[0] = msg;
+            subtitleLines = splitTextLines(font, GraphicsWrapper.getText(65702), 176, statusArgs);
             break;
         }
     }
@@ -2180,7 +2180,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Returns bannerText itself unless it is cut. A cut result is 12 chars: the first 9 followed
      * by "...". A null banner becomes an empty array.
      */
-    public final char[] getLabelText(boolean truncate) {
+    public final char[] getNickname(boolean truncate) {
         if (nickname == null)
             nickname = new char[0];
         char text[] = nickname;
@@ -2193,14 +2193,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void setScreen(int stage) {
-        // The old id is read before colorOffset is overwritten because buildScreen needs both.
+        // The old id is read before screenId is overwritten because buildScreen needs both.
         // handleKeyPress runs only on a real change.
-        int oldStage = colorOffset;
-        colorOffset = stage;
+        int oldStage = screenId;
+        screenId = stage;
         screenTime = 0L;
         intervalTime = 0L;
         menuView = buildScreen(stage, oldStage);
-        menuView.setScreenId(colorOffset);
+        menuView.setScreenId(screenId);
         leftSoftKey = menuView.getLeftCommand();
         rightSoftKey = menuView.getRightCommand();
         if (stage != oldStage)
@@ -2212,7 +2212,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      */
     public final boolean matchesKey(int index, int value) {
         recordHit(index);
-        if (repairedSlots[index] == value) {
+        if (hitCounts[index] == value) {
             clearHitCount(index);
             return true;
         } else {
@@ -2232,18 +2232,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             redrawState();
             tapIndex = 0;
             lastTapKey = -1;
-            active = false;
+            composing = false;
             return true;
         } else {
             return false;
         }
     }
 
-    public final boolean deleteInfoChar() {
-        if (numberText.length != 0) {
-            char newMsg[] = new char[numberText.length - 1];
-            System.arraycopy(numberText, 0, newMsg, 0, numberText.length - 1);
-            numberText = newMsg;
+    public final boolean deletePasswordChar() {
+        if (passwordInput.length != 0) {
+            char newMsg[] = new char[passwordInput.length - 1];
+            System.arraycopy(passwordInput, 0, newMsg, 0, passwordInput.length - 1);
+            passwordInput = newMsg;
             redrawState();
             return true;
         } else {
@@ -2264,7 +2264,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private boolean allColumnsEmpty() {
         boolean allEmpty = true;
         for (int i = 0; i < 40; i++)
-            if (lineTimers[i] >= 0) {
+            if (popupAges[i] >= 0) {
                 allEmpty = false;
                 break;
             }
@@ -2277,7 +2277,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final boolean hasAnyFlag() {
         for (int i = 0; i < 13; i++)
-            if (visitedFlags[0][i])
+            if (awardFlags[0][i])
                 return true;
 
         return false;
@@ -2290,7 +2290,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         pushState(9);
     }
 
-    public final void releaseKeys() {
+    public final void clearHitCounts() {
         for (int i = 0; i < 5; i++)
             clearHitCount(i);
 
@@ -2305,7 +2305,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             break;
 
         case -1: 
-            handleAction(menuView, colorOffset);
+            handleAction(menuView, screenId);
             break;
 
         default:
@@ -2319,7 +2319,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // alone.
         if (bonusValue == 2) {
             int newScreen = -1;
-            switch (colorOffset) {
+            switch (screenId) {
             case 39: // '\''
                 newScreen = 40;
                 break;
@@ -2340,7 +2340,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
         // If the condition fails, control falls through into case 28.
         case 27: // '\033'
-            if (!hasAwards && mode == 5)
+            if (!isReplay && mode == 5)
                 if (canAct() || hasAnyFlag()) {
                     replaceState(12);
                     break;
@@ -2350,7 +2350,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int nextScreen = 13;
             // Mode 5 below 30 advances to screen 3 only if the selection is available and
             // otherwise stays on 13. At 30 or more it always advances to 4.
-            if (!hasAwards)
+            if (!isReplay)
                 if (mode == 5) {
                     if (unlockedDay < 30) {
                         if (dataSource.isLastOfStage(dataSource.selectedIndex)) {
@@ -2383,7 +2383,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             break;
 
         case 3: // '\003'
-            cursorFont = null;
+            licensorImage = null;
             setScreen(5);
             break;
 
@@ -2394,7 +2394,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 replaceState(13);
                 break;
             }
-            contentY = headerHeight - itemSize;
+            contentY = bottomEdge - fontHeight;
             setSlotRange(0, 0);
             setScreen(6);
             hideSoftLabels();
@@ -2405,7 +2405,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void onRouteLoaded(int requestId, int kind, String routeUrl) {
         // -1 means no retry is pending. Otherwise the saved origin is restored, the marker cleared
         // and the route requested again, tagged "ADVANCED" past index 19.
-        if (pendingError == -1) {
+        if (queuedScore == -1) {
             setLayoutOrigin(-1, -1);
             char tmpfname[];
             if (routeUrl != null)
@@ -2415,12 +2415,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             serverMessage = tmpfname;
             setScreen(59);
         } else {
-            setLayoutOrigin(pendingError, layoutY);
-            pendingError = -1;
-            if (layoutY <= 19)
-                indicator.enqueueRoute(pendingScore, "", null, responseListener);
+            setLayoutOrigin(queuedScore, pendingScoreLevel);
+            queuedScore = -1;
+            if (pendingScoreLevel <= 19)
+                requestQueue.enqueueRoute(pendingScore, "", null, responseListener);
             else
-                indicator.enqueueRoute(pendingScore, "ADVANCED", null, responseListener);
+                requestQueue.enqueueRoute(pendingScore, "ADVANCED", null, responseListener);
         }
     }
 
@@ -2442,13 +2442,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         setScreen(nextScreen);
     }
 
-    public final void setFocus(int val, boolean f) {
+    public final void setScore(int val, boolean f) {
         if (f) {
-            bonusMask = val;
+            savedScore = val;
             if (dataSource != null)
-                lastIndex = dataSource.selectedIndex;
+                savedScoreLevel = dataSource.selectedIndex;
         } else {
-            standardMask = val;
+            currentScore = val;
         }
     }
 
@@ -2456,13 +2456,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int lastLevel = levelIndex;
         boolean lastBonusUnlocking = bonusUnlocked;
         // reloadSettings may overwrite the bonus flag and level. The bonus flag is always put
-        // back, with a refresh if it changed; the level is put back only when hasAwards is set.
+        // back, with a refresh if it changed; the level is put back only when isReplay is set.
         loadProfile();
         if (bonusUnlocked != lastBonusUnlocking) {
             bonusUnlocked = lastBonusUnlocking;
             persistProfile(-1);
         }
-        if (hasAwards)
+        if (isReplay)
             levelIndex = lastLevel;
     }
 
@@ -2487,12 +2487,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Returns null instead of an empty array.
      */
     public final byte[] collectUnusedKeys() {
-        byte tmp[] = new byte[bottomBar.getGroupCount()];
+        byte tmp[] = new byte[numberInput.getGroupCount()];
         int tmpLength = tmp.length;
         for (int i = 0; i < backgroundEffect.itemCount; i++) {
             int keyCode = backgroundEffect.items[i].color;
-            if (backgroundEffect.types[keyCode] == 3 && !bottomBar.isUnlocked(keyCode)) {
-                int index = bottomBar.getGroupIndex(keyCode);
+            if (backgroundEffect.types[keyCode] == 3 && !numberInput.isUnlocked(keyCode)) {
+                int index = numberInput.getGroupIndex(keyCode);
                 // This check keeps a group that is hit twice from being counted twice.
                 if (tmp[index] == 0) {
                     tmpLength--;
@@ -2502,7 +2502,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
 
         for (byte i = 0; i < tmp.length; i++) {
-            if (tmp[i] != 0 || !bottomBar.groups[i].isComplete())
+            if (tmp[i] != 0 || !numberInput.groups[i].isComplete())
                 continue;
             tmp[i] = -1;
             tmpLength--;
@@ -2619,25 +2619,25 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         default:
             // busy tells whether the help text is currently shown. The first press saves the old
             // lines and shows it.
-            if ((focusState == 2 || focusState == 3 || focusState == 4) && !loadFailed) {
+            if ((focusState == 2 || focusState == 3 || focusState == 4) && !loadingPaused) {
                 GraphicsWrapper gw = menuView;
-                loadFailed = true;
-                lastOptions = gw.getMessageLines();
-                helpText2 = GraphicsWrapper.getText(4);
+                loadingPaused = true;
+                savedMessageLines = gw.getMessageLines();
+                loadingHelpText = GraphicsWrapper.getText(4);
                 char tmpFooter[][];
-                if (helpText2 == null)
+                if (loadingHelpText == null)
                     tmpFooter = null;
                 else
-                    tmpFooter = renderMessage(helpText2, null);
+                    tmpFooter = renderMessage(loadingHelpText, null);
                 gw.setMessageLines(tmpFooter);
             } else
-            if ((focusState == 2 || focusState == 3 || focusState == 4) && loadFailed) {
+            if ((focusState == 2 || focusState == 3 || focusState == 4) && loadingPaused) {
                 GraphicsWrapper gw1 = menuView;
-                gw1.setMessageLines(lastOptions);
-                loadFailed = false;
+                gw1.setMessageLines(savedMessageLines);
+                loadingPaused = false;
             } else
             if (focusState == 6) {
-                int offset = colorOffset;
+                int offset = screenId;
                 switch (offset) {
                 default:
                     break;
@@ -2645,7 +2645,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 3: // '\003'
                 case 5: // '\005'
                 case 1: // '\001'
-                    returnScreen = colorOffset;
+                    returnScreen = screenId;
                     pushState(16);
                     break;
                 }
@@ -2664,16 +2664,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     // Appends to a growable ring buffer of queued load events (update runs them).
     private void pushKey(int keyCode) {
-        // baseValue counts queued events. An empty queue is reset to 10 slots with head 0.
-        if (baseValue == 0) {
+        // queuedEventCount counts queued events. An empty queue is reset to 10 slots with head 0.
+        if (queuedEventCount == 0) {
             eventQueue = new int[10];
             queueHead = 0;
-            timeLimit = 0;
+            queuedEventTotal = 0;
         }
         int cap = eventQueue.length;
         // A full ring is unwrapped into a buffer 10 larger. Example: cap 10 and head 7 copy slots
         // 7..9 to 0..2 and 0..6 to 3..9.
-        if (baseValue == cap) {
+        if (queuedEventCount == cap) {
             int tail = cap - queueHead;
             int newBuf[] = new int[cap + 10];
             System.arraycopy(eventQueue, queueHead, newBuf, 0, tail);
@@ -2682,15 +2682,15 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             cap += 10;
             queueHead = 0;
         }
-        int tail = (queueHead + baseValue) % cap;
+        int tail = (queueHead + queuedEventCount) % cap;
         eventQueue[tail] = keyCode;
-        baseValue++;
-        timeLimit++;
+        queuedEventCount++;
+        queuedEventTotal++;
     }
 
     public final void markAdvanced() {
         stageIndex++;
-        cursor++;
+        pyramidFrame++;
         stageChanged = true;
         // Reaching 30 switches the status line to its alternate text.
         if (unlockedDay == 30)
@@ -2701,7 +2701,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         stageIndex = parentScreen.dataSource.getStage();
         if (stageSprite != null) {
             // The cursor is moved only while a dialog box exists.
-            cursor = pyramidSprite.count - 1 + stageIndex;
+            pyramidFrame = pyramidSprite.count - 1 + stageIndex;
             stageSprite.setAnimation(null);
         }
     }
@@ -2717,17 +2717,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // The shift drops the last entry off the end: inserting 45 into {50,40,30} gives
         // {50,45,40} and returns 2.
         int j = 0;
-        while (j < colorMap.length) {
-            if (i <= colorMap[j]) {
+        while (j < highScores.length) {
+            if (i <= highScores[j]) {
                 j++;
                 continue;
             }
-            System.arraycopy(keyLabels, j, keyLabels, j + 1,
-                    keyLabels.length - j - 1);
-            System.arraycopy(colorMap, j, colorMap, j + 1,
-                    colorMap.length - j - 1);
-            keyLabels[j] = c;
-            colorMap[j] = i;
+            System.arraycopy(highScoreNames, j, highScoreNames, j + 1,
+                    highScoreNames.length - j - 1);
+            System.arraycopy(highScores, j, highScores, j + 1,
+                    highScores.length - j - 1);
+            highScoreNames[j] = c;
+            highScores[j] = i;
             return j + 1;
         }
         // Returned when i is not greater than any stored value, including when the table is empty.
@@ -2746,18 +2746,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (label == null || label.length == 0) {
                 label = "DEFAULT".toCharArray();
             }
-            int best = lastIndex2;
+            int best = bestScore;
             // Only values at least as high as the best recorded one are considered. An equal value
             // keeps its position and leaves the table unchanged.
             if (best <= value) {
-                int position = fadeAlpha;
+                int position = highScorePosition;
                 if (best != value) {
                     if (position != -1) {
                         int target = -1;
                         // target is the 1-based slot of the first entry strictly lower than value.
                         // Equal entries stay ahead of the moved one.
-                        for (int i = 0; i < colorMap.length; i++) {
-                            if (value > colorMap[i]) {
+                        for (int i = 0; i < highScores.length; i++) {
+                            if (value > highScores[i]) {
                                 target = i + 1;
                                 break;
                             }
@@ -2770,30 +2770,30 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // old slot at from, so the table keeps its length and no stale
                                 // copy is left. With {50,40,30}, position 3 and value 45: target
                                 // 2, the copy gives {50,40,40}, then {50,45,40}.
-                                System.arraycopy(keyLabels, to, keyLabels, to + 1, from - to);
-                                System.arraycopy(colorMap, to, colorMap, to + 1, from - to);
-                                keyLabels[to] = label;
-                                colorMap[to] = value;
+                                System.arraycopy(highScoreNames, to, highScoreNames, to + 1, from - to);
+                                System.arraycopy(highScores, to, highScores, to + 1, from - to);
+                                highScoreNames[to] = label;
+                                highScores[to] = value;
                                 position = target;
-                                keyIndex = position;
+                                lastEntryPosition = position;
                             }
                         } else {
-                            keyIndex = position;
-                            colorMap[position - 1] = value;
+                            lastEntryPosition = position;
+                            highScores[position - 1] = value;
                         }
                     } else {
                         position = insertEntry(label, value);
-                        keyIndex = position;
+                        lastEntryPosition = position;
                     }
                 } else {
-                    keyIndex = position;
+                    lastEntryPosition = position;
                 }
                 lastScore = value;
-                // A value that did not fit leaves keyIndex at -1, and then the best value,
+                // A value that did not fit leaves lastEntryPosition at -1, and then the best value,
                 // position and repaint are all left untouched.
-                if (keyIndex != -1) {
-                    lastIndex2 = value;
-                    fadeAlpha = keyIndex;
+                if (lastEntryPosition != -1) {
+                    bestScore = value;
+                    highScorePosition = lastEntryPosition;
                     persistProfile(-1);
                 }
             }
@@ -2897,40 +2897,40 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void paintBoard(GraphicsWrapper g) {
-        drawTiled(g, helpSprite, 1, 0, labelWidth, 176,
-                helpSprite.getFrameHeight(1));
+        drawTiled(g, menuBackground, 1, 0, backgroundSplitY, 176,
+                menuBackground.getFrameHeight(1));
 
-        drawTiled(g, helpSprite, 0, 0, 0, 176, labelWidth);
+        drawTiled(g, menuBackground, 0, 0, 0, 176, backgroundSplitY);
         // The camera frame is drawn only when the source count exceeds 1. It shows the current
         // frame when the dialog is visible and unchanged, otherwise the previous one after the
         // first stage.
         if (parentScreen.dataSource.getStageCount(unlockedDay) > 1) {
             if (!stageChanged && stageSprite.isFinished())
                 pyramidSprite
-                        .drawFrame(g, cursor, listTop
+                        .drawFrame(g, pyramidFrame, pyramidX
                                         - pyramidSprite.frameOffsetX[0],
-                                labelWidth, false);
+                                backgroundSplitY, false);
             else if (stageIndex > 1)
                 pyramidSprite
-                        .drawFrame(g, cursor - 1, listTop
+                        .drawFrame(g, pyramidFrame - 1, pyramidX
                                         - pyramidSprite.frameOffsetX[0],
-                                labelWidth, false);
+                                backgroundSplitY, false);
             if (!stageChanged)
-                stageSprite.drawAt(g, listTop
-                        - pyramidSprite.frameOffsetX[0], labelWidth);
+                stageSprite.drawAt(g, pyramidX
+                        - pyramidSprite.frameOffsetX[0], backgroundSplitY);
         }
-        drawTiled(g, barPanel, 2, 0, headerHeight, 176,
+        drawTiled(g, barPanel, 2, 0, bottomEdge, 176,
                 barPanel.getFrameHeight(2));
 
-        barPanel.drawFrame(g, 0, difficulty,
-                headerHeight, false);
-        barPanel.drawFrame(g, 1, colorIndex,
-                headerHeight, false);
+        barPanel.drawFrame(g, 0, stoneLeftX,
+                bottomEdge, false);
+        barPanel.drawFrame(g, 1, stoneRightX,
+                bottomEdge, false);
         // Scores and arrows are clipped to the band between header and bottom edge. The full
         // 176x208 clip is restored afterwards.
-        g.setClip(0, contentY, 176, headerHeight
+        g.setClip(0, contentY, 176, bottomEdge
                 - contentY);
-        scorePanel.drawFrame(g, scorePanel.currentFrame, panelX,
+        stonePanel.drawFrame(g, stonePanel.currentFrame, panelX,
                 contentY, false);
 
         if (actionMode == 0) {
@@ -2939,16 +2939,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 arrowSprite.drawFrame(
                         g,
                         2,
-                        (height - arrowSprite.frameOffsetX[2]),
-                        baseY2
+                        (leftArrowX - arrowSprite.frameOffsetX[2]),
+                        sideArrowY
                                 - arrowSprite.frameOffsetY[2],
                         false
                 );
                 arrowSprite.drawFrame(
                         g,
                         3,
-                        (lastIndex4 - arrowSprite.frameOffsetX[3]),
-                        baseY2
+                        (rightArrowX - arrowSprite.frameOffsetX[3]),
+                        sideArrowY
                                 - arrowSprite.frameOffsetY[3],
                         false
                 );
@@ -2983,7 +2983,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 128:
             case 1024: {
                 g.setColor(0);
-                g.setClip(0, contentY, 176, headerHeight - contentY);
+                g.setClip(0, contentY, 176, bottomEdge - contentY);
                 drawCenteredRows(g, r, startOffset);
                 g.setClip(0, 0, 176, 208);
 
@@ -2996,42 +2996,42 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // top-centre of the text there.
                             font.drawChars(g,
                                     descLines[i], 0, descLines[i].length, 88, y, 17);
-                            y += textOffset;
+                            y += lineHeight;
                         }
                     }
                 }
 
-                int top = barWidth;
+                int top = listY;
                 if (r.getPages() != null) {
                     int areaHeight = listHeight;
-                    int width = contentRight;
+                    int width = contentLeft;
                     int w2 = getPanelWidth();
                     int curRow = r.getLineCount();
                     // The +3 lets a row count even when its trailing gap falls outside the area:
                     // areaHeight 100 and lineHeight 13 give 103/13 = 7 rows.
-                    visibleRows = (areaHeight + 3) / textOffset;
+                    visibleRows = (areaHeight + 3) / lineHeight;
 
-                    int boxHeightPix = highlightOffset + getRowOffset(visibleRows) + cellGap;
+                    int boxHeightPix = highlightOffset + getRowOffset(visibleRows) + highlightBottomMargin;
                     // When the list fills every row and the padded box no longer fits, one row is
                     // given up.
                     if (curRow >= visibleRows && boxHeightPix > areaHeight) {
                         visibleRows--;
-                        boxHeightPix -= textOffset;
+                        boxHeightPix -= lineHeight;
                         setSlotRange(visibleRows, curRow);
                     }
                     int extraRows = 0;
                     r.setVisibleRows(visibleRows);
 
-                    int fullHeightPix = highlightOffset + getRowOffset(curRow) + cellGap;
+                    int fullHeightPix = highlightOffset + getRowOffset(curRow) + highlightBottomMargin;
                     // All rows fit, so the box shrinks to the content. Otherwise, if less than
-                    // bannerHeight is left below the box, one or two rows are reserved.
+                    // scrollArrowSpace is left below the box, one or two rows are reserved.
                     if (curRow <= visibleRows && (curRow != visibleRows || fullHeightPix <= areaHeight)) {
                         visibleRows = curRow;
                         boxHeightPix = fullHeightPix;
-                    } else if (areaHeight - boxHeightPix < bannerHeight) {
+                    } else if (areaHeight - boxHeightPix < scrollArrowSpace) {
                         // reserve rows for the banner
-                        if (bannerHeight > textOffset) {
-                            if (bannerHeight > textOffset) {
+                        if (scrollArrowSpace > lineHeight) {
+                            if (scrollArrowSpace > lineHeight) {
                                 extraRows = 2;
                             }
                         } else {
@@ -3042,7 +3042,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         curRow += extraRows;
                         setSlotRange(visibleRows, curRow);
                         visibleRows -= extraRows;
-                        boxHeightPix -= textOffset * extraRows;
+                        boxHeightPix -= lineHeight * extraRows;
                     }
 
                     boolean enableLeft = false;
@@ -3051,7 +3051,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     boolean enableRight = false;
                     int renderType = r.getType();
                     char[][][] data = r.getPages();
-                    int boxMaxHeight = Math.min(boxHeightPix, headerHeight - vStart);
+                    int boxMaxHeight = Math.min(boxHeightPix, bottomEdge - vStart);
                     int drawY = vStart + highlightOffset;
                     g.setClip(0, vStart, width + w2, boxMaxHeight);
 
@@ -3061,11 +3061,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             enableLeft = true;
                             enableRight = true;
                             // scroll so the selected line stays near the middle
-                            if (highlightOffset + textOffset * selectedLine > boxHeightPix >> 1) {
+                            if (highlightOffset + lineHeight * selectedLine > boxHeightPix >> 1) {
                                 int height2 = selectedLine - (visibleRows >> 1);
                                 Math.min(height2, curRow - visibleRows);
-                                int pixel1 = height2 * textOffset;
-                                int pixel2 = (curRow - visibleRows - extraRows) * textOffset;
+                                int pixel1 = height2 * lineHeight;
+                                int pixel2 = (curRow - visibleRows - extraRows) * lineHeight;
                                 if (pixel1 < pixel2) {
                                     pixel2 = pixel1;
                                 }
@@ -3075,7 +3075,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     } else {
                         getTimerProgress();
                         getTimerStep();
-                        int delta = stage * 7;
+                        int delta = scrollDepth * 7;
                         // Types 128 and 1024 take their scroll offset from shortBuffer, seven
                         // entries per stage.
                         drawY -= menuStack[delta + 0] * menuStack[delta + 3];
@@ -3095,12 +3095,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     int itemCount = data.length;
                     int canvasWidth = width + (w2 >> 1);
                     int maxWidth = 0;
-                    // When headerHeight equals endRow, drawing stops before an item would cross
+                    // When bottomEdge equals endRow, drawing stops before an item would cross
                     // the box bottom. Otherwise every item is drawn and the clip trims the
                     // overflow.
                     for (; highLightIndex < itemCount
-                            && (contentY != endRow || drawY + itemSize <= vStart + boxMaxHeight);
-                         drawY += data[highLightIndex].length * textOffset, highLightIndex++) {
+                            && (contentY != endRow || drawY + fontHeight <= vStart + boxMaxHeight);
+                         drawY += data[highLightIndex].length * lineHeight, highLightIndex++) {
                         boolean mayHighlight;
                         if (r.getSelectedIndex() == highLightIndex
                                 && (renderType == 1 || renderType == 4 || renderType == 8)) {
@@ -3109,9 +3109,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             mayHighlight = false;
                         }
                         if (renderType == 128) {
-                            // fadeAlpha is 1-based, so the entry set by setEntry is highlighted at
-                            // index fadeAlpha - 1.
-                            if (highLightIndex != fadeAlpha - 1) {
+                            // highScorePosition is 1-based, so the entry set by setEntry is highlighted at
+                            // index highScorePosition - 1.
+                            if (highLightIndex != highScorePosition - 1) {
                                 mayHighlight = false;
                             } else {
                                 mayHighlight = true;
@@ -3125,8 +3125,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             int boxWidth;
                             // The highlight is capped so that, with its side margins, it never
                             // exceeds the panel width.
-                            if (highlightX + maxWidth + highlightY > w2) {
-                                boxWidth = w2 - highlightX - highlightY;
+                            if (highlightLeftWidth + maxWidth + highlightRightWidth > w2) {
+                                boxWidth = w2 - highlightLeftWidth - highlightRightWidth;
                             } else {
                                 boxWidth = maxWidth;
                             }
@@ -3159,11 +3159,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             font.drawChars(g,
                                     data[highLightIndex][i], 0,
                                     data[highLightIndex][i].length, canvasWidth, lineY, 17);
-                            lineY += textOffset;
+                            lineY += lineHeight;
                         }
                     }
                     g.setColor(0);
-                    g.setClip(0, contentY, 176, headerHeight
+                    g.setClip(0, contentY, 176, bottomEdge
                             - contentY);
                     drawScrollBars(g, canvasWidth
                                     - (arrowWidth >> 1),
@@ -3185,11 +3185,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 2:
             case 256: {
                 g.setColor(0);
-                g.setClip(0, contentY, 176, headerHeight - contentY);
+                g.setClip(0, contentY, 176, bottomEdge - contentY);
                 drawCenteredRows(g, r, startOffset);
                 g.setClip(0, 0, 176, 208);
 
-                int top = barWidth;
+                int top = listY;
                 int areaHeight = listHeight;
                 boolean enableRight;
                 if (isReady()) {
@@ -3204,18 +3204,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     enableLeft = false;
                 }
 
-                int width = contentRight;
+                int width = contentLeft;
                 int w2 = getPanelWidth();
 
                 int height2 = getTimerStep();
                 int dataHeight = r.getPages()[0].length;
 
                 int boxHeightPix = getRowOffset(height2);
-                if (dataHeight > height2 && areaHeight - boxHeightPix < bannerHeight) {
+                if (dataHeight > height2 && areaHeight - boxHeightPix < scrollArrowSpace) {
                     // reserve rows for the banner
                     int extraRows = 0;
-                    if (bannerHeight > textOffset) {
-                        if (bannerHeight > textOffset) {
+                    if (scrollArrowSpace > lineHeight) {
+                        if (scrollArrowSpace > lineHeight) {
                             extraRows = 2;
                         }
                     } else {
@@ -3232,7 +3232,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 int vStart = top + (areaHeight - foundHeightPix >> 1);
                 int startRow = getTimerProgress();
 
-                g.setClip(width, vStart, w2, Math.min(foundHeightPix, headerHeight - vStart));
+                g.setClip(width, vStart, w2, Math.min(foundHeightPix, bottomEdge - vStart));
 
                 // Text
                 int canvasWidth = width + (w2 >> 1);
@@ -3241,7 +3241,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         canvasWidth, vStart, 3, 17);
 
                 // Arrows
-                g.setClip(0, contentY, 176, headerHeight - contentY);
+                g.setClip(0, contentY, 176, bottomEdge - contentY);
                 drawScrollBars(g, canvasWidth
                                 - (arrowWidth >> 1), vStart,
                         foundHeightPix, enableRight, enableLeft);
@@ -3258,7 +3258,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     color = 0xF9DB7B;
                 } else {
                     color = 0;
-                    image = cursorFont;
+                    image = licensorImage;
                 }
 
                 g.setColor(color);
@@ -3284,7 +3284,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 break;
             case 512: {
                 g.setColor(0);
-                g.setClip(0, contentY, 176, headerHeight - contentY);
+                g.setClip(0, contentY, 176, bottomEdge - contentY);
                 drawCenteredRows(g, r, startOffset);
                 g.setClip(0, 0, 176, 208);
                 break;
@@ -3313,9 +3313,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         addStat(7, score);
         if (0 == 0) {
             // The bonus saturates at 9,999,999.
-            standardMask = Math.min(standardMask + score, 9999999);
+            currentScore = Math.min(currentScore + score, 9999999);
         } else {
-            bonusMask += score;
+            savedScore += score;
         }
 
         if (useROV) {
@@ -3327,10 +3327,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int i2;
             // A slot whose width is negative is free. The scan has no bound, so at least one free
             // slot must exist.
-            for (i2 = 0; lineTimers[i2] >= 0; i2++) {
+            for (i2 = 0; popupAges[i2] >= 0; i2++) {
             }
 
-            GraphicsWrapper popupFont = flashImage;
+            GraphicsWrapper popupFont = scoreFont;
             char[][] attrs;
             char[][][] groups;
             char[] text;
@@ -3345,11 +3345,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         GraphicsWrapper.positiveSignChars,
                         GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
                 attrs[1] = new StringBuffer().append("").append(total).toString().toCharArray();
-                groups = lineGroups;
+                groups = popupLines;
                 text = GraphicsWrapper.getText(131243);
                 boardSize = getPanelFrameWidth();
             } else {
-                groups = lineGroups;
+                groups = popupLines;
                 text = formatNumber(score,
                         GraphicsWrapper.getText(123),
                         "",
@@ -3361,20 +3361,20 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             groups[i2] = splitTextLines(popupFont, text, boardSize, attrs);
 
             // Lines are spaced fontHeight + 2, with no gap after the last one.
-            int totalHeight = (popupFont.getHeight() + 2) * lineGroups[i2].length - 2;
+            int totalHeight = (popupFont.getHeight() + 2) * popupLines[i2].length - 2;
             int width = 0;
-            for (int r = 0; r < lineGroups[i2].length; r++) {
-                width = Math.max(popupFont.charsWidth(lineGroups[i2][r], 0,
-                        lineGroups[i2][r].length), width);
+            for (int r = 0; r < popupLines[i2].length; r++) {
+                width = Math.max(popupFont.charsWidth(popupLines[i2][r], 0,
+                        popupLines[i2][r].length), width);
             }
 
             int cellW = width >> 1;
             // Keeps the popup horizontally inside the board: with width 40, px 5 becomes 20.
-            cellPositions[i2][0] = Math.min(Math.max(px, cellW), getPanelFrameWidth() - cellW);
+            popupPositions[i2][0] = Math.min(Math.max(px, cellW), getPanelFrameWidth() - cellW);
             // Keeps the popup's top edge at or below the arena top.
-            cellPositions[i2][1] = Math.max(py, arenaSprite.y + (totalHeight >> 1));
+            popupPositions[i2][1] = Math.max(py, arenaSprite.y + (totalHeight >> 1));
             // Width 0 marks the slot as taken.
-            lineTimers[i2] = 0;
+            popupAges[i2] = 0;
         }
     }
 
@@ -3544,7 +3544,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         } else {
                             previousTop = -1;
                         }
-                        bonus = previousTop;
+                        loadedBackground = previousTop;
                         currentLevel = dataSource.getLevel(levelIndex);
                         // The counter is shown one-based in the level text.
                         char[][] args = {new StringBuffer().append("").append(dataSource.counter + 1).toString().toCharArray()};
@@ -3588,11 +3588,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // Screen 57 is shown only while the prompt has not yet been shown; the message
                     // is rendered either way.
                     if (isUpgradeDue() && !upgradeShown) {
-                        setEntry(exitLabel2, getAvailable(true));
+                        setEntry(playerName, getAvailable(true));
                         setScreen(57);
                         return;
                     }
-                    setEntry(exitLabel2, getAvailable(true));
+                    setEntry(playerName, getAvailable(true));
                     return;
                 default:
                     return;
@@ -3625,8 +3625,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 super.rightSoftKey = pauseLabel;
                 // In versus mode actors are not placed here.
                 if (!dataSource.current.isVersus()) {
-                    for (int k = 0; k < piecePanels.length; k++) {
-                        piecePanels[k].init(2, backgroundEffect.startColumns[0], 0, 0, 0, 0, 0, BackgroundEffect.defaultStyle, backgroundEffect.startRows[0], k);
+                    for (int k = 0; k < markers.length; k++) {
+                        markers[k].init(2, backgroundEffect.startColumns[0], 0, 0, 0, 0, 0, BackgroundEffect.defaultStyle, backgroundEffect.startRows[0], k);
                     }
                 }
                 return;
@@ -3639,7 +3639,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // from spawnPosition along spawnDirection.
                     for (position = this.spawnPosition; !backgroundEffect.isOpen(position); position = backgroundEffect.next(position, spawnDirection, true, false)) {}
                     focusedCursor.reset();
-                    piecePanels[0].init(1, position, gameSpeed, spawnDirection, 0, 0, 0, BackgroundEffect.startStyle, this.spawnPosition, 0);
+                    markers[0].init(1, position, gameSpeed, spawnDirection, 0, 0, 0, BackgroundEffect.startStyle, this.spawnPosition, 0);
                 }
                 // falls through
             case 5:
@@ -3699,12 +3699,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             for (int k = 0; k < 40; k++) {
                 // An age of -1 marks a free popup slot; a live popup rises 2 pixels per update and
                 // is freed on the first update after its age reaches 800.
-                if (lineTimers[k] >= 0) {
-                    if (lineTimers[k] < 800) {
-                        lineTimers[k] += delta;
-                        cellPositions[k][1] = cellPositions[k][1] - 2;
+                if (popupAges[k] >= 0) {
+                    if (popupAges[k] < 800) {
+                        popupAges[k] += delta;
+                        popupPositions[k][1] = popupPositions[k][1] - 2;
                     } else {
-                        lineTimers[k] = -1;
+                        popupAges[k] = -1;
                     }
                 }
             }
@@ -3863,7 +3863,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     // blink the clock during the last ten seconds
                     if (deadlineMs - elapsed <= 10000) {
-                        // With timeLimit 60000, elapsed 51600 leaves 8400; its remainder 600 is
+                        // With deadlineMs 60000, elapsed 51600 leaves 8400; its remainder 600 is
                         // over 500, so the flag is set for the second half of that second.
                         timeWarning = elapsed % 1000 > 500;
                     }
@@ -3930,11 +3930,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     /**
      * Applies a typed code. The first three work anywhere; the rest need state 6 with the screen
-     * held in colorOffset, or state 10 for play.
+     * held in screenId, or state 10 for play.
      */
     public final void onCheatCode(String s) {
         int state = peekState();
-        int screen = this.colorOffset;
+        int screen = this.screenId;
         if (s.equals("#3000")) {
             nickname = null;
             notifyFeedback(-1);
@@ -4035,7 +4035,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             // Without a time limit this clears the board and restarts in mode 5; with one, the
             // remaining time is cut to at most ten seconds.
             if (!dataSource.current.isTimed()) {
-                totalScore = 0;
+                chainsLeft = 0;
                 backgroundEffect.clear();
                 enterMode(5);
                 return;
@@ -4101,22 +4101,22 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             showScoreBox = !showScoreBox;
         } else if (s.equals("#7133")) {
             // raise the timer to the next threshold of 99, 999 or 2499
-            int total = getStat(0) + roundScore;
+            int total = getStat(0) + totalPoints;
             boolean raised;
             if (total > 99) {
                 if (total > 999) {
                     if (total <= 2499) {
-                        raiseStat(0, 2499 - roundScore);
+                        raiseStat(0, 2499 - totalPoints);
                         raised = true;
                     } else {
                         raised = false;
                     }
                 } else {
                     raised = true;
-                    raiseStat(0, 999 - roundScore);
+                    raiseStat(0, 999 - totalPoints);
                 }
             } else {
-                raiseStat(0, 99 - roundScore);
+                raiseStat(0, 99 - totalPoints);
                 raised = true;
             }
             if (raised) {
@@ -4187,7 +4187,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         resetSession();
                         persistProfile(-1);
                         if (isUpgradeDue() && !upgradeShown) {
-                            exitLabel2 = getLabelText(false);
+                            playerName = getNickname(false);
                             replaceState(7);
                             return;
                         }
@@ -4198,7 +4198,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         replaceState(13);
                         return;
                     }
-                    if (object == buttonText2) {
+                    if (object == labelNo) {
                         setScreen(6);
                         return;
                     }
@@ -4207,7 +4207,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (object == helpText) {
                         // An empty name is ignored, and the screen stays as it is.
                         if (this.inputBuffer.length > 0) {
-                            exitLabel2 = this.inputBuffer;
+                            playerName = this.inputBuffer;
                             persistProfile(-1);
                             fromNameEntry = true;
                             replaceState(7);
@@ -4274,11 +4274,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // A password is sent only in input mode 2; in every other mode the
                                 // request carries null.
                                 if (bonusValue == 2) {
-                                    password = new String(numberText);
+                                    password = new String(passwordInput);
                                 } else {
                                     password = null;
                                 }
-                                indicator.enqueueNamed(new String(this.inputBuffer), password, responseListener);
+                                requestQueue.enqueueNamed(new String(this.inputBuffer), password, responseListener);
                                 showInterstitial(screen);
                                 return;
                             }
@@ -4292,7 +4292,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // On screen 40 the clear key edits the second field; on screen 39 it
                             // edits the main input.
                             if (screen == 40) {
-                                deleteInfoChar();
+                                deletePasswordChar();
                                 return;
                             }
                             deleteInputChar();
@@ -4309,7 +4309,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             int rating = 10 - graphicsWrapper.getSelection();
                             // Any pending score is queued before the rating, so it goes out first.
                             flushLabel();
-                            indicator.enqueueStatus(rating, null, responseListener);
+                            requestQueue.enqueueStatus(rating, null, responseListener);
                             showInterstitial(44);
                             break;
                         }
@@ -4321,27 +4321,27 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             showInterstitial(57);
                             int score = this.lastScore;
-                            int level = this.lastIndex;
+                            int level = this.savedScoreLevel;
                             // A pendingScore of -1 means no earlier score is waiting, so the last
                             // score is sent directly. Levels up to 19 use the default board, and
                             // higher levels use "ADVANCED".
                             if (pendingScore == -1) {
                                 setLayoutOrigin(score, level);
                                 if (level <= 19) {
-                                    indicator.enqueueRoute(score, "", null, responseListener);
+                                    requestQueue.enqueueRoute(score, "", null, responseListener);
                                     return;
                                 }
-                                indicator.enqueueRoute(score, "ADVANCED", null, responseListener);
+                                requestQueue.enqueueRoute(score, "ADVANCED", null, responseListener);
                                 return;
                             }
                             // A waiting score is sent first, under its own level. The current last
                             // score is only recorded as submittedScore.
-                            pendingError = score;
-                            if (layoutY <= 19) {
-                                indicator.enqueueRoute(pendingScore, "", null, responseListener);
+                            queuedScore = score;
+                            if (pendingScoreLevel <= 19) {
+                                requestQueue.enqueueRoute(pendingScore, "", null, responseListener);
                                 return;
                             }
-                            indicator.enqueueRoute(pendingScore, "ADVANCED", null, responseListener);
+                            requestQueue.enqueueRoute(pendingScore, "ADVANCED", null, responseListener);
                             return;
                         }
                     default:
@@ -4399,12 +4399,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             previousSlot();
                             popState(false);
                             resetState();
-                            if (!hasAwards) {
+                            if (!isReplay) {
                                 // Stage data is refreshed only for a first play, not for a replay.
                                 // The lookup result is reduced by one, so a result of 1 gives
                                 // stage 0, which keeps the current animation.
                                 stageIndex = parentScreen.dataSource.getStageCount(this.unlockedDay) - 1;
-                                cursor = pyramidSprite.count - 1 + stageIndex;
+                                pyramidFrame = pyramidSprite.count - 1 + stageIndex;
                                 stageChanged = false;
                                 if (stageIndex > 0) {
                                     stageSprite.setAnimation(new StringBuffer().append("stage").append(stageIndex).toString());
@@ -4444,12 +4444,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // fails. Either failure leads to screen 26.
                         if (persistProfile(-1) && persistSettings(-1)) {
                             if (isUpgradeDue()) {
-                                if (getLabelText(false) != null && getLabelText(false).length != 0) {
+                                if (getNickname(false) != null && getNickname(false).length != 0) {
                                     setScreen(37);
                                     return;
                                 }
                                 showInterstitial(37);
-                                this.indicator.enqueueNickname(responseListener);
+                                this.requestQueue.enqueueNickname(responseListener);
                                 return;
                             }
                             setScreen(3);
@@ -4467,7 +4467,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (selection != 0) {
                         if (selection == 1) {
                             if (isUpgradeDue() && !upgradeShown) {
-                                exitLabel2 = getLabelText(false);
+                                playerName = getNickname(false);
                                 replaceState(7);
                                 return;
                             }
@@ -4539,12 +4539,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         setScreen(3);
                         return;
                     }
-                    if (getLabelText(false).length != 0) {
+                    if (getNickname(false).length != 0) {
                         setScreen(37);
                         return;
                     }
                     showInterstitial(37);
-                    this.indicator.enqueueNickname(responseListener);
+                    this.requestQueue.enqueueNickname(responseListener);
                     return;
                 case 29:
                     {
@@ -4554,7 +4554,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         int unlocked = this.unlockedDay;
                         if (level <= unlocked) {
                             fromNameEntry = false;
-                            hasAwards = level < unlocked;
+                            isReplay = level < unlocked;
                             levelIndex = level;
                             replaceState(13);
                             return;
@@ -4605,8 +4605,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 break;
                             case 44:
                                 flushLabel();
-                                messageIndex = selection;
-                                this.indicator.enqueueStatus(10 - selection, null, responseListener);
+                                ratingIndex = selection;
+                                this.requestQueue.enqueueStatus(10 - selection, null, responseListener);
                                 showInterstitial(44);
                                 return;
                             case 49:
@@ -4626,7 +4626,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                             break menu;
                                         }
                                         flushLabel();
-                                        this.indicator.enqueueRecommend(responseListener);
+                                        this.requestQueue.enqueueRecommend(responseListener);
                                         showInterstitial(51);
                                         return;
                                     }
@@ -4636,11 +4636,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     // Counts above 20 load the "ADVANCED" board, and all others
                                     // load the default board.
                                     if (this.unlockedDay > 20) {
-                                        queue = this.indicator;
+                                        queue = this.requestQueue;
                                         levelName = "ADVANCED";
                                     } else {
                                         levelName = "";
-                                        queue = this.indicator;
+                                        queue = this.requestQueue;
                                     }
                                     queue.enqueueLoad(levelName, 0, responseListener);
                                     showInterstitial(48);
@@ -4690,7 +4690,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * is zero or less, so progress no longer moves once it is zero or more.
      */
     public final void advanceTimer() {
-        int base = stage * 7;
+        int base = scrollDepth * 7;
         short progress = menuStack[base + 0];
         short limit = menuStack[base + 4];
         short step = menuStack[base + 1];
@@ -4711,8 +4711,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * exactly when advancing has stopped. With no stage (-1) it is always ready.
      */
     public final boolean isReady() {
-        if (stage != -1) {
-            int base = stage * 7;
+        if (scrollDepth != -1) {
+            int base = scrollDepth * 7;
             if (menuStack[base + 0] < menuStack[base + 4] - menuStack[base + 1]) {
                 return false;
             }
@@ -4722,14 +4722,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final boolean isTimerEmpty() {
         // This is empty when there is no stage or its progress is still zero.
-        if (stage != -1 && menuStack[stage * 7 + 0] != 0) {
+        if (scrollDepth != -1 && menuStack[scrollDepth * 7 + 0] != 0) {
             return false;
         }
         return true;
     }
 
     public final int getTimerStep() {
-        return menuStack[stage * 7 + 1];
+        return menuStack[scrollDepth * 7 + 1];
     }
 
     public final int getPanelCenterX() {
@@ -4765,7 +4765,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final int getTimerProgress() {
-        int index = stage * 7 + 0;
+        int index = scrollDepth * 7 + 0;
         return menuStack[index];
     }
 
@@ -4775,10 +4775,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     // Remaining share of the time limit in 16.16 fixed point.
     private int getRemainingRatio() {
-        if (timeLimit != 0) {
-            // A shift binds looser than subtraction, so the numerator is (timeLimit - timeUsed) <<
+        if (queuedEventTotal != 0) {
+            // A shift binds looser than subtraction, so the numerator is (queuedEventTotal - queuedEventCount) <<
             // 16. For example, a limit of 60 with 15 used gives 49152, which is 0.75.
-            int ratio = BackgroundEffect.fixedDiv(timeLimit - baseValue << 16, timeLimit << 16);
+            int ratio = BackgroundEffect.fixedDiv(queuedEventTotal - queuedEventCount << 16, queuedEventTotal << 16);
             if (0 != 0) {
                 if (0 == 0) {
                     return 0 + BackgroundEffect.fixedMul(65536 - 0, ratio);
@@ -4805,7 +4805,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void flushLabel() {
         // -1 marks that no score is waiting; in that case nothing is sent.
         if (pendingScore != -1) {
-            indicator.enqueueFixed(pendingScore, "", responseListener);
+            requestQueue.enqueueFixed(pendingScore, "", responseListener);
         }
     }
 
@@ -4817,12 +4817,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void stepBack(boolean leaveWhenEmpty) {
-        if (totalScore > 0) {
+        if (chainsLeft > 0) {
             // Stepping back from depth startX - 1 while playing counts as task 0.
-            if (isInputState() && totalScore == dataSource.current.startX - 1) {
+            if (isInputState() && chainsLeft == dataSource.current.startX - 1) {
                 completeTask(0);
             }
-            totalScore = Math.max(totalScore - 1, 0);
+            chainsLeft = Math.max(chainsLeft - 1, 0);
             Animation instance = backgroundEffect.spawn(dataSource.current.colorCount, 0, 1);
             backgroundEffect.leadColor = instance.color;
             instance.activate();
@@ -4861,8 +4861,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         switch (screen) {
             case 36:
                 // The cancelled queue is dropped so that later requests start on a fresh instance.
-                indicator.stop();
-                indicator = new RequestQueue();
+                requestQueue.stop();
+                requestQueue = new RequestQueue();
                 // Report the interrupted request as failed.
                 switch (targetScreen) {
                     case 37:
@@ -4894,7 +4894,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final void onNickname(String name) {
         // The nickname is stored and saved only when it differs from the one already held.
-        if (name != null && !new String(getLabelText(false)).equals(name)) {
+        if (name != null && !new String(getNickname(false)).equals(name)) {
             nickname = name.toCharArray();
             persistProfile(-1);
         }
@@ -4919,10 +4919,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void onScoresReceived(int[] highScores) {
-        this.colorMap = highScores;
+        this.highScores = highScores;
         // New scores reset lastScore and the list offset to 0.
         lastScore = 0;
-        lastIndex2 = 0;
+        bestScore = 0;
     }
 
     /**
@@ -4951,7 +4951,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final int getRowOffset(int row) {
         // Row 0 gives -3, and each later row adds rowHeight.
-        return row * textOffset - 3;
+        return row * lineHeight - 3;
     }
 
     private void updateDisplayText() {
@@ -4968,9 +4968,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final int getAvailable(boolean achievements) {
         if (!achievements) {
-            return standardMask;
+            return currentScore;
         }
-        return bonusMask;
+        return savedScore;
     }
 
     private void appendChar(char c) {
@@ -4984,7 +4984,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         for (int column = 0; column < 13; column++) {
             // Only the target row changes; the source row is left as it was. Both rows need at
             // least 13 entries.
-            this.visitedFlags[target][column] = this.visitedFlags[target][column] | this.visitedFlags[source][column];
+            this.awardFlags[target][column] = this.awardFlags[target][column] | this.awardFlags[source][column];
         }
     }
 
@@ -5039,8 +5039,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final boolean scrollStep() {
-        // The scroll moves 16 per call toward endRow, and lineOffset moves with it. Example: 50 to
-        // endRow 20 goes 50, 34, then snaps to 20 instead of 18, resets lineOffset to hudLeft and
+        // The scroll moves 16 per call toward endRow, and panelY moves with it. Example: 50 to
+        // endRow 20 goes 50, 34, then snaps to 20 instead of 18, resets panelY to slideDistance and
         // calls finishScroll once. After that it returns false.
         if (contentY > endRow) {
             contentY -= 16;
@@ -5104,7 +5104,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Re-enters the current screen through setScreen so text and cursor changes are rebuilt.
      */
     public final void redrawState() {
-        setScreen(colorOffset);
+        setScreen(screenId);
     }
 
     private void buildSplitCache() {
@@ -5144,7 +5144,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      */
     public GameScreen() {
         this(false);
-        loadFailed = false;
+        loadingPaused = false;
         stateStack = new int[10];
         stateDepth = 0;
     }
@@ -5175,8 +5175,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Row x holds the pair (y, z).
      */
     public final void setTargetAt(int x, int y, int z) {
-        this.slotPositions[x][0] = y;
-        this.slotPositions[x][1] = z;
+        this.flagPositions[x][0] = y;
+        this.flagPositions[x][1] = z;
     }
 
     public final void setOriginAt(int index, int x, int y) {
@@ -5206,7 +5206,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void loadSplitText(int index) {
-        GraphicsWrapper textFont = this.flashImage;
+        GraphicsWrapper textFont = this.scoreFont;
         // Index is capped at 7, so every index above 7 loads text 131. Negative indexes are not
         // capped.
         labels = splitTextLines(textFont, GraphicsWrapper.getText(124 + Math.min(index, 7)), arenaSprite.width, null);
@@ -5230,7 +5230,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void recordHit(int slotIndex) {
-        this.repairedSlots[slotIndex]++;
+        this.hitCounts[slotIndex]++;
     }
 
     public final void addStat(int index, int amount) {
@@ -5280,7 +5280,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void clearHitCount(int slotIndex) {
-        this.repairedSlots[slotIndex] = 0;
+        this.hitCounts[slotIndex] = 0;
     }
 
     public final void setSwitch(int index, boolean value) {
@@ -5292,7 +5292,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         g.setColor(16777215);
         // Bottom-aligns the first page so its last line ends at y 208. With lineSpacing 17 and 3
         // lines, drawing starts at y 157.
-        int top = 208 - textOffset * page.getPages()[0].length;
+        int top = 208 - lineHeight * page.getPages()[0].length;
         int focusX = getTimerProgress();
         int right = focusX + getTimerStep();
         drawRows(g, page.getPages()[0], focusX, right, font, 88, top, 3, 17);
@@ -5312,7 +5312,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final int getHitCount(int slotIndex) {
-        return this.repairedSlots[slotIndex];
+        return this.hitCounts[slotIndex];
     }
 
     public final boolean getSwitch(int index) {
@@ -5323,11 +5323,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * The group is the outer index, although it is the second parameter.
      */
     public final boolean getFlag(int index, int group) {
-        return visitedFlags[group][index];
+        return awardFlags[group][index];
     }
 
     public final void setFlag(int index, int group, boolean value) {
-        visitedFlags[group][index] = value;
+        awardFlags[group][index] = value;
     }
 
     public GameScreen(boolean flag1, boolean flag2, boolean flag3, boolean flag4, boolean flag5, boolean flag6, boolean flag7, boolean flag8, boolean flag9,
@@ -5389,7 +5389,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      */
     public final void resetMenu() {
         commands = null;
-        colorOffset = 0;
+        screenId = 0;
         menuView.setSelectedIndex(0);
         menuView.setScrollOffset(0);
         menuView.setDetailLines(null);
@@ -5403,7 +5403,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final void previousSlot() {
         // Clamps at 0, so from -1 (no slot) this selects slot 0.
-        stage = Math.max(stage - 1, 0);
+        scrollDepth = Math.max(scrollDepth - 1, 0);
     }
 
     public static char[][] splitTextLines(GraphicsWrapper font, char[] text, int width, char[][] buffer) {
@@ -5412,7 +5412,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final void setLayoutOrigin(int layoutX, int layoutY) {
         this.pendingScore = layoutX;
-        this.layoutY = layoutY;
+        this.pendingScoreLevel = layoutY;
     }
 
     /**
@@ -5420,24 +5420,24 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * are cast to short, so they must fit in 16 bits.
      */
     public final void setSlotRange(int startX, int itemWidth) {
-        int i = this.stage * 7;
+        int i = this.scrollDepth * 7;
         this.menuStack[i + 1] = (short) startX;
         this.menuStack[i + 2] = (short) (itemWidth - startX);
         this.menuStack[i + 4] = (short) itemWidth;
     }
 
     public final void resetSession() {
-        this.fadeAlpha = -1;
-        this.keyIndex = -1;
+        this.highScorePosition = -1;
+        this.lastEntryPosition = -1;
         this.levelIndex = 0;
         this.unlockedDay = 0;
-        setFocus(0, true);
-        this.hasAwards = false;
+        setScore(0, true);
+        this.isReplay = false;
         this.stageIndex = 0;
         if (this.stageSprite != null) {
             // pendingLevel was just set to 0, so this is always frameCount - 1. listImage must be
             // set whenever dialogBox2 is.
-            this.cursor = this.pyramidSprite.count - 1 + this.stageIndex;
+            this.pyramidFrame = this.pyramidSprite.count - 1 + this.stageIndex;
             this.stageSprite.setAnimation(null);
         }
         this.hudRenderer.resetProgress();
@@ -5447,7 +5447,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             setFlag(i, 1, false);
         }
         this.gameTime = false;
-        this.roundScore = 0;
+        this.totalPoints = 0;
     }
 
     public final void updateScreen(int elapsed) {
@@ -5456,9 +5456,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int mode = menuView.getType();
         if (mode != 1) {
             boolean changed = false;
-            if (stage != -1) {
+            if (scrollDepth != -1) {
                 // Each slot takes seven shorts: value, step, max, -, limit, horizontal, fast step
-                int base = stage * 7;
+                int base = scrollDepth * 7;
                 boolean horizontal = menuStack[base + 5] == 1;
                 short value = menuStack[base + 0];
                 int max = menuStack[base + 2];
@@ -5502,7 +5502,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 changed = value != newValue;
             }
             if (changed) {
-                handleKeyPress(menuView, this.colorOffset);
+                handleKeyPress(menuView, this.screenId);
             }
         }
         // While scrollStep reports it is still scrolling, no keys are handled; only the selection
@@ -5511,7 +5511,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             boolean keyMode = mode == 4 || mode == 8;
             if (mode == 4) {
                 // Multi-tap letter entry
-                if (!active && (cursorBlinkTimer -= elapsed) < 0) {
+                if (!composing && (cursorBlinkTimer -= elapsed) < 0) {
                     cursorBlinkTimer = 500;
                     cursorVisible = !cursorVisible;
                     redrawState();
@@ -5529,10 +5529,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         if (lastTapKey == key && keyLetters[key].length > 1) {
                                             tapIndex = (tapIndex + 1) % keyLetters[key].length;
                                             appendChar(keyLetters[key][tapIndex]);
-                                        } else if (this.inputBuffer.length < gridHeight) {
+                                        } else if (this.inputBuffer.length < nameMaxLength) {
                                             lastTapKey = key;
                                             tapIndex = 0;
-                                            active = true;
+                                            composing = true;
                                             char letter = keyLetters[key][0];
                                             char[] text = new char[this.inputBuffer.length + 1];
                                             System.arraycopy(this.inputBuffer, 0, text, 0, this.inputBuffer.length);
@@ -5565,7 +5565,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         cursorBlinkTimer = 500;
                                         cursorVisible = true;
                                         tapIndex = 0;
-                                        active = false;
+                                        composing = false;
                                         redrawState();
                                     }
                                 }
@@ -5582,7 +5582,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // Switching case while composing rewrites the pending letter, and restarts its
                     // 1000 ms window.
                     lowerCaseMode = !lowerCaseMode;
-                    if (active) {
+                    if (composing) {
                         appendChar(keyLetters[lastTapKey][tapIndex]);
                     }
                     keyRepeatTimer = 1000;
@@ -5595,7 +5595,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
             } else {
                 // Digit entry
-                if (!active && (cursorBlinkTimer -= elapsed) < 0) {
+                if (!composing && (cursorBlinkTimer -= elapsed) < 0) {
                     cursorBlinkTimer = 500;
                     cursorVisible = !cursorVisible;
                     redrawState();
@@ -5605,20 +5605,20 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         if (!isKeyPressed(17)) {
                             // Length is checked once before the loop, so every digit key held in
                             // the same update is appended.
-                            if (numberText.length < passwordMaxLength) {
+                            if (passwordInput.length < passwordMaxLength) {
                                 for (int key = 0; key < keyDigits.length; key++) {
                                     if (isKeyPressed(key)) {
                                         char digit = keyDigits[key];
-                                        char[] text = new char[numberText.length + 1];
-                                        System.arraycopy(numberText, 0, text, 0, numberText.length);
-                                        text[numberText.length] = digit;
-                                        numberText = text;
+                                        char[] text = new char[passwordInput.length + 1];
+                                        System.arraycopy(passwordInput, 0, text, 0, passwordInput.length);
+                                        text[passwordInput.length] = digit;
+                                        passwordInput = text;
                                         redrawState();
                                     }
                                 }
                             }
                         } else {
-                            deleteInfoChar();
+                            deletePasswordChar();
                         }
                     } else {
                         toggleScreen();
@@ -5640,7 +5640,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (command != -3) {
                         if (command != -2) {
                             if (command == -1) {
-                                handleKey(menuView, this.colorOffset, label);
+                                handleKey(menuView, this.screenId, label);
                             } else {
                                 setScreen(command);
                             }
@@ -5655,7 +5655,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 if (command != -3) {
                     if (command != -2) {
                         if (command == -1) {
-                            handleKey(menuView, this.colorOffset, label);
+                            handleKey(menuView, this.screenId, label);
                         } else {
                             setScreen(command);
                         }
@@ -5668,7 +5668,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             // The timeout is measured against screenTime, which only grows here. It only fires in
             // states 6, 8 or 17.
             if (timeout != -1 && screenTime > timeout) {
-                int screen = this.colorOffset;
+                int screen = this.screenId;
                 int state = peekState();
                 if (state == 6 || state == 8 || state == 17) {
                     onScreenTimeout(screen);
@@ -5679,7 +5679,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // Subtracting the interval, rather than zeroing, keeps the remainder so the ticks
                 // do not drift. Only one tick is handled per update, however long elapsed was.
                 intervalTime -= interval;
-                int screen = this.colorOffset;
+                int screen = this.screenId;
                 int state = peekState();
                 if (state == 6 || state == 8 || state == 17) {
                     if (screen == 3 || screen == 5) {
@@ -5701,9 +5701,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 setScreen(3);
                                 return;
                             }
-                            if (getLabelText(false).length == 0) {
+                            if (getNickname(false).length == 0) {
                                 showInterstitial(37);
-                                indicator.enqueueNickname(responseListener);
+                                requestQueue.enqueueNickname(responseListener);
                                 return;
                             }
                             setScreen(37);
@@ -5727,7 +5727,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Returns the wrapper to show for currentScreen. When previousScreen equals currentScreen,
      * several screens only update their left soft key on the existing wrapper instead of
      * rebuilding it, so the list keeps its selection and scroll position. Screens with nothing to
-     * build return the current wrapper unchanged. Every path also recomputes listTop and
+     * build return the current wrapper unchanged. Every path also recomputes listY and
      * listHeight from the returned wrapper's flags.
      */
     public final GraphicsWrapper buildScreen(int currentScreen, int previousScreen)
@@ -5782,7 +5782,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 addEntry(currentScreen, 0, appendWithCount(GraphicsWrapper.getText(131251), total), noArgs, -1);
                                 // The optional line takes row 1, so every later row moves down by
                                 // one. Total is always row 0.
-                                if (!hasAwards && titleId == 131244) {
+                                if (!isReplay && titleId == 131244) {
                                     row++;
                                     addEntry(currentScreen, 1, appendWithCount(GraphicsWrapper.getText(131252), getAvailable(true)), noArgs, -1);
                                 }
@@ -5980,12 +5980,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             break;
                         }
                     case 54:
-                        setPrompt(54, 2, GraphicsWrapper.getText(76), labelYes, -2, buttonText2, 53);
+                        setPrompt(54, 2, GraphicsWrapper.getText(76), labelYes, -2, labelNo, 53);
                         addEntry(54, 0, GraphicsWrapper.getText(77), null, -1);
                         result = finishBuild();
                         break;
                     case 55:
-                        setPrompt(55, 2, GraphicsWrapper.getText(2), labelYes, -2, buttonText2, 53);
+                        setPrompt(55, 2, GraphicsWrapper.getText(2), labelYes, -2, labelNo, 53);
                         addEntry(55, 0, GraphicsWrapper.getText(74), null, -1);
                         result = finishBuild();
                         break;
@@ -6234,12 +6234,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         break;
                     }
                 case 11:
-                    setPrompt(11, 2, GraphicsWrapper.getText(65696), labelYes, -2, buttonText2, 7);
+                    setPrompt(11, 2, GraphicsWrapper.getText(65696), labelYes, -2, labelNo, 7);
                     addEntry(11, 0, GraphicsWrapper.getText(65697), null, -1);
                     result = finishBuild();
                     break;
                 case 12:
-                    setPrompt(12, 2, GraphicsWrapper.getText(65690), labelYes, -1, buttonText2, 6);
+                    setPrompt(12, 2, GraphicsWrapper.getText(65690), labelYes, -1, labelNo, 6);
                     addEntry(12, 0, GraphicsWrapper.getText(65680), null, -1);
                     result = finishBuild();
                     break;
@@ -6305,7 +6305,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         break;
                     }
                 case 21:
-                    setPrompt(21, 2, GraphicsWrapper.getText(15), labelYes, -1, buttonText2, 6);
+                    setPrompt(21, 2, GraphicsWrapper.getText(15), labelYes, -1, labelNo, 6);
                     addEntry(21, 0, GraphicsWrapper.getText(65684), null, -1);
                     result = finishBuild();
                     break;
@@ -6320,7 +6320,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         break;
                     }
                 case 24:
-                    setPrompt(24, 2, GraphicsWrapper.getText(65691), labelYes, -1, buttonText2, 6);
+                    setPrompt(24, 2, GraphicsWrapper.getText(65691), labelYes, -1, labelNo, 6);
                     addEntry(24, 0, GraphicsWrapper.getText(65695), null, -1);
                     result = finishBuild();
                     break;
@@ -6463,7 +6463,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 screen = 37;
                                 setPrompt(37, 2, GraphicsWrapper.getText(56), acceptLabel, -2, null, -3);
                                 row = 0;
-                                text = getLabelText(true);
+                                text = getNickname(true);
                                 action = -1;
                                 itemArgs = null;
                                 addEntry(screen, row, text, itemArgs, action);
@@ -6491,14 +6491,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             case 40:
                                 {
                                     char[] nameText = this.inputBuffer;
-                                    char[] passwordText = this.numberText;
+                                    char[] passwordText = this.passwordInput;
                                     int hasText;
                                     if (currentScreen != 39) {
                                         int canType;
                                         // The password cursor is drawn only while the password is
                                         // shorter than passwordMaxLength, so a full field shows no
                                         // cursor cell.
-                                        if (this.numberText.length < passwordMaxLength) {
+                                        if (this.passwordInput.length < passwordMaxLength) {
                                             canType = 1;
                                         } else {
                                             canType = 0;
@@ -6516,7 +6516,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                             withCursor[length] = (char) cursor;
                                             passwordText = withCursor;
                                         }
-                                        if (this.numberText.length != 0) {
+                                        if (this.passwordInput.length != 0) {
                                             hasText = 1;
                                         } else {
                                             hasText = 0;
@@ -6544,7 +6544,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     int complete;
                                     // The confirm label needs a name and, when loginMode is 2, a
                                     // password as well.
-                                    if (this.inputBuffer.length > 0 && (bonusValue != 2 || this.numberText.length > 0)) {
+                                    if (this.inputBuffer.length > 0 && (bonusValue != 2 || this.passwordInput.length > 0)) {
                                         complete = 1;
                                     } else {
                                         complete = 0;
@@ -6700,7 +6700,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             case 45:
                                 {
                                     itemArgs = new char[1][];
-                                    int index = this.messageIndex;
+                                    int index = this.ratingIndex;
                                     int baseId;
                                     // Screen 44 lists rows 0 to 9 when loginMode is 2 (texts 30 to
                                     // 39), but only rows 5 to 9 otherwise (texts 69 to 73).
@@ -6851,7 +6851,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 textId = 44;
                                 screen = 57;
                                 row = 0;
-                                setPrompt(57, 2, GraphicsWrapper.getText(122), labelYes, -1, buttonText2, -1);
+                                setPrompt(57, 2, GraphicsWrapper.getText(122), labelYes, -1, labelNo, -1);
                                 text = GraphicsWrapper.getText(textId);
                                 action = -1;
                                 itemArgs = null;
@@ -6911,16 +6911,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int flags = result.getFlags();
         int titleHeight = 0;
         if (BackgroundEffect.hasFlag(131072, flags)) {
-            titleHeight = result.getDescriptionLines().length * textOffset;
+            titleHeight = result.getDescriptionLines().length * lineHeight;
         }
         int footerHeight = 0;
         if (BackgroundEffect.hasFlag(16384, flags)) {
-            footerHeight = footerLines.length * textOffset;
+            footerHeight = footerLines.length * lineHeight;
         }
         // Worked example: lineHeight 12 with two title lines gives titleHeight 24. With
-        // screenHeight 200 and two footer lines (24), listHeight = 200 - 1 - 7 - 24 - 24 = 144.
-        barWidth = contentY + contentGap + 7 + titleHeight;
-        listHeight = screenHeight - 1 - 7 - titleHeight - footerHeight;
+        // contentHeight 200 and two footer lines (24), listHeight = 200 - 1 - 7 - 24 - 24 = 144.
+        listY = contentY + contentGap + 7 + titleHeight;
+        listHeight = contentHeight - 1 - 7 - titleHeight - footerHeight;
         // The menu stack changes only when the screen id changes. Repeat builds of the same screen
         // leave it alone.
         if (result.getId() != current.getId()) {
@@ -6935,12 +6935,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // push the scroll layout of the new list screen, seven entries per level
                 int visibleHeight = listHeight + 3;
                 int itemCount = result.getItemCount();
-                int rowHeight = textOffset;
+                int rowHeight = lineHeight;
                 // The depth is raised before use and capped at 4. Starting from 0, the first push
                 // lands at base 7, and once at 4 every further push overwrites the slot at base
                 // 28. menuStack therefore needs at least 35 entries.
-                stage = Math.min(stage + 1, 4);
-                int base = stage * 7;
+                scrollDepth = Math.min(scrollDepth + 1, 4);
+                int base = scrollDepth * 7;
                 short hiddenRows;
                 int index;
                 short[] stack;
@@ -6993,12 +6993,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      */
     public final boolean saveProfile(DataOutputStream stream) {
       try {
-         stream.writeUTF(new String(this.exitLabel2));
+         stream.writeUTF(new String(this.playerName));
          int index = 0;
          int length;
-         // A null colorMap is saved as zero entries, and keyLabels is then not read.
-         if(this.colorMap != null) {
-            length = this.colorMap.length;
+         // A null highScores is saved as zero entries, and highScoreNames is then not read.
+         if(this.highScores != null) {
+            length = this.highScores.length;
          } else {
             length = 0;
          }
@@ -7007,24 +7007,24 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
          while(true) {
             int limit;
-            if(this.colorMap != null) {
-                limit = this.colorMap.length;
+            if(this.highScores != null) {
+                limit = this.highScores.length;
             } else {
                 limit = 0;
             }
 
             if(index >= limit) {
-               stream.writeInt(this.lastIndex2);
+               stream.writeInt(this.bestScore);
                // Only the low 8 bits are stored; readByte sign-extends them, so 200 comes back as
                // -56.
-               stream.writeByte(this.fadeAlpha);
-               stream.writeUTF(new String(this.getLabelText(false)));
+               stream.writeByte(this.highScorePosition);
+               stream.writeUTF(new String(this.getNickname(false)));
                stream.writeInt(this.pendingScore);
-               stream.writeInt(this.layoutY);
+               stream.writeInt(this.pendingScoreLevel);
                // load() reads the two ints before this into setLayoutOrigin, and this one into
-               // bonusTimer.
+               // savedScore.
                stream.writeInt(this.getAvailable(true));
-               stream.writeInt(this.lastIndex);
+               stream.writeInt(this.savedScoreLevel);
                stream.writeInt(this.unlockedDay);
 
                int slot;
@@ -7041,7 +7041,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                stream.writeBoolean(this.upgradeShown);
                stream.writeBoolean(this.bonusUnlocked);
 
-               stream.writeInt(this.roundScore);
+               stream.writeInt(this.totalPoints);
 
                int flag;
                // 13 entries in row 1, then 13 in row 2, the order load() reads them back.
@@ -7055,8 +7055,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                break;
             }
 
-            stream.writeUTF(new String(this.keyLabels[index]));
-            stream.writeInt(this.colorMap[index]);
+            stream.writeUTF(new String(this.highScoreNames[index]));
+            stream.writeInt(this.highScores[index]);
             ++index;
          }
 
@@ -7068,7 +7068,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     // Restores the default high-score table and clears the session state
     public final void resetDefaults() {
-        keyLabels = new char[10][];
+        highScoreNames = new char[10][];
         this.onScoresReceived(new int[10]);
         // Ten entries in falling score order.
         insertEntry("ANNA".toCharArray(), 1000000);
@@ -7081,7 +7081,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         insertEntry("HUGO".toCharArray(), 650000);
         insertEntry("IRIS".toCharArray(), 600000);
         insertEntry("JONAS".toCharArray(), 550000);
-        exitLabel2 = new char[0];
+        playerName = new char[0];
         hudRenderer.resetProgress();
 
         // Only row 2 is cleared; row 1 keeps its values.
@@ -7091,35 +7091,35 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
         this.resetSession();
         this.setLayoutOrigin(-1, -1);
-        this.pendingError = -1;
+        this.queuedScore = -1;
     }
 
     public final void loadProfile(DataInputStream stream) {
       try {
          int index = 0;
          int timer;
-         this.exitLabel2 = stream.readUTF().toCharArray();
+         this.playerName = stream.readUTF().toCharArray();
          // The saved count sets both array sizes, so the table can hold other than ten entries.
          int entryCount = stream.readInt();
-         this.keyLabels = new char[entryCount][];
+         this.highScoreNames = new char[entryCount][];
          this.onScoresReceived(new int[entryCount]);
 
          while(true) {
             if(index < entryCount) {
-               this.keyLabels[index] = stream.readUTF().toCharArray();
-               this.colorMap[index] = stream.readInt();
+               this.highScoreNames[index] = stream.readUTF().toCharArray();
+               this.highScores[index] = stream.readInt();
                ++index;
                continue;
             }
 
-            this.lastIndex2 = stream.readInt();
-            this.fadeAlpha = stream.readByte();
+            this.bestScore = stream.readInt();
+            this.highScorePosition = stream.readByte();
             this.nickname = stream.readUTF().toCharArray();
             this.setLayoutOrigin(stream.readInt(), stream.readInt());
             timer = stream.readInt();
             index = stream.readInt();
-            this.bonusMask = timer;
-            this.lastIndex = index;
+            this.savedScore = timer;
+            this.savedScoreLevel = index;
             this.unlockedDay = stream.readInt();
             // Level is capped at 29, so a count of 40 gives level 29.
             this.levelIndex = Math.min(this.unlockedDay, 29);
@@ -7136,7 +7136,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             this.upgradeShown = stream.readBoolean();
             this.bonusUnlocked = stream.readBoolean();
 
-            this.roundScore = stream.readInt();
+            this.totalPoints = stream.readInt();
 
             for(slot = 0; slot < 13; ++slot) {
                this.setFlag(slot, 1, stream.readBoolean());
@@ -7177,7 +7177,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     // out before its queued state, and rebuilding screen 6 there would switch back to state 6.
     private void finishScroll() {
         if (peekState() == 6) {
-            setScreen(colorOffset);
+            setScreen(screenId);
         }
     }
 
@@ -7205,7 +7205,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private void initTextEntry() {
         lastTapKey = -1;
         tapIndex = 0;
-        active = false;
+        composing = false;
         cursorBlinkTimer = 0;
     }
 
@@ -7227,7 +7227,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     // Keeps rows first..last inside the visible range of the current scroll record.
     private void setSelection(int first, int last) {
-        int i = stage * 7;
+        int i = scrollDepth * 7;
         if (first < menuStack[i]) {
             menuStack[i] = (short) first;
         }

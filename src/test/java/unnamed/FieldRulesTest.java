@@ -37,11 +37,11 @@ public class FieldRulesTest {
     }
 
     static int score() throws Exception {
-        return ((Integer) GameHarness.field("standardMask")).intValue();
+        return ((Integer) GameHarness.field("currentScore")).intValue();
     }
 
     static void setScore(int value) throws Exception {
-        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("standardMask");
+        java.lang.reflect.Field f = GameScreen.class.getDeclaredField("currentScore");
         f.setAccessible(true);
         f.setInt(screen, value);
     }
@@ -100,7 +100,7 @@ public class FieldRulesTest {
         // a score popup keeps the level going until it has risen away
         screen.appendLine(3, 1, 0, 0, 80 << 16, 100 << 16, true, 0);
         assertFalse(((Boolean) empty.invoke(screen)).booleanValue());
-        ((int[]) GameHarness.field("lineTimers"))[0] = -1;
+        ((int[]) GameHarness.field("popupAges"))[0] = -1;
         assertTrue(((Boolean) empty.invoke(screen)).booleanValue());
         EffectLayer slowDown = (EffectLayer) GameHarness.field("overlay");
         slowDown.trigger();

@@ -76,7 +76,7 @@ public class LevelPickerTest {
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         GameHarness.waitState(13, 5000);
         assertEquals(0, ((Sprite) GameHarness.field("dataSource")).index);
-        assertFalse("a first play is no replay", ((Boolean) GameHarness.field("hasAwards")).booleanValue());
+        assertFalse("a first play is no replay", ((Boolean) GameHarness.field("isReplay")).booleanValue());
     }
 
     @Test
@@ -144,7 +144,7 @@ public class LevelPickerTest {
         GameHarness.press(GameHarness.key(Canvas.FIRE));
         LevelSteps.play();
         assertEquals(0, ((Sprite) GameHarness.field("dataSource")).index);
-        assertTrue("level 1 is a replay", ((Boolean) GameHarness.field("hasAwards")).booleanValue());
+        assertTrue("level 1 is a replay", ((Boolean) GameHarness.field("isReplay")).booleanValue());
         // a won replay unlocks nothing new and goes back to the picker
         LevelSteps.winByCode();
         LevelSteps.next();

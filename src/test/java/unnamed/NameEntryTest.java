@@ -56,17 +56,17 @@ public class NameEntryTest {
 
         GameHarness.press(GameHarness.SOFT_LEFT);
         GameHarness.waitState(7, 5000);
-        assertEquals("Bf", new String((char[]) GameHarness.field("exitLabel2")));
+        assertEquals("Bf", new String((char[]) GameHarness.field("playerName")));
 
         // J29: the name is in the profile record, and a new start reads it back from there
         RecordStore store = RecordStore.openRecordStore("profile", false);
         DataInputStream profile = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
         store.closeRecordStore();
         assertEquals("Bf", profile.readUTF());
-        java.lang.reflect.Field name = GameScreen.class.getDeclaredField("exitLabel2");
+        java.lang.reflect.Field name = GameScreen.class.getDeclaredField("playerName");
         name.setAccessible(true);
         name.set(GameHarness.screen, new char[0]);
         GameHarness.screen.loadProfile();
-        assertEquals("Bf", new String((char[]) GameHarness.field("exitLabel2")));
+        assertEquals("Bf", new String((char[]) GameHarness.field("playerName")));
     }
 }

@@ -27,7 +27,7 @@ public class PlayTest {
     }
 
     static int score() throws Exception {
-        return LevelSteps.intField("standardMask");
+        return LevelSteps.intField("currentScore");
     }
 
     @Test
@@ -105,7 +105,7 @@ public class PlayTest {
         assertTrue(level.isVersus());
 
         LevelSteps.waitMode(2, 20000);
-        Sprite input = (Sprite) GameHarness.field("bottomBar");
+        Sprite input = (Sprite) GameHarness.field("numberInput");
         assertTrue(input.active);
         GameHarness.press(Canvas.KEY_NUM5);
         assertEquals(5, input.width);
