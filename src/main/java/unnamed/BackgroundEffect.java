@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * pushed forward at the level's speed and pushes whatever it touches; a part cut off in front
  * waits until it is caught up, or rolls back while the items on both sides of the gap share a
  * colour. A shot of the launcher (InputOverlay) joins the chain beside the item it meets, and three
- * or more touching items of one colour then vanish and score (GameScreen.appendLine). GameScreen
+ * or more touching items of one colour then vanish and score (GameScreen.addScore). GameScreen
  * spawns the level's chains one at a time whenever the field is empty (busyCount 0, stepBack); an
  * item reaching the end of the path loses the level (mode 7, then mode 8 once the rest has rolled
  * into the end).
@@ -365,7 +365,7 @@ public final class BackgroundEffect implements EventHandler {
         if (combo == 2) {
             screen.addStat(6, 1);
         }
-        screen.appendLine(e - s + 1, combo, 0, 0, mid.x << 16, (mid.y + screen.getPanelTop()) << 16, true, 0);
+        screen.addScore(e - s + 1, combo, 0, 0, mid.x << 16, (mid.y + screen.getPanelTop()) << 16, true, 0);
         screen.hudRenderer.spark(mid.x, mid.y, PALETTE[mid.color]);
         RingView ring = screen.animations[1];
         ring.x = mid.x;

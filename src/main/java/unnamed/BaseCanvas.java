@@ -87,7 +87,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
     public abstract int getTickInterval();
 
     /** Pause hook, run by pauseGame. */
-    public abstract void refreshSoftKeys();
+    public abstract void onPause();
 
     /** Called with the hidden interval (start, end) when the canvas is shown again. */
     public abstract void setTiming(long start, long end);
@@ -140,7 +140,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
             }
             if (pausePending) {
                 pausePending = false;
-                refreshSoftKeys();
+                onPause();
             }
             String code = codePending;
             if (code != null) {
@@ -508,7 +508,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable, PlayerListe
     /** Runs the pause hook: now on the game thread, else at the start of the next tick. */
     public final void pauseGame() {
         if (onGameThread()) {
-            refreshSoftKeys();
+            onPause();
         } else {
             pausePending = true;
         }

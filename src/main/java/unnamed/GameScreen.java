@@ -377,7 +377,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
                 // -65536 is the result for which no progress bar is drawn. Both branches return,
                 // so the splash state never reaches paintScreen.
-                if (getRemainingRatio() != -65536) {
+                if (getLoadProgress() != -65536) {
                     drawProgressBar(g, 176, 2080);
                     return;
                 }
@@ -399,7 +399,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     } else {
                         errorScreen = 1;
                     }
-                    if (getRemainingRatio() != -65536 || errorScreen != 0 || loadingPaused) {
+                    if (getLoadProgress() != -65536 || errorScreen != 0 || loadingPaused) {
                         // Multiplying by 1000 and dividing by 100 makes barHeight ten times
                         // bottomEdge. textY then takes 85 thousandths of that, so bottomEdge
                         // 20 gives barHeight 200 and textY 17.
@@ -421,7 +421,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         g.setColor(0);
                         // Text starts toPixel of the line count above textY, so a longer message
                         // begins higher.
-                        int lineY = textY - getRowOffset(lines.length);
+                        int lineY = textY - getRowsHeight(lines.length);
                         while (line < lines.length) {
                             font.drawChars(g, lines[line], 0, lines[line].length, 88, lineY, 17);
                             line++;
@@ -633,7 +633,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 int hudX = arenaSprite.x;
                                 g.drawImage(hudImage, hudX, 0, 0);
-                                String available = formatNumber(getAvailable(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
+                                String available = formatNumber(getScore(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
                                 this.hudFont.drawChars(g, available.toCharArray(), 0, available.length(), scoreX, headerY, 17);
                                 if (dataSource.current.isTimed()) {
                                     long now;
@@ -1060,7 +1060,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // arrays and the other objects from event 5, plus the fonts from event 14.
                         // currentLevel must be set before it runs.
                         loadTexts(2);
-                        setScore(getAvailable(true), false);
+                        setScore(getScore(true), false);
                         int background = currentLevel.y;
                         // The background is reloaded only when it is missing or differs from
                         // loadedBackground. Dropping the old reference and collecting before the
@@ -1473,7 +1473,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
                 // The state advances only when computeFade returns -65536; any other value keeps
                 // the state for another frame.
-                if (getRemainingRatio() == -65536)
+                if (getLoadProgress() == -65536)
                 {
                     next = 1;
                     break;
@@ -1486,7 +1486,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // the select action resumes them, and the fade starts on the next frame.
                 if (!loadingPaused)
                 {
-                    if (getRemainingRatio() == -65536)
+                    if (getLoadProgress() == -65536)
                     {
                         next = 6;
                         loadingPaused = false;
@@ -1503,7 +1503,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 4:
                 if (!loadingPaused)
                 {
-                    if (getRemainingRatio() == -65536)
+                    if (getLoadProgress() == -65536)
                     {
                         loadingPaused = false;
                         next = 7;
@@ -1517,7 +1517,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
                 return;
             case 5:
-                if (getRemainingRatio() == -65536)
+                if (getLoadProgress() == -65536)
                 {
                     next = 8;
                     break;
@@ -1615,7 +1615,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         currentIndex = 0;
                                     }
                                     updateStatusLine();
-                                    updateDisplayText();
+                                    updateStartKey();
                                     return;
                                 }
                                 currentIndex--;
@@ -1624,7 +1624,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     currentIndex = 29;
                                 }
                                 updateStatusLine();
-                                updateDisplayText();
+                                updateStartKey();
                                 return;
                             }
                             // Only levels up to unlockedLevel can start. A level below it runs as
@@ -1744,7 +1744,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // the first test below always holds, so selectedLevel moves to the new
                             // level unless it has reached 30.
                             this.unlockedDay = dataSource.index + 1;
-                            setScore(getTimeBonus() + getAccuracyBonus() + getLevelBonus() + getAvailable(false), true);
+                            setScore(getTimeBonus() + getAccuracyBonus() + getLevelBonus() + getScore(false), true);
                             int unlocked = this.unlockedDay;
                             if (dataSource.index >= unlocked - 1 && unlocked < 30)
                             {
@@ -1871,14 +1871,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 updateGame(i);
                 return;
             case 13:
-                if (getRemainingRatio() == -65536)
+                if (getLoadProgress() == -65536)
                 {
                     next = 18;
                     break;
                 }
                 return;
             case 15:
-                if (getRemainingRatio() == -65536)
+                if (getLoadProgress() == -65536)
                 {
                     next = 6;
                     break;
@@ -2149,7 +2149,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     private final void drawProgressBar(GraphicsWrapper g, int y, int val) {
-        int alpha = getRemainingRatio();
+        int alpha = getLoadProgress();
         int screenWidth = peekState() != 1 ? getPanelWidth() : 176;
         // 70% of screenWidth, computed in thousandths. Example: 176 gives 123200/1000 = 123 and x
         // = (176-123)/2 = 26.
@@ -2194,7 +2194,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     public final void setScreen(int stage) {
         // The old id is read before screenId is overwritten because buildScreen needs both.
-        // handleKeyPress runs only on a real change.
+        // refreshScreen runs only on a real change.
         int oldStage = screenId;
         screenId = stage;
         screenTime = 0L;
@@ -2204,7 +2204,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         leftSoftKey = menuView.getLeftCommand();
         rightSoftKey = menuView.getRightCommand();
         if (stage != oldStage)
-            handleKeyPress(menuView, stage);
+            refreshScreen(menuView, stage);
     }
 
     /**
@@ -2375,7 +2375,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         switch (commandId) {
         default:
             if (isUpgradeDue())
-                handleSetup(commandId);
+                cancelRequest(commandId);
             break;
 
         case 4: // '\004'
@@ -2406,7 +2406,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // -1 means no retry is pending. Otherwise the saved origin is restored, the marker cleared
         // and the route requested again, tagged "ADVANCED" past index 19.
         if (queuedScore == -1) {
-            setLayoutOrigin(-1, -1);
+            setPendingScore(-1, -1);
             char tmpfname[];
             if (routeUrl != null)
                 tmpfname = routeUrl.toCharArray();
@@ -2415,7 +2415,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             serverMessage = tmpfname;
             setScreen(59);
         } else {
-            setLayoutOrigin(queuedScore, pendingScoreLevel);
+            setPendingScore(queuedScore, pendingScoreLevel);
             queuedScore = -1;
             if (pendingScoreLevel <= 19)
                 requestQueue.enqueueRoute(pendingScore, "", null, responseListener);
@@ -2521,7 +2521,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final GraphicsWrapper buildChoice(int caller, int titleKey, int leftKeyId, int rightKeyId, char description[][], int focusValue) {
+    public final GraphicsWrapper buildTextPage(int caller, int titleKey, int leftKeyId, int rightKeyId, char description[][], int focusValue) {
         // When the caller already has focus, the active renderer is reused and only its left
         // command is updated.
         if (focusValue != caller) {
@@ -2530,14 +2530,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             return finishBuild();
         }
         GraphicsWrapper gw = menuView;
-        if (isReady())
+        if (isLastPage())
             gw.setLeftCommand(null, -3);
         else
             gw.setLeftCommand(cancelLabel2, -2);
         return gw;
     }
 
-    public final GraphicsWrapper buildSoftKeys(int caller, int focusValue) {
+    public final GraphicsWrapper buildHelpScreen(int caller, int focusValue) {
         int leftKeyId;
         int rightKeyId;
         char tmpDesc[][];
@@ -2549,7 +2549,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             break;
 
         case 17: // '\021'
-            return buildChoice(caller, 256, 60, 66, new char[][] { deleteLabel }, focusValue);
+            return buildTextPage(caller, 256, 60, 66, new char[][] { deleteLabel }, focusValue);
 
         case 18: // '\022'
             leftKeyId = 62;
@@ -2580,7 +2580,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         default:
             return null;
         }
-        return buildChoice(caller, 256, leftKeyId, rightKeyId, tmpDesc, focusValue);
+        return buildTextPage(caller, 256, leftKeyId, rightKeyId, tmpDesc, focusValue);
     }
 
     public final void addEntry(int id, int position, char label[], char help[][], int value) {
@@ -2613,7 +2613,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         graphics.setData(null);
     }
 
-    public final void refreshSoftKeys() {
+    public final void onPause() {
         int focusState = peekState();
         switch (focusState) {
         default:
@@ -2663,7 +2663,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     // Appends to a growable ring buffer of queued load events (update runs them).
-    private void pushKey(int keyCode) {
+    private void queueLoadStep(int keyCode) {
         // queuedEventCount counts queued events. An empty queue is reset to 10 slots with head 0.
         if (queuedEventCount == 0) {
             eventQueue = new int[10];
@@ -2697,7 +2697,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             actionMode = 1;
     }
 
-    public final void syncScroll() {
+    public final void syncStage() {
         stageIndex = parentScreen.dataSource.getStage();
         if (stageSprite != null) {
             // The cursor is moved only while a dialog box exists.
@@ -2712,7 +2712,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      *
      * @return 1-based position of the new entry, or -1 if it does not fit
      */
-    public final int insertEntry(char[] c, int i) {
+    public final int insertHighScore(char[] c, int i) {
         // Scans for the first entry strictly lower than i, so ties keep the older entry in front.
         // The shift drops the last entry off the end: inserting 45 into {50,40,30} gives
         // {50,45,40} and returns 2.
@@ -2740,7 +2740,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * @param label name of the entry; "DEFAULT" when empty
      * @param value new value
      */
-    public final void setEntry(char[] label, int value) {
+    public final void recordScore(char[] label, int value) {
         // While locked, only the latest value is recorded and the table is left untouched.
         if (!isLocked()) {
             if (label == null || label.length == 0) {
@@ -2782,7 +2782,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             highScores[position - 1] = value;
                         }
                     } else {
-                        position = insertEntry(label, value);
+                        position = insertHighScore(label, value);
                         lastEntryPosition = position;
                     }
                 } else {
@@ -2808,7 +2808,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * @param g
      * @param keyCode
      */
-    public final void handleKeyPress(GraphicsWrapper g, int keyCode) {
+    public final void refreshScreen(GraphicsWrapper g, int keyCode) {
         int state = peekState();
 
         // States not listed here ignore every key. State 9 accepts only the first four codes.
@@ -2865,7 +2865,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // whether or not the layout is redone.
         if (dataSource.current.isTimed()) {
             Sprite.resetTimer(3);
-            markVisited(1);
+            showIndicator(1);
         }
         if (isIdle()) {
             slotMask = 0;
@@ -3011,7 +3011,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // areaHeight 100 and lineHeight 13 give 103/13 = 7 rows.
                     visibleRows = (areaHeight + 3) / lineHeight;
 
-                    int boxHeightPix = highlightOffset + getRowOffset(visibleRows) + highlightBottomMargin;
+                    int boxHeightPix = highlightOffset + getRowsHeight(visibleRows) + highlightBottomMargin;
                     // When the list fills every row and the padded box no longer fits, one row is
                     // given up.
                     if (curRow >= visibleRows && boxHeightPix > areaHeight) {
@@ -3022,7 +3022,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     int extraRows = 0;
                     r.setVisibleRows(visibleRows);
 
-                    int fullHeightPix = highlightOffset + getRowOffset(curRow) + highlightBottomMargin;
+                    int fullHeightPix = highlightOffset + getRowsHeight(curRow) + highlightBottomMargin;
                     // All rows fit, so the box shrinks to the content. Otherwise, if less than
                     // scrollArrowSpace is left below the box, one or two rows are reserved.
                     if (curRow <= visibleRows && (curRow != visibleRows || fullHeightPix <= areaHeight)) {
@@ -3073,18 +3073,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                         }
                     } else {
-                        getTimerProgress();
-                        getTimerStep();
+                        getScrollRow();
+                        getPageRows();
                         int delta = scrollDepth * 7;
                         // Types 128 and 1024 take their scroll offset from shortBuffer, seven
                         // entries per stage.
                         drawY -= menuStack[delta + 0] * menuStack[delta + 3];
-                        if (!isReady()) {
+                        if (!isLastPage()) {
                             enableRight = true;
                         } else {
                             enableRight = false;
                         }
-                        if (isTimerEmpty()) {
+                        if (isFirstPage()) {
                             enableLeft = false;
                         } else {
                             enableLeft = true;
@@ -3109,7 +3109,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             mayHighlight = false;
                         }
                         if (renderType == 128) {
-                            // highScorePosition is 1-based, so the entry set by setEntry is highlighted at
+                            // highScorePosition is 1-based, so the entry set by recordScore is highlighted at
                             // index highScorePosition - 1.
                             if (highLightIndex != highScorePosition - 1) {
                                 mayHighlight = false;
@@ -3130,7 +3130,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             } else {
                                 boxWidth = maxWidth;
                             }
-                            int middleHeight = getRowOffset(data[highLightIndex].length) - highlightGap;
+                            int middleHeight = getRowsHeight(data[highLightIndex].length) - highlightGap;
                             Sprite panel = buttonSprite;
                             int y1 = drawY - highlightOffset;
                             int topHeight = highlightTopHeight;
@@ -3192,13 +3192,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 int top = listY;
                 int areaHeight = listHeight;
                 boolean enableRight;
-                if (isReady()) {
+                if (isLastPage()) {
                     enableRight = false;
                 } else {
                     enableRight = true;
                 }
                 boolean enableLeft;
-                if (!isTimerEmpty()) {
+                if (!isFirstPage()) {
                     enableLeft = true;
                 } else {
                     enableLeft = false;
@@ -3207,10 +3207,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 int width = contentLeft;
                 int w2 = getPanelWidth();
 
-                int height2 = getTimerStep();
+                int height2 = getPageRows();
                 int dataHeight = r.getPages()[0].length;
 
-                int boxHeightPix = getRowOffset(height2);
+                int boxHeightPix = getRowsHeight(height2);
                 if (dataHeight > height2 && areaHeight - boxHeightPix < scrollArrowSpace) {
                     // reserve rows for the banner
                     int extraRows = 0;
@@ -3228,9 +3228,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
                 // At most height2 rows are shown, starting at the focus row.
                 int foundHeight = Math.min(dataHeight, height2);
-                int foundHeightPix = getRowOffset(foundHeight);
+                int foundHeightPix = getRowsHeight(foundHeight);
                 int vStart = top + (areaHeight - foundHeightPix >> 1);
-                int startRow = getTimerProgress();
+                int startRow = getScrollRow();
 
                 g.setClip(width, vStart, w2, Math.min(foundHeightPix, bottomEdge - vStart));
 
@@ -3295,7 +3295,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         drawProgressBar(g, super.progressValue, super.progressMax);
     }
 
-    public final void appendLine(int completed, int total,
+    public final void addScore(int completed, int total,
                                  int type, int shift, int x, int y,
                                  boolean useROV, int id) {
         // The score grows with the multiplier when shift is positive: completed 3, type 1, total 2
@@ -3390,21 +3390,21 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         transition: {
             switch (action) {
                 case 1:
-                    pushKey(14);
-                    pushKey(10);
-                    pushKey(5);
-                    pushKey(3);
-                    pushKey(1);
-                    pushKey(12);
-                    pushKey(11);
-                    pushKey(0);
-                    pushKey(13);
-                    pushKey(7);
-                    pushKey(2);
-                    pushKey(4);
-                    pushKey(6);
-                    pushKey(15);
-                    pushKey(17);
+                    queueLoadStep(14);
+                    queueLoadStep(10);
+                    queueLoadStep(5);
+                    queueLoadStep(3);
+                    queueLoadStep(1);
+                    queueLoadStep(12);
+                    queueLoadStep(11);
+                    queueLoadStep(0);
+                    queueLoadStep(13);
+                    queueLoadStep(7);
+                    queueLoadStep(2);
+                    queueLoadStep(4);
+                    queueLoadStep(6);
+                    queueLoadStep(15);
+                    queueLoadStep(17);
                     return;
                 case 2:
                 case 3:
@@ -3425,7 +3425,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             fromNameEntry = false;
                         }
                         setScreen(screen);
-                        updateDisplayText();
+                        updateStartKey();
                         return;
                     }
                     if (previous == 3) {
@@ -3440,12 +3440,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         next = 6;
                         startMusic(0, 0);
                     } else if (previous == 1) {
-                        if (hasMultiplePlayers() && GraphicsWrapper.getLanguage() == -1 && !hasMultiplePlayers() || !hasMultiplePlayers()) {
-                            showMessage(0);
+                        if (hasMultipleLanguages() && GraphicsWrapper.getLanguage() == -1 && !hasMultipleLanguages() || !hasMultipleLanguages()) {
+                            applyLanguage(0);
                         }
                         // Screen 0 only when audio is enabled and no group is loaded; otherwise
                         // screen 1.
-                        if (hasMultiplePlayers() && GraphicsWrapper.getLanguage() == -1) {
+                        if (hasMultipleLanguages() && GraphicsWrapper.getLanguage() == -1) {
                             next = 0;
                         } else {
                             next = 1;
@@ -3474,7 +3474,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     currentIndex = parentScreen.levelIndex;
                     super.leftSoftKey = titleText;
                     updateStatusLine();
-                    updateDisplayText();
+                    updateStartKey();
                     return;
                 case 8:
                     next = 14;
@@ -3552,13 +3552,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // Coming back from 9 keeps the current bindings and loaded groups.
                         if (previous != 9) {
                             resetMenu();
-                            previousSlot();
+                            popScrollRecord();
                             if (previous == 6 || previous == 7) {
                                 GraphicsWrapper.loadGroup(1);
                                 resetMenu();
                             }
-                            pushKey(8);
-                            pushKey(17);
+                            queueLoadStep(8);
+                            queueLoadStep(17);
                         }
                         setDisplayMode(0);
                     }
@@ -3574,10 +3574,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // Goes to 34 without the shared tail, so the display mode ends at 0 and the
                     // labels are kept.
                     next = 34;
-                    pushKey(0);
-                    pushKey(13);
-                    pushKey(6);
-                    pushKey(17);
+                    queueLoadStep(0);
+                    queueLoadStep(13);
+                    queueLoadStep(6);
+                    queueLoadStep(17);
                     setDisplayMode(0);
                     break transition;
                 case 16:
@@ -3588,11 +3588,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // Screen 57 is shown only while the prompt has not yet been shown; the message
                     // is rendered either way.
                     if (isUpgradeDue() && !upgradeShown) {
-                        setEntry(playerName, getAvailable(true));
+                        recordScore(playerName, getScore(true));
                         setScreen(57);
                         return;
                     }
-                    setEntry(playerName, getAvailable(true));
+                    recordScore(playerName, getScore(true));
                     return;
                 default:
                     return;
@@ -3604,8 +3604,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             }
             super.leftSoftKey = null;
             super.rightSoftKey = null;
-            pushKey(6);
-            pushKey(17);
+            queueLoadStep(6);
+            queueLoadStep(17);
             setDisplayMode(1);
             splashImage = null;
             next = 34;
@@ -3740,7 +3740,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         indicatorTimers[k] += delta;
                         // Indicators 0 to 7 clear their key bit after 4000.
                         if (indicatorTimers[k] >= 4000) {
-                            clearPending(k);
+                            hideIndicator(k);
                         }
                     }
                 }
@@ -3857,7 +3857,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     // this frame.
                     if (elapsed >= deadlineMs) {
                         timeWarning = false;
-                        clearPending(1);
+                        hideIndicator(1);
                         enterMode(6);
                         return;
                     }
@@ -3886,13 +3886,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             if (markerRows[1] != row + 1 || backgroundEffect.isRowFilled(row + 1) && x > rightEdge) {
                                 continue;
                             }
-                            clearPending(5);
+                            hideIndicator(5);
                             markerRows[1] = 0;
                         } else {
                             if (backgroundEffect.isRowFilled(row + 1) && 0 > x) {
                                 continue;
                             }
-                            clearPending(4);
+                            hideIndicator(4);
                             markerRows[0] = 0;
                         }
                     }
@@ -3911,11 +3911,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             if (rightEdge >= x) {
                                 continue;
                             }
-                            markVisited(5);
+                            showIndicator(5);
                             setTargetAt(5, arenaSprite.right - iconSprite.getFrameWidth(24) - iconSprite.frameOffsetX[9], markerY);
                             markerRows[1] = row + 1;
                         } else {
-                            markVisited(4);
+                            showIndicator(4);
                             setTargetAt(4, arenaSprite.x, markerY);
                             markerRows[0] = row + 1;
                         }
@@ -3945,7 +3945,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             unlockedDay = 30;
             levelIndex = 29;
             fromNameEntry = false;
-            syncScroll();
+            syncStage();
             // Level 0 is skipped; every later level gets lock state 2.
             for (int k = 1; k < hudRenderer.lockStates.length; k++) {
                 hudRenderer.setLockState(k, 2);
@@ -4128,7 +4128,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 deadlineMs += 60000;
             }
         } else if (s.equals("#9111")) {
-            appendLine(1000, 1, 0, 0, 0, 0, false, 9);
+            addScore(1000, 1, 0, 0, 0, 0, false, 9);
         } else if (s.equals("#9119")) {
             stepBack(false);
         } else if (s.equals("#8978")) {
@@ -4247,7 +4247,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             if (isUpgradeDue()) {
                 switch (screen) {
                     case 36:
-                        handleSetup(screen);
+                        cancelRequest(screen);
                         return;
                     case 37:
                         upgradeShown = false;
@@ -4308,7 +4308,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // 10, and selection 3 sends 7.
                             int rating = 10 - graphicsWrapper.getSelection();
                             // Any pending score is queued before the rating, so it goes out first.
-                            flushLabel();
+                            flushPendingScore();
                             requestQueue.enqueueStatus(rating, null, responseListener);
                             showInterstitial(44);
                             break;
@@ -4326,7 +4326,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // score is sent directly. Levels up to 19 use the default board, and
                             // higher levels use "ADVANCED".
                             if (pendingScore == -1) {
-                                setLayoutOrigin(score, level);
+                                setPendingScore(score, level);
                                 if (level <= 19) {
                                     requestQueue.enqueueRoute(score, "", null, responseListener);
                                     return;
@@ -4365,7 +4365,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 17:
                     case 18:
                     case 19:
-                        advanceTimer();
+                        nextPage();
                         break;
                     case 53:
                         // Selection 0 resumes play, and 2 toggles sound. Any other selection does
@@ -4396,7 +4396,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 55:
                         {
                             resetMenu();
-                            previousSlot();
+                            popScrollRecord();
                             popState(false);
                             resetState();
                             if (!isReplay) {
@@ -4429,8 +4429,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int selection = graphicsWrapper.getSelection();
             menu: switch (screen) {
                 case 0:
-                    if (hasMultiplePlayers()) {
-                        showMessage(selection);
+                    if (hasMultipleLanguages()) {
+                        applyLanguage(selection);
                         persistSettings(-1);
                         replaceState(15);
                         return;
@@ -4483,7 +4483,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     replaceState(7);
                     return;
                 case 7:
-                    if (hasMultiplePlayers() && selection == 0) {
+                    if (hasMultipleLanguages() && selection == 0) {
                         setScreen(23);
                         return;
                     }
@@ -4513,12 +4513,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 18:
                 case 19:
                 case 20:
-                    advanceTimer();
+                    nextPage();
                     setScreen(screen);
                     return;
                 case 14:
-                    if (!isReady()) {
-                        advanceTimer();
+                    if (!isLastPage()) {
+                        nextPage();
                         setScreen(screen);
                         return;
                     }
@@ -4527,8 +4527,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     setScreen(6);
                     return;
                 case 23:
-                    if (hasMultiplePlayers()) {
-                        showMessage(selection);
+                    if (hasMultipleLanguages()) {
+                        applyLanguage(selection);
                         replaceState(14);
                         persistSettings(-1);
                         return;
@@ -4592,7 +4592,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // These screens leave once the timer is done; otherwise they fall
                             // through and advance it like the screens below.
                             case 59:
-                                if (isReady()) {
+                                if (isLastPage()) {
                                     replaceState(11);
                                     return;
                                 }
@@ -4601,10 +4601,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             case 42:
                             case 43:
                             case 48:
-                                advanceTimer();
+                                nextPage();
                                 break;
                             case 44:
-                                flushLabel();
+                                flushPendingScore();
                                 ratingIndex = selection;
                                 this.requestQueue.enqueueStatus(10 - selection, null, responseListener);
                                 showInterstitial(44);
@@ -4625,12 +4625,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                             }
                                             break menu;
                                         }
-                                        flushLabel();
+                                        flushPendingScore();
                                         this.requestQueue.enqueueRecommend(responseListener);
                                         showInterstitial(51);
                                         return;
                                     }
-                                    flushLabel();
+                                    flushPendingScore();
                                     RequestQueue queue;
                                     String levelName;
                                     // Counts above 20 load the "ADVANCED" board, and all others
@@ -4689,7 +4689,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * so progress goes 0, 3, 6, 9, 12, 15 and then stays. When limit is not above step, the target
      * is zero or less, so progress no longer moves once it is zero or more.
      */
-    public final void advanceTimer() {
+    public final void nextPage() {
         int base = scrollDepth * 7;
         short progress = menuStack[base + 0];
         short limit = menuStack[base + 4];
@@ -4707,10 +4707,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * This uses the same limit - step threshold that advanceTimer clamps to, so it turns true
+     * This uses the same limit - step threshold that nextPage clamps to, so it turns true
      * exactly when advancing has stopped. With no stage (-1) it is always ready.
      */
-    public final boolean isReady() {
+    public final boolean isLastPage() {
         if (scrollDepth != -1) {
             int base = scrollDepth * 7;
             if (menuStack[base + 0] < menuStack[base + 4] - menuStack[base + 1]) {
@@ -4720,7 +4720,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return true;
     }
 
-    public final boolean isTimerEmpty() {
+    public final boolean isFirstPage() {
         // This is empty when there is no stage or its progress is still zero.
         if (scrollDepth != -1 && menuStack[scrollDepth * 7 + 0] != 0) {
             return false;
@@ -4728,7 +4728,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return true;
     }
 
-    public final int getTimerStep() {
+    public final int getPageRows() {
         return menuStack[scrollDepth * 7 + 1];
     }
 
@@ -4764,7 +4764,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return arenaSprite.x - arenaSprite.startX;
     }
 
-    public final int getTimerProgress() {
+    public final int getScrollRow() {
         int index = scrollDepth * 7 + 0;
         return menuStack[index];
     }
@@ -4774,7 +4774,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     // Remaining share of the time limit in 16.16 fixed point.
-    private int getRemainingRatio() {
+    private int getLoadProgress() {
         if (queuedEventTotal != 0) {
             // A shift binds looser than subtraction, so the numerator is (queuedEventTotal - queuedEventCount) <<
             // 16. For example, a limit of 60 with 15 used gives 49152, which is 0.75.
@@ -4802,7 +4802,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return 0;
     }
 
-    public final void flushLabel() {
+    public final void flushPendingScore() {
         // -1 marks that no score is waiting; in that case nothing is sent.
         if (pendingScore != -1) {
             requestQueue.enqueueFixed(pendingScore, "", responseListener);
@@ -4857,7 +4857,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         indicatorTimers[task] = 0;
     }
 
-    public final void handleSetup(int screen) {
+    public final void cancelRequest(int screen) {
         switch (screen) {
             case 36:
                 // The cancelled queue is dropped so that later requests start on a fresh instance.
@@ -4918,7 +4918,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         upgradeShown = false;
     }
 
-    public final void onScoresReceived(int[] highScores) {
+    public final void setHighScores(int[] highScores) {
         this.highScores = highScores;
         // New scores reset lastScore and the list offset to 0.
         lastScore = 0;
@@ -4932,9 +4932,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void readSettings(DataInputStream stream) {
         try {
             setSoundEnabled(stream.readBoolean());
-            showMessage(stream.readInt());
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+            applyLanguage(stream.readInt());
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
@@ -4944,17 +4944,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             stream.writeBoolean(isSoundEnabled());
             stream.writeInt(GraphicsWrapper.getLanguage());
             return true;
-        } catch (Throwable undeclared$) {
-            throw rethrow$(undeclared$);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
         }
     }
 
-    public final int getRowOffset(int row) {
+    public final int getRowsHeight(int row) {
         // Row 0 gives -3, and each later row adds rowHeight.
         return row * lineHeight - 3;
     }
 
-    private void updateDisplayText() {
+    private void updateStartKey() {
         char[] label;
         // The picker's left soft key (OK, key 21, starts the level) stays hidden on a locked
         // level; the right one keeps its back label.
@@ -4966,7 +4966,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         super.leftSoftKey = label;
     }
 
-    public final int getAvailable(boolean achievements) {
+    public final int getScore(boolean achievements) {
         if (!achievements) {
             return currentScore;
         }
@@ -5056,11 +5056,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return false;
     }
 
-    public static boolean hasMultiplePlayers() {
+    public static boolean hasMultipleLanguages() {
         return GraphicsWrapper.getLanguageCount() > 1;
     }
 
-    public static void showMessage(int messageIndex) {
+    public static void applyLanguage(int messageIndex) {
         GraphicsWrapper.setLanguage(messageIndex);
         // Index -1, or a language without a code, falls back to the default locale.
         if (messageIndex != -1) {
@@ -5107,7 +5107,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         setScreen(screenId);
     }
 
-    private void buildSplitCache() {
+    private void clearLabels() {
         labels = null;
     }
 
@@ -5131,7 +5131,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         this.backgroundEffect.reset();
         this.inputOverlay.reset();
         this.hudRenderer.clearActive();
-        buildSplitCache();
+        clearLabels();
         this.slotMask = 0;
         this.flagMask = 0;
     }
@@ -5168,7 +5168,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void onFixedLoaded(int x, int y, String coords) {
-        setLayoutOrigin(-1, -1);
+        setPendingScore(-1, -1);
     }
 
     /**
@@ -5225,7 +5225,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         bonusTimers[index] = 0;
     }
 
-    public final void clearPending(int index) {
+    public final void hideIndicator(int index) {
         flagMask &= ~(1 << index);
     }
 
@@ -5293,8 +5293,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // Bottom-aligns the first page so its last line ends at y 208. With lineSpacing 17 and 3
         // lines, drawing starts at y 157.
         int top = 208 - lineHeight * page.getPages()[0].length;
-        int focusX = getTimerProgress();
-        int right = focusX + getTimerStep();
+        int focusX = getScrollRow();
+        int right = focusX + getPageRows();
         drawRows(g, page.getPages()[0], focusX, right, font, 88, top, 3, 17);
     }
 
@@ -5401,7 +5401,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         menuView.resetLayout();
     }
 
-    public final void previousSlot() {
+    public final void popScrollRecord() {
         // Clamps at 0, so from -1 (no slot) this selects slot 0.
         scrollDepth = Math.max(scrollDepth - 1, 0);
     }
@@ -5410,7 +5410,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return GraphicsWrapper.wrapLines(font, GraphicsWrapper.splitLines(text, buffer), width);
     }
 
-    public final void setLayoutOrigin(int layoutX, int layoutY) {
+    public final void setPendingScore(int layoutX, int layoutY) {
         this.pendingScore = layoutX;
         this.pendingScoreLevel = layoutY;
     }
@@ -5502,7 +5502,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 changed = value != newValue;
             }
             if (changed) {
-                handleKeyPress(menuView, this.screenId);
+                refreshScreen(menuView, this.screenId);
             }
         }
         // While scrollStep reports it is still scrolling, no keys are handled; only the selection
@@ -5718,7 +5718,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             }
         } else {
             int selection = menuView.getSelection();
-            setSelection(selection, selection);
+            keepRowsVisible(selection, selection);
         }
     }
 
@@ -5784,7 +5784,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 // one. Total is always row 0.
                                 if (!isReplay && titleId == 131244) {
                                     row++;
-                                    addEntry(currentScreen, 1, appendWithCount(GraphicsWrapper.getText(131252), getAvailable(true)), noArgs, -1);
+                                    addEntry(currentScreen, 1, appendWithCount(GraphicsWrapper.getText(131252), getScore(true)), noArgs, -1);
                                 }
                                 addEntry(currentScreen, row, appendWithCount(GraphicsWrapper.getText(131246), getStat(4)), noArgs, -1);
                                 int next = row + 1;
@@ -5952,7 +5952,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 19:
                         // Screens 16 to 19 are shared with the main-menu group and take their back
                         // target from previousScreen.
-                        result = buildSoftKeys(currentScreen, previousScreen);
+                        result = buildHelpScreen(currentScreen, previousScreen);
                         break;
                     case 53:
                         {
@@ -5993,7 +5993,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // Screen 56 always passes 53 as its previous screen, whatever screen it
                         // was reached from.
                         previousScreen = 53;
-                        result = buildSoftKeys(currentScreen, previousScreen);
+                        result = buildHelpScreen(currentScreen, previousScreen);
                         break;
                     default:
                         result = current;
@@ -6005,7 +6005,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 0:
                     // Without a language choice, screen 0 builds nothing and the current wrapper
                     // is returned.
-                    if (hasMultiplePlayers()) {
+                    if (hasMultipleLanguages()) {
                         setPrompt(0, 1, GraphicsWrapper.getText(65685), this.helpText, -2, null, -3);
                         for (int language = 0; language < GraphicsWrapper.getLanguageCount(); language++) {
                             addEntry(0, language, GraphicsWrapper.getLanguageName(language), null, -1);
@@ -6108,7 +6108,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 case 7:
                     {
                         setPrompt(7, 1, GraphicsWrapper.getText(65688), this.helpText, -2, this.backLabel, 6);
-                        if (hasMultiplePlayers()) {
+                        if (hasMultipleLanguages()) {
                             addEntry(7, 0, GraphicsWrapper.getText(65685), null, -1);
                         }
                         int soundTextId;
@@ -6244,10 +6244,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     result = finishBuild();
                     break;
                 case 13:
-                    // On a repeat build only the left key changes. Cancel is shown until isReady()
+                    // On a repeat build only the left key changes. Cancel is shown until isLastPage()
                     // returns true, then the key is cleared.
                     if (previousScreen == currentScreen) {
-                        if (!isReady()) {
+                        if (!isLastPage()) {
                             current.setLeftCommand(cancelLabel2, -2);
                             result = current;
                             break;
@@ -6260,7 +6260,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     break;
                 case 14:
                     if (previousScreen == currentScreen) {
-                        if (isReady()) {
+                        if (isLastPage()) {
                             result = current;
                             current.setLeftCommand(this.titleText, -2);
                             break;
@@ -6273,13 +6273,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     break;
                 case 15:
                     // Screen 15 always passes 6 as the previous screen, unlike 16 to 19.
-                    result = buildSoftKeys(currentScreen, 6);
+                    result = buildHelpScreen(currentScreen, 6);
                     break;
                 case 16:
                 case 17:
                 case 18:
                 case 19:
-                    result = buildSoftKeys(currentScreen, previousScreen);
+                    result = buildHelpScreen(currentScreen, previousScreen);
                     break;
                 case 20:
                     {
@@ -6301,7 +6301,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             midletVendor = "??";
                         }
                         aboutArgs[2] = midletVendor.toCharArray();
-                        result = buildChoice(20, 256, 65687, 65686, aboutArgs, previousScreen);
+                        result = buildTextPage(20, 256, 65687, 65686, aboutArgs, previousScreen);
                         break;
                     }
                 case 21:
@@ -6614,7 +6614,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     }
                                     // The message screen is built once. Repeat builds only switch
                                     // the left key from cancel to the continue label when
-                                    // isReady() is true.
+                                    // isLastPage() is true.
                                     if (previousScreen != currentScreen) {
                                         setPrompt(41, 2, GraphicsWrapper.getText(140), null, -3, null, -3);
                                         addEntry(41, 0, message, null, -1);
@@ -6622,7 +6622,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         break screenSwitch;
                                     }
                                     result = this.menuView;
-                                    if (!isReady()) {
+                                    if (!isLastPage()) {
                                         result.setLeftCommand(cancelLabel2, -2);
                                         break screenSwitch;
                                     }
@@ -6647,7 +6647,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 }
                                 // On a repeat build, result is still this.graphics from above, so
                                 // the key is set on the screen already shown.
-                                if (!isReady()) {
+                                if (!isLastPage()) {
                                     result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
@@ -6664,7 +6664,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
-                                if (isReady()) {
+                                if (isLastPage()) {
                                     result.setLeftCommand(this.titleText, 3);
                                     break screenSwitch;
                                 }
@@ -6773,7 +6773,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     footerLines = splitTextLines(font, rankText, 176, rankArgs);
                                     break;
                                 }
-                                if (isReady()) {
+                                if (isLastPage()) {
                                     result.setLeftCommand(null, -3);
                                     break screenSwitch;
                                 }
@@ -6869,7 +6869,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     addEntry(screen, row, text, itemArgs, action);
                                     break;
                                 }
-                                if (!isReady()) {
+                                if (!isLastPage()) {
                                     result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
@@ -6887,7 +6887,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     addEntry(59, 0, message, null, -1);
                                     break;
                                 }
-                                if (!isReady()) {
+                                if (!isLastPage()) {
                                     result.setLeftCommand(cancelLabel2, -2);
                                     break screenSwitch;
                                 }
@@ -6928,7 +6928,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             // The release and the push below test the same set of styles, so only screens that
             // pushed a scroll record release one.
             if (oldStyle != 0 && oldStyle != 1 && oldStyle != 4 && oldStyle != 8 && oldStyle != 512) {
-                previousSlot();
+                popScrollRecord();
             }
             int newStyle = result.getType();
             if (newStyle != 0 && newStyle != 1 && newStyle != 4 && newStyle != 8 && newStyle != 512) {
@@ -6989,7 +6989,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
     /**
      * Field order here must match load() exactly, with no tags or version. Any I/O failure
-     * propagates through rethrow$ unchecked, so success is always true.
+     * propagates through rethrow unchecked, so success is always true.
      */
     public final boolean saveProfile(DataOutputStream stream) {
       try {
@@ -7021,9 +7021,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                stream.writeUTF(new String(this.getNickname(false)));
                stream.writeInt(this.pendingScore);
                stream.writeInt(this.pendingScoreLevel);
-               // load() reads the two ints before this into setLayoutOrigin, and this one into
+               // load() reads the two ints before this into setPendingScore, and this one into
                // savedScore.
-               stream.writeInt(this.getAvailable(true));
+               stream.writeInt(this.getScore(true));
                stream.writeInt(this.savedScoreLevel);
                stream.writeInt(this.unlockedDay);
 
@@ -7062,25 +7062,25 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
          return true;
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
       }
    }
 
     // Restores the default high-score table and clears the session state
     public final void resetDefaults() {
         highScoreNames = new char[10][];
-        this.onScoresReceived(new int[10]);
+        this.setHighScores(new int[10]);
         // Ten entries in falling score order.
-        insertEntry("ANNA".toCharArray(), 1000000);
-        insertEntry("BORIS".toCharArray(), 950000);
-        insertEntry("CARLA".toCharArray(), 900000);
-        insertEntry("DENIS".toCharArray(), 850000);
-        insertEntry("ELENA".toCharArray(), 800000);
-        insertEntry("FELIX".toCharArray(), 780000);
-        insertEntry("GRETA".toCharArray(), 700000);
-        insertEntry("HUGO".toCharArray(), 650000);
-        insertEntry("IRIS".toCharArray(), 600000);
-        insertEntry("JONAS".toCharArray(), 550000);
+        insertHighScore("ANNA".toCharArray(), 1000000);
+        insertHighScore("BORIS".toCharArray(), 950000);
+        insertHighScore("CARLA".toCharArray(), 900000);
+        insertHighScore("DENIS".toCharArray(), 850000);
+        insertHighScore("ELENA".toCharArray(), 800000);
+        insertHighScore("FELIX".toCharArray(), 780000);
+        insertHighScore("GRETA".toCharArray(), 700000);
+        insertHighScore("HUGO".toCharArray(), 650000);
+        insertHighScore("IRIS".toCharArray(), 600000);
+        insertHighScore("JONAS".toCharArray(), 550000);
         playerName = new char[0];
         hudRenderer.resetProgress();
 
@@ -7090,7 +7090,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
 
         this.resetSession();
-        this.setLayoutOrigin(-1, -1);
+        this.setPendingScore(-1, -1);
         this.queuedScore = -1;
     }
 
@@ -7102,7 +7102,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
          // The saved count sets both array sizes, so the table can hold other than ten entries.
          int entryCount = stream.readInt();
          this.highScoreNames = new char[entryCount][];
-         this.onScoresReceived(new int[entryCount]);
+         this.setHighScores(new int[entryCount]);
 
          while(true) {
             if(index < entryCount) {
@@ -7115,7 +7115,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             this.bestScore = stream.readInt();
             this.highScorePosition = stream.readByte();
             this.nickname = stream.readUTF().toCharArray();
-            this.setLayoutOrigin(stream.readInt(), stream.readInt());
+            this.setPendingScore(stream.readInt(), stream.readInt());
             timer = stream.readInt();
             index = stream.readInt();
             this.savedScore = timer;
@@ -7149,12 +7149,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             return;
          }
       } catch (Throwable thrown) {
-          throw rethrow$(thrown);
+          throw rethrow(thrown);
       }
    }
 
     // Rethrows any throwable without declaring it
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         // The cast is unchecked after erasure, so checked exceptions pass through unchanged. The
         // return type only lets callers write throw; the method never returns.
         throw (T) thrown;
@@ -7162,7 +7162,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
 
     // Like completeTask, but silent: the indicator bit is set and its timer restarts.
-    private void markVisited(int task) {
+    private void showIndicator(int task) {
         flagMask |= 1 << task;
         indicatorTimers[task] = 0;
     }
@@ -7226,7 +7226,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     // Keeps rows first..last inside the visible range of the current scroll record.
-    private void setSelection(int first, int last) {
+    private void keepRowsVisible(int first, int last) {
         int i = scrollDepth * 7;
         if (first < menuStack[i]) {
             menuStack[i] = (short) first;

@@ -98,7 +98,7 @@ public class FieldRulesTest {
         empty.setAccessible(true);
         assertTrue(((Boolean) empty.invoke(screen)).booleanValue());
         // a score popup keeps the level going until it has risen away
-        screen.appendLine(3, 1, 0, 0, 80 << 16, 100 << 16, true, 0);
+        screen.addScore(3, 1, 0, 0, 80 << 16, 100 << 16, true, 0);
         assertFalse(((Boolean) empty.invoke(screen)).booleanValue());
         ((int[]) GameHarness.field("popupAges"))[0] = -1;
         assertTrue(((Boolean) empty.invoke(screen)).booleanValue());
@@ -114,14 +114,14 @@ public class FieldRulesTest {
         setScore(0);
         int items = stats[0];
         // (items + type) x groups in a row
-        screen.appendLine(5, 2, 1, 0, 0, 0, false, 0);
+        screen.addScore(5, 2, 1, 0, 0, 0, false, 0);
         assertEquals(12, score());
         assertEquals(items + 5, stats[0]);
         // a positive shift multiplies by 3 x shift
-        screen.appendLine(3, 1, 0, 2, 0, 0, false, 9);
+        screen.addScore(3, 1, 0, 2, 0, 0, false, 9);
         assertEquals(12 + 18, score());
         assertEquals("id 9 counts in no stat", items + 5, stats[0]);
-        screen.appendLine(9999999, 1, 0, 0, 0, 0, false, 9);
+        screen.addScore(9999999, 1, 0, 0, 0, 0, false, 9);
         assertEquals(9999999, score());
         setScore(0);
     }

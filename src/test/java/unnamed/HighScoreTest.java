@@ -30,12 +30,12 @@ public class HighScoreTest {
 
         // "More" scrolls a page at a time; at the end of the list the key goes away
         GameHarness.press(GameHarness.SOFT_LEFT);
-        assertTrue(GameHarness.screen.getTimerProgress() > 0);
+        assertTrue(GameHarness.screen.getScrollRow() > 0);
         for (int i = 0; i < 10 && GameHarness.menuText().endsWith("[More|Back]"); i++) {
             GameHarness.press(GameHarness.SOFT_LEFT);
         }
         assertTrue(GameHarness.menuText().endsWith("[|Back]"));
-        assertTrue(GameHarness.screen.isReady());
+        assertTrue(GameHarness.screen.isLastPage());
         GameHarness.press(GameHarness.SOFT_RIGHT);
         GameHarness.waitScreen(6, 5000);
     }
