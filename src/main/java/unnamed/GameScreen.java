@@ -736,7 +736,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * to next through the setState call at the end. The argument i is only passed on to
      * updateScreen and updateGame.
      */
-    public final void update(int i)
+    public final void update(int elapsed)
     {
         // Load events run only while loading is not suspended and some remain. Whenever
         // eventsRemaining is above zero, eventQueue must be non-null and eventIndex must point
@@ -1529,7 +1529,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 11:
             case 12:
             case 16:
-                updateScreen(i);
+                updateScreen(elapsed);
                 return;
             case 7:
                 // The stage animation runs only when the unlocked level spans more than one stage.
@@ -1707,7 +1707,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 3:
                         markers[0].advance(65536);
                         markers[0].updateMarker();
-                        updateGame(i);
+                        updateGame(elapsed);
                         // The level completes only when marker 0 has run out, no popup is pending
                         // and checkComplete agrees. completionPending and timer 10 then hold phase
                         // 5 back.
@@ -1753,7 +1753,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             // totalPoints adds stat 0 across all non-replay wins, and the award
                             // thresholds of 100, 1000 and 2500 read this running total.
                             this.totalPoints = getStat(0) + this.totalPoints;
-                            int levelIndex = dataSource.index;
+                            int finishedLevel = dataSource.index;
                             // Each award is raised only while flag 1 of that award is clear.
                             // Awards 8, 11 and 12 skip that test and are set every time the level
                             // at index 14 or 29 is finished.
@@ -1790,7 +1790,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 setFlag(7, 0, true);
                             }
-                            if (levelIndex == 14)
+                            if (finishedLevel == 14)
                             {
                                 setFlag(8, 0, true);
                             }
@@ -1802,7 +1802,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             {
                                 setFlag(10, 0, true);
                             }
-                            if (levelIndex == 29)
+                            if (finishedLevel == 29)
                             {
                                 setFlag(11, 0, true);
                                 if (!bonusUnlocked)
@@ -1822,7 +1822,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         replaceState(11);
                         return;
                     case 6:
-                        updateGame(i);
+                        updateGame(elapsed);
                         if (allColumnsEmpty())
                         {
                             completionPending = true;
@@ -1868,7 +1868,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                     }
                 }
-                updateGame(i);
+                updateGame(elapsed);
                 return;
             case 13:
                 if (getLoadProgress() == -65536)
@@ -1889,7 +1889,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // moves to state 11.
                 if (isUpgradeDue() && !upgradeShown)
                 {
-                    updateScreen(i);
+                    updateScreen(elapsed);
                     return;
                 }
                 next = 11;
@@ -1941,31 +1941,31 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Centres the source's message lines between startX and startX+panelHeight, HCENTER|TOP at x 88. It
-     * returns the y below the last line, or startX unchanged when there are no lines.
+     * Centres the source's message lines between top and top+panelHeight, HCENTER|TOP at x 88. It
+     * returns the y below the last line, or top unchanged when there are no lines.
      */
-    private int drawCenteredRows(GraphicsWrapper gw, GraphicsWrapper source, int startX) {
-        char str[][] = source.getMessageLines();
-        if (str != null) {
-            int totalHeight = lineHeight * str.length - 3;
-            // Additive binds tighter than shift, so this is startX + ((panelHeight - totalHeight) / 2).
-            int y = startX + (panelHeight - totalHeight >> 1);
-            for (int i = 0; i < str.length; i++) {
-                font.drawChars(gw, str[i], 0, str[i].length, 88, y, 17);
+    private int drawCenteredRows(GraphicsWrapper gw, GraphicsWrapper source, int top) {
+        char lines[][] = source.getMessageLines();
+        if (lines != null) {
+            int totalHeight = lineHeight * lines.length - 3;
+            // Additive binds tighter than shift, so this is top + ((panelHeight - totalHeight) / 2).
+            int y = top + (panelHeight - totalHeight >> 1);
+            for (int i = 0; i < lines.length; i++) {
+                font.drawChars(gw, lines[i], 0, lines[i].length, 88, y, 17);
                 y += lineHeight;
             }
 
             return y;
         } else {
-            return startX;
+            return top;
         }
     }
 
     /**
      * Lists at most 10 key labels and stops at the first null. Entries are numbered from 1.
      */
-    public final GraphicsWrapper buildMenu(int caller, char titleChars[], int titleKey, char bodyChars[], int bodyKey) {
-        setPrompt(caller, 128, GraphicsWrapper.getText(51), titleChars, titleKey, bodyChars, bodyKey);
+    public final GraphicsWrapper buildMenu(int caller, char leftLabel[], int leftCommand, char rightLabel[], int rightCommand) {
+        setPrompt(caller, 128, GraphicsWrapper.getText(51), leftLabel, leftCommand, rightLabel, rightCommand);
         int count = 0;
         for (byte total = 10; count < total && highScoreNames[count] != null;)
             count++;
@@ -2018,23 +2018,23 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Builds "<position><string 65694> <name> <string 65693> <size>". Names longer than 6 chars
      * keep the first 6 plus string 65; an empty name adds nothing.
      */
-    public final char[] formatLabel(int position, char display[], int size) {
+    public final char[] formatLabel(int position, char name[], int score) {
         StringBuffer buffer = new StringBuffer();
         buffer.append(position);
         buffer.append(GraphicsWrapper.getText(65694));
         buffer.append(" ");
         StringBuffer nameBuf = new StringBuffer();
-        if (display.length > 6) {
-            nameBuf.append(display, 0, 6);
+        if (name.length > 6) {
+            nameBuf.append(name, 0, 6);
             nameBuf.append(GraphicsWrapper.getText(65));
-        } else if (display.length != 0) {
-            nameBuf.append(display, 0, display.length);
+        } else if (name.length != 0) {
+            nameBuf.append(name, 0, name.length);
         }
         buffer.append(nameBuf.toString().toCharArray());
         buffer.append(" ");
         buffer.append(GraphicsWrapper.getText(65693));
         buffer.append(" ");
-        buffer.append(size);
+        buffer.append(score);
         char result[] = buffer.toString().toCharArray();
         return result;
     }
@@ -2112,9 +2112,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
      * Covers the area with whole frames and clips the last column and row. Example: width 50 with
      * 16-wide frames gives 4 columns, the last one 2 wide.
      */
-    public static void drawTiled(GraphicsWrapper g, Sprite spr, int boxBase, int areaX, int areaY, int areaWidth, int areaHeight) {
-        int tileWidth = spr.getFrameWidth(boxBase);
-        int tileHeight = spr.getFrameHeight(boxBase);
+    public static void drawTiled(GraphicsWrapper g, Sprite spr, int frame, int areaX, int areaY, int areaWidth, int areaHeight) {
+        int tileWidth = spr.getFrameWidth(frame);
+        int tileHeight = spr.getFrameHeight(frame);
         // Returns early because a zero-size frame would divide by zero below.
         if (tileWidth == 0 || tileHeight == 0)
             return;
@@ -2140,7 +2140,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     tw = Math.min(tileWidth, (areaX + areaWidth) - currX);
                 if (fillVertical)
                     th = Math.min(tileHeight, (areaY + areaHeight) - currY);
-                spr.drawFrameRegion(g, boxBase, currX, currY, tw, th, false);
+                spr.drawFrameRegion(g, frame, currX, currY, tw, th, false);
                 currY += tileHeight;
             }
 
@@ -2149,7 +2149,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     private final void drawProgressBar(GraphicsWrapper g, int y, int val) {
-        int alpha = getLoadProgress();
+        int progress = getLoadProgress();
         int screenWidth = peekState() != 1 ? getPanelWidth() : 176;
         // 70% of screenWidth, computed in thousandths. Example: 176 gives 123200/1000 = 123 and x
         // = (176-123)/2 = 26.
@@ -2162,7 +2162,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         g.drawRect(x, top, barWidth, height);
         g.setColor(0xab0009);
         // The inner width goes into 16.16 fixed point, is scaled by the fade and is shifted back.
-        g.fillRect(x + 2, top + 2, BackgroundEffect.fixedMul(barWidth - 3 << 16, alpha) >> 16, height - 3);
+        g.fillRect(x + 2, top + 2, BackgroundEffect.fixedMul(barWidth - 3 << 16, progress) >> 16, height - 3);
     }
 
     public final void drawTitles(GraphicsWrapper gw, char leftText[], char rightText[]) {
@@ -2192,19 +2192,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return text;
     }
 
-    public final void setScreen(int stage) {
+    public final void setScreen(int screen) {
         // The old id is read before screenId is overwritten because buildScreen needs both.
         // refreshScreen runs only on a real change.
-        int oldStage = screenId;
-        screenId = stage;
+        int oldScreen = screenId;
+        screenId = screen;
         screenTime = 0L;
         intervalTime = 0L;
-        menuView = buildScreen(stage, oldStage);
+        menuView = buildScreen(screen, oldScreen);
         menuView.setScreenId(screenId);
         leftSoftKey = menuView.getLeftCommand();
         rightSoftKey = menuView.getRightCommand();
-        if (stage != oldStage)
-            refreshScreen(menuView, stage);
+        if (screen != oldScreen)
+            refreshScreen(menuView, screen);
     }
 
     /**
@@ -2333,8 +2333,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final void handleKeyEvent(int keyCode) {
-        switch (keyCode) {
+    public final void handleKeyEvent(int screen) {
+        switch (screen) {
         default:
             break;
 
@@ -2347,7 +2347,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 }
         case 28: // '\034'
             resetMenu();
-            int nextScreen = 13;
+            int nextState = 13;
             // Mode 5 below 30 advances to screen 3 only if the selection is available and
             // otherwise stays on 13. At 30 or more it always advances to 4.
             if (!isReplay)
@@ -2355,27 +2355,27 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     if (unlockedDay < 30) {
                         if (dataSource.isLastOfStage(dataSource.selectedIndex)) {
                             markAdvanced();
-                            nextScreen = 3;
+                            nextState = 3;
                         }
                     } else {
                         markAdvanced();
-                        nextScreen = 4;
+                        nextState = 4;
                     }
                 } else {
-                    nextScreen = 13;
+                    nextState = 13;
                 }
             else
-                nextScreen = 3;
-            replaceState(nextScreen);
+                nextState = 3;
+            replaceState(nextState);
             break;
         }
     }
 
-    public final void onScreenTimeout(int commandId) {
-        switch (commandId) {
+    public final void onScreenTimeout(int screen) {
+        switch (screen) {
         default:
             if (isUpgradeDue())
-                cancelRequest(commandId);
+                cancelRequest(screen);
             break;
 
         case 4: // '\004'
@@ -2402,17 +2402,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final void onRouteLoaded(int requestId, int kind, String routeUrl) {
-        // -1 means no retry is pending. Otherwise the saved origin is restored, the marker cleared
-        // and the route requested again, tagged "ADVANCED" past index 19.
+    public final void onRouteLoaded(int requestId, int code, String message) {
+        // -1 means no score is queued. Otherwise the queued score becomes the pending one and is
+        // submitted, to "ADVANCED" past level 19.
         if (queuedScore == -1) {
             setPendingScore(-1, -1);
-            char tmpfname[];
-            if (routeUrl != null)
-                tmpfname = routeUrl.toCharArray();
+            char messageChars[];
+            if (message != null)
+                messageChars = message.toCharArray();
             else
-                tmpfname = null;
-            serverMessage = tmpfname;
+                messageChars = null;
+            serverMessage = messageChars;
             setScreen(59);
         } else {
             setPendingScore(queuedScore, pendingScoreLevel);
@@ -2424,42 +2424,42 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final void onNamedFailed(int requestId, String rawName, int newId) {
-        resultCode = newId;
-        if (rawName == null)
-            rawName = "";
-        serverMessage = rawName.toCharArray();
+    public final void onNamedFailed(int requestId, String message, int code) {
+        resultCode = code;
+        if (message == null)
+            message = "";
+        serverMessage = message.toCharArray();
         setScreen(41);
     }
 
-    public final void onRecommendLoaded(int requestId, String urls[]) {
+    public final void onRecommendLoaded(int requestId, String gameNames[]) {
         int nextScreen = 51;
         // An empty list goes to screen 50 and leaves credits untouched.
-        if (urls.length == 0)
+        if (gameNames.length == 0)
             nextScreen = 50;
         else
-            nameList = urls;
+            nameList = gameNames;
         setScreen(nextScreen);
     }
 
-    public final void setScore(int val, boolean f) {
-        if (f) {
-            savedScore = val;
+    public final void setScore(int score, boolean saved) {
+        if (saved) {
+            savedScore = score;
             if (dataSource != null)
                 savedScoreLevel = dataSource.selectedIndex;
         } else {
-            currentScore = val;
+            currentScore = score;
         }
     }
 
     public final void restoreState() {
         int lastLevel = levelIndex;
-        boolean lastBonusUnlocking = bonusUnlocked;
+        boolean savedBonusUnlocked = bonusUnlocked;
         // reloadSettings may overwrite the bonus flag and level. The bonus flag is always put
         // back, with a refresh if it changed; the level is put back only when isReplay is set.
         loadProfile();
-        if (bonusUnlocked != lastBonusUnlocking) {
-            bonusUnlocked = lastBonusUnlocking;
+        if (bonusUnlocked != savedBonusUnlocked) {
+            bonusUnlocked = savedBonusUnlocked;
             persistProfile(-1);
         }
         if (isReplay)
@@ -2469,10 +2469,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     /**
      * A slot is taken if the focused cursor or any animation uses it.
      */
-    public final boolean isSlotFree(int keyCode) {
-        if (focusedCursor.color != keyCode) {
+    public final boolean isSlotFree(int color) {
+        if (focusedCursor.color != color) {
             for (int i = 0; i < backgroundEffect.itemCount; i++)
-                if (backgroundEffect.items[i].color == keyCode)
+                if (backgroundEffect.items[i].color == color)
                     return false;
 
             return true;
@@ -2490,9 +2490,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         byte tmp[] = new byte[numberInput.getGroupCount()];
         int tmpLength = tmp.length;
         for (int i = 0; i < backgroundEffect.itemCount; i++) {
-            int keyCode = backgroundEffect.items[i].color;
-            if (backgroundEffect.types[keyCode] == 3 && !numberInput.isUnlocked(keyCode)) {
-                int index = numberInput.getGroupIndex(keyCode);
+            int color = backgroundEffect.items[i].color;
+            if (backgroundEffect.types[color] == 3 && !numberInput.isUnlocked(color)) {
+                int index = numberInput.getGroupIndex(color);
                 // This check keeps a group that is hit twice from being counted twice.
                 if (tmp[index] == 0) {
                     tmpLength--;
@@ -2521,12 +2521,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final GraphicsWrapper buildTextPage(int caller, int titleKey, int leftKeyId, int rightKeyId, char description[][], int focusValue) {
-        // When the caller already has focus, the active renderer is reused and only its left
+    public final GraphicsWrapper buildTextPage(int screen, int type, int titleTextId, int bodyTextId, char args[][], int previousScreen) {
+        // When the screen is built again, the active renderer is reused and only its left
         // command is updated.
-        if (focusValue != caller) {
-            setPrompt(caller, titleKey, GraphicsWrapper.getText(leftKeyId), cancelLabel2, -2, backLabel, focusValue);
-            addEntry(caller, 0, GraphicsWrapper.getText(rightKeyId), description, -1);
+        if (previousScreen != screen) {
+            setPrompt(screen, type, GraphicsWrapper.getText(titleTextId), cancelLabel2, -2, backLabel, previousScreen);
+            addEntry(screen, 0, GraphicsWrapper.getText(bodyTextId), args, -1);
             return finishBuild();
         }
         GraphicsWrapper gw = menuView;
@@ -2537,67 +2537,67 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return gw;
     }
 
-    public final GraphicsWrapper buildHelpScreen(int caller, int focusValue) {
+    public final GraphicsWrapper buildHelpScreen(int screen, int previousScreen) {
         int leftKeyId;
         int rightKeyId;
-        char tmpDesc[][];
-        switch (caller) {
+        char args[][];
+        switch (screen) {
         case 16: // '\020'
             leftKeyId = 61;
             rightKeyId = 64;
-            tmpDesc = null;
+            args = null;
             break;
 
         case 17: // '\021'
-            return buildTextPage(caller, 256, 60, 66, new char[][] { deleteLabel }, focusValue);
+            return buildTextPage(screen, 256, 60, 66, new char[][] { deleteLabel }, previousScreen);
 
         case 18: // '\022'
             leftKeyId = 62;
             rightKeyId = 67;
-            tmpDesc = null;
+            args = null;
             break;
 
         case 19: // '\023'
             leftKeyId = 63;
             rightKeyId = 68;
-            tmpDesc = null;
+            args = null;
             break;
 
         // 15 and 56 build the same menu, except that only 15 gets the fifth entry.
         case 15: // '\017'
         case 56: // '8'
-            setPrompt(caller, 1, GraphicsWrapper.getText(14), helpText, -2, backLabel, focusValue);
-            tmpDesc = null;
-            addEntry(caller, 0, GraphicsWrapper.getText(61), tmpDesc, 16);
-            addEntry(caller, 1, GraphicsWrapper.getText(60), tmpDesc, 17);
-            addEntry(caller, 2, GraphicsWrapper.getText(62), tmpDesc, 18);
-            addEntry(caller, 3, GraphicsWrapper.getText(63), tmpDesc, 19);
-            if (caller == 15)
-                addEntry(caller, 4, GraphicsWrapper.getText(65687), tmpDesc, 20);
+            setPrompt(screen, 1, GraphicsWrapper.getText(14), helpText, -2, backLabel, previousScreen);
+            args = null;
+            addEntry(screen, 0, GraphicsWrapper.getText(61), args, 16);
+            addEntry(screen, 1, GraphicsWrapper.getText(60), args, 17);
+            addEntry(screen, 2, GraphicsWrapper.getText(62), args, 18);
+            addEntry(screen, 3, GraphicsWrapper.getText(63), args, 19);
+            if (screen == 15)
+                addEntry(screen, 4, GraphicsWrapper.getText(65687), args, 20);
             return finishBuild();
 
         // Unknown callers get null.
         default:
             return null;
         }
-        return buildTextPage(caller, 256, leftKeyId, rightKeyId, tmpDesc, focusValue);
+        return buildTextPage(screen, 256, leftKeyId, rightKeyId, args, previousScreen);
     }
 
-    public final void addEntry(int id, int position, char label[], char help[][], int value) {
-        if (help == null)
-            help = null;
-        char formattedLabel[][] = renderMessage(label, help);
+    public final void addEntry(int id, int position, char label[], char args[][], int target) {
+        if (args == null)
+            args = null;
+        char formattedLabel[][] = renderMessage(label, args);
         if (commands == null)
             commands = new Vector(2);
         // Stored as two elements per entry; finishBuild reads them back in pairs.
         commands.addElement(formattedLabel);
-        commands.addElement(new int[] { position, value });
+        commands.addElement(new int[] { position, target });
     }
 
     /**
      * Starts the pending builder that finishBuild later hands over. It must come before addEntry.
      */
-    public final void setPrompt(int id, int type, char title[], char subtitle[], int subtitleType, char footer[], int footerType) {
+    public final void setPrompt(int id, int type, char title[], char leftLabel[], int leftTarget, char rightLabel[], int rightTarget) {
         graphics = new GraphicsWrapper(false);
         int props[] = graphics.getProperties();
         props[0] = id;
@@ -2608,35 +2608,35 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         char formattedTitle[][] = title != null ? renderMessage(title, null) : null;
         graphics.setMessageLines(formattedTitle);
         graphics.setDetailLines(null);
-        graphics.setLeftCommand(subtitle, subtitleType);
-        graphics.setRightCommand(footer, footerType);
+        graphics.setLeftCommand(leftLabel, leftTarget);
+        graphics.setRightCommand(rightLabel, rightTarget);
         graphics.setData(null);
     }
 
     public final void onPause() {
-        int focusState = peekState();
-        switch (focusState) {
+        int state = peekState();
+        switch (state) {
         default:
             // busy tells whether the help text is currently shown. The first press saves the old
             // lines and shows it.
-            if ((focusState == 2 || focusState == 3 || focusState == 4) && !loadingPaused) {
+            if ((state == 2 || state == 3 || state == 4) && !loadingPaused) {
                 GraphicsWrapper gw = menuView;
                 loadingPaused = true;
                 savedMessageLines = gw.getMessageLines();
                 loadingHelpText = GraphicsWrapper.getText(4);
-                char tmpFooter[][];
+                char pauseLines[][];
                 if (loadingHelpText == null)
-                    tmpFooter = null;
+                    pauseLines = null;
                 else
-                    tmpFooter = renderMessage(loadingHelpText, null);
-                gw.setMessageLines(tmpFooter);
+                    pauseLines = renderMessage(loadingHelpText, null);
+                gw.setMessageLines(pauseLines);
             } else
-            if ((focusState == 2 || focusState == 3 || focusState == 4) && loadingPaused) {
+            if ((state == 2 || state == 3 || state == 4) && loadingPaused) {
                 GraphicsWrapper gw1 = menuView;
                 gw1.setMessageLines(savedMessageLines);
                 loadingPaused = false;
             } else
-            if (focusState == 6) {
+            if (state == 6) {
                 int offset = screenId;
                 switch (offset) {
                 default:
@@ -2803,15 +2803,15 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Key handler: forwards the keys that the current state accepts.
+     * Builds the given screen again when the current state allows it.
      *
      * @param g
-     * @param keyCode
+     * @param screen
      */
-    public final void refreshScreen(GraphicsWrapper g, int keyCode) {
+    public final void refreshScreen(GraphicsWrapper g, int screen) {
         int state = peekState();
 
-        // States not listed here ignore every key. State 9 accepts only the first four codes.
+        // States not listed here rebuild no screen. State 9 rebuilds only the first four.
         switch (state) {
             case 1:
             case 15:
@@ -2825,32 +2825,32 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             case 17:
             case 13:
             case 18:
-                if (keyCode == 17
-                        || keyCode == 16
-                        || keyCode == 18
-                        || keyCode == 19
-                        || keyCode == 20
-                        || keyCode == 13
-                        || keyCode == 14) {
-                    setScreen(keyCode);
+                if (screen == 17
+                        || screen == 16
+                        || screen == 18
+                        || screen == 19
+                        || screen == 20
+                        || screen == 13
+                        || screen == 14) {
+                    setScreen(screen);
                     return;
                 }
-                if (keyCode == 41
-                        || keyCode == 42
-                        || keyCode == 43
-                        || keyCode == 48
-                        || keyCode == 58
-                        || keyCode == 59) {
-                    setScreen(keyCode);
+                if (screen == 41
+                        || screen == 42
+                        || screen == 43
+                        || screen == 48
+                        || screen == 58
+                        || screen == 59) {
+                    setScreen(screen);
                 }
                 break;
 
             case 9:
-                if (keyCode == 17
-                        || keyCode == 16
-                        || keyCode == 18
-                        || keyCode == 19) {
-                    setScreen(keyCode);
+                if (screen == 17
+                        || screen == 16
+                        || screen == 18
+                        || screen == 19) {
+                    setScreen(screen);
                     return;
                 }
                 break;
@@ -3004,9 +3004,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 int top = listY;
                 if (r.getPages() != null) {
                     int areaHeight = listHeight;
-                    int width = contentLeft;
-                    int w2 = getPanelWidth();
-                    int curRow = r.getLineCount();
+                    int panelLeft = contentLeft;
+                    int panelWidth = getPanelWidth();
+                    int rowCount = r.getLineCount();
                     // The +3 lets a row count even when its trailing gap falls outside the area:
                     // areaHeight 100 and lineHeight 13 give 103/13 = 7 rows.
                     visibleRows = (areaHeight + 3) / lineHeight;
@@ -3014,19 +3014,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     int boxHeightPix = highlightOffset + getRowsHeight(visibleRows) + highlightBottomMargin;
                     // When the list fills every row and the padded box no longer fits, one row is
                     // given up.
-                    if (curRow >= visibleRows && boxHeightPix > areaHeight) {
+                    if (rowCount >= visibleRows && boxHeightPix > areaHeight) {
                         visibleRows--;
                         boxHeightPix -= lineHeight;
-                        setSlotRange(visibleRows, curRow);
+                        setSlotRange(visibleRows, rowCount);
                     }
                     int extraRows = 0;
                     r.setVisibleRows(visibleRows);
 
-                    int fullHeightPix = highlightOffset + getRowsHeight(curRow) + highlightBottomMargin;
+                    int fullHeightPix = highlightOffset + getRowsHeight(rowCount) + highlightBottomMargin;
                     // All rows fit, so the box shrinks to the content. Otherwise, if less than
                     // scrollArrowSpace is left below the box, one or two rows are reserved.
-                    if (curRow <= visibleRows && (curRow != visibleRows || fullHeightPix <= areaHeight)) {
-                        visibleRows = curRow;
+                    if (rowCount <= visibleRows && (rowCount != visibleRows || fullHeightPix <= areaHeight)) {
+                        visibleRows = rowCount;
                         boxHeightPix = fullHeightPix;
                     } else if (areaHeight - boxHeightPix < scrollArrowSpace) {
                         // reserve rows for the banner
@@ -3039,70 +3039,70 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                         // setSlotRange receives the row count including the reserved rows, while
                         // visibleRows and the box height drop by them.
-                        curRow += extraRows;
-                        setSlotRange(visibleRows, curRow);
+                        rowCount += extraRows;
+                        setSlotRange(visibleRows, rowCount);
                         visibleRows -= extraRows;
                         boxHeightPix -= lineHeight * extraRows;
                     }
 
-                    boolean enableLeft = false;
+                    boolean moreAbove = false;
                     // Centres the box vertically in the area.
                     int vStart = top + (areaHeight - boxHeightPix >> 1);
-                    boolean enableRight = false;
+                    boolean moreBelow = false;
                     int renderType = r.getType();
                     char[][][] data = r.getPages();
                     int boxMaxHeight = Math.min(boxHeightPix, bottomEdge - vStart);
                     int drawY = vStart + highlightOffset;
-                    g.setClip(0, vStart, width + w2, boxMaxHeight);
+                    g.setClip(0, vStart, panelLeft + panelWidth, boxMaxHeight);
 
                     if (renderType != 128 && renderType != 1024) {
-                        if (curRow > visibleRows) {
+                        if (rowCount > visibleRows) {
                             int selectedLine = r.getSelectedLine();
-                            enableLeft = true;
-                            enableRight = true;
+                            moreAbove = true;
+                            moreBelow = true;
                             // scroll so the selected line stays near the middle
                             if (highlightOffset + lineHeight * selectedLine > boxHeightPix >> 1) {
-                                int height2 = selectedLine - (visibleRows >> 1);
-                                Math.min(height2, curRow - visibleRows);
-                                int pixel1 = height2 * lineHeight;
-                                int pixel2 = (curRow - visibleRows - extraRows) * lineHeight;
-                                if (pixel1 < pixel2) {
-                                    pixel2 = pixel1;
+                                int firstRow = selectedLine - (visibleRows >> 1);
+                                Math.min(firstRow, rowCount - visibleRows);
+                                int wantedScroll = firstRow * lineHeight;
+                                int maxScroll = (rowCount - visibleRows - extraRows) * lineHeight;
+                                if (wantedScroll < maxScroll) {
+                                    maxScroll = wantedScroll;
                                 }
-                                drawY -= pixel2;
+                                drawY -= maxScroll;
                             }
                         }
                     } else {
                         getScrollRow();
                         getPageRows();
-                        int delta = scrollDepth * 7;
+                        int base = scrollDepth * 7;
                         // Types 128 and 1024 take their scroll offset from shortBuffer, seven
                         // entries per stage.
-                        drawY -= menuStack[delta + 0] * menuStack[delta + 3];
+                        drawY -= menuStack[base + 0] * menuStack[base + 3];
                         if (!isLastPage()) {
-                            enableRight = true;
+                            moreBelow = true;
                         } else {
-                            enableRight = false;
+                            moreBelow = false;
                         }
                         if (isFirstPage()) {
-                            enableLeft = false;
+                            moreAbove = false;
                         } else {
-                            enableLeft = true;
+                            moreAbove = true;
                         }
                     }
 
-                    int highLightIndex = 0;
+                    int itemIndex = 0;
                     int itemCount = data.length;
-                    int canvasWidth = width + (w2 >> 1);
+                    int midX = panelLeft + (panelWidth >> 1);
                     int maxWidth = 0;
                     // When bottomEdge equals endRow, drawing stops before an item would cross
                     // the box bottom. Otherwise every item is drawn and the clip trims the
                     // overflow.
-                    for (; highLightIndex < itemCount
+                    for (; itemIndex < itemCount
                             && (contentY != endRow || drawY + fontHeight <= vStart + boxMaxHeight);
-                         drawY += data[highLightIndex].length * lineHeight, highLightIndex++) {
+                         drawY += data[itemIndex].length * lineHeight, itemIndex++) {
                         boolean mayHighlight;
-                        if (r.getSelectedIndex() == highLightIndex
+                        if (r.getSelectedIndex() == itemIndex
                                 && (renderType == 1 || renderType == 4 || renderType == 8)) {
                             mayHighlight = true;
                         } else {
@@ -3111,31 +3111,31 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         if (renderType == 128) {
                             // highScorePosition is 1-based, so the entry set by recordScore is highlighted at
                             // index highScorePosition - 1.
-                            if (highLightIndex != highScorePosition - 1) {
+                            if (itemIndex != highScorePosition - 1) {
                                 mayHighlight = false;
                             } else {
                                 mayHighlight = true;
                             }
                         }
                         if (renderType != 1024 && mayHighlight) {
-                            for (int i = 0; i < data[highLightIndex].length; i++) {
-                                maxWidth = Math.max(maxWidth, font.charsWidth(data[highLightIndex][i], 0,
-                                        data[highLightIndex][i].length));
+                            for (int i = 0; i < data[itemIndex].length; i++) {
+                                maxWidth = Math.max(maxWidth, font.charsWidth(data[itemIndex][i], 0,
+                                        data[itemIndex][i].length));
                             }
                             int boxWidth;
                             // The highlight is capped so that, with its side margins, it never
                             // exceeds the panel width.
-                            if (highlightLeftWidth + maxWidth + highlightRightWidth > w2) {
-                                boxWidth = w2 - highlightLeftWidth - highlightRightWidth;
+                            if (highlightLeftWidth + maxWidth + highlightRightWidth > panelWidth) {
+                                boxWidth = panelWidth - highlightLeftWidth - highlightRightWidth;
                             } else {
                                 boxWidth = maxWidth;
                             }
-                            int middleHeight = getRowsHeight(data[highLightIndex].length) - highlightGap;
+                            int middleHeight = getRowsHeight(data[itemIndex].length) - highlightGap;
                             Sprite panel = buttonSprite;
                             int y1 = drawY - highlightOffset;
                             int topHeight = highlightTopHeight;
                             int bottomHeight = highlightBottomHeight;
-                            int x1 = canvasWidth - (boxWidth >> 1);
+                            int x1 = midX - (boxWidth >> 1);
                             // Top, middle and bottom strips are drawn in that order, and any strip
                             // with no height is skipped.
                             if (topHeight > 0) {
@@ -3155,20 +3155,20 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
                         // Draw rows
                         int lineY = drawY;
-                        for (int i = 0; i < data[highLightIndex].length; i++) {
+                        for (int i = 0; i < data[itemIndex].length; i++) {
                             font.drawChars(g,
-                                    data[highLightIndex][i], 0,
-                                    data[highLightIndex][i].length, canvasWidth, lineY, 17);
+                                    data[itemIndex][i], 0,
+                                    data[itemIndex][i].length, midX, lineY, 17);
                             lineY += lineHeight;
                         }
                     }
                     g.setColor(0);
                     g.setClip(0, contentY, 176, bottomEdge
                             - contentY);
-                    drawScrollBars(g, canvasWidth
+                    drawScrollBars(g, midX
                                     - (arrowWidth >> 1),
-                            vStart, boxHeightPix, enableRight,
-                            enableLeft);
+                            vStart, boxHeightPix, moreBelow,
+                            moreAbove);
                     g.setClip(0, 0, 176, 208);
                 }
 
@@ -3191,27 +3191,27 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
 
                 int top = listY;
                 int areaHeight = listHeight;
-                boolean enableRight;
+                boolean moreBelow;
                 if (isLastPage()) {
-                    enableRight = false;
+                    moreBelow = false;
                 } else {
-                    enableRight = true;
+                    moreBelow = true;
                 }
-                boolean enableLeft;
+                boolean moreAbove;
                 if (!isFirstPage()) {
-                    enableLeft = true;
+                    moreAbove = true;
                 } else {
-                    enableLeft = false;
+                    moreAbove = false;
                 }
 
-                int width = contentLeft;
-                int w2 = getPanelWidth();
+                int panelLeft = contentLeft;
+                int panelWidth = getPanelWidth();
 
-                int height2 = getPageRows();
+                int pageRows = getPageRows();
                 int dataHeight = r.getPages()[0].length;
 
-                int boxHeightPix = getRowsHeight(height2);
-                if (dataHeight > height2 && areaHeight - boxHeightPix < scrollArrowSpace) {
+                int boxHeightPix = getRowsHeight(pageRows);
+                if (dataHeight > pageRows && areaHeight - boxHeightPix < scrollArrowSpace) {
                     // reserve rows for the banner
                     int extraRows = 0;
                     if (scrollArrowSpace > lineHeight) {
@@ -3222,29 +3222,29 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         extraRows = 1;
                     }
                     dataHeight += extraRows;
-                    setSlotRange(height2, dataHeight);
-                    height2 -= extraRows;
+                    setSlotRange(pageRows, dataHeight);
+                    pageRows -= extraRows;
                 }
 
-                // At most height2 rows are shown, starting at the focus row.
-                int foundHeight = Math.min(dataHeight, height2);
+                // At most pageRows rows are shown, starting at the focus row.
+                int foundHeight = Math.min(dataHeight, pageRows);
                 int foundHeightPix = getRowsHeight(foundHeight);
                 int vStart = top + (areaHeight - foundHeightPix >> 1);
                 int startRow = getScrollRow();
 
-                g.setClip(width, vStart, w2, Math.min(foundHeightPix, bottomEdge - vStart));
+                g.setClip(panelLeft, vStart, panelWidth, Math.min(foundHeightPix, bottomEdge - vStart));
 
                 // Text
-                int canvasWidth = width + (w2 >> 1);
+                int midX = panelLeft + (panelWidth >> 1);
                 drawRows(g, r.getPages()[0], startRow,
                         startRow + foundHeight, font,
-                        canvasWidth, vStart, 3, 17);
+                        midX, vStart, 3, 17);
 
                 // Arrows
                 g.setClip(0, contentY, 176, bottomEdge - contentY);
-                drawScrollBars(g, canvasWidth
+                drawScrollBars(g, midX
                                 - (arrowWidth >> 1), vStart,
-                        foundHeightPix, enableRight, enableLeft);
+                        foundHeightPix, moreBelow, moreAbove);
                 g.setClip(0, 0, 176, 208);
                 break;
             }
@@ -3324,27 +3324,27 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             int py = y >> 16;
 
             // first free popup slot
-            int i2;
+            int slot;
             // A slot whose width is negative is free. The scan has no bound, so at least one free
             // slot must exist.
-            for (i2 = 0; popupAges[i2] >= 0; i2++) {
+            for (slot = 0; popupAges[slot] >= 0; slot++) {
             }
 
             GraphicsWrapper popupFont = scoreFont;
-            char[][] attrs;
+            char[][] args;
             char[][][] groups;
             char[] text;
             int boardSize;
             // With more than one item, the popup text is template 131243 filled with the formatted
             // score and the total. Otherwise it is the score alone.
             if (total > 1) {
-                attrs = new char[2][];
-                attrs[0] = formatNumber(score,
+                args = new char[2][];
+                args[0] = formatNumber(score,
                         GraphicsWrapper.getText(123),
                         "",
                         GraphicsWrapper.positiveSignChars,
                         GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
-                attrs[1] = new StringBuffer().append("").append(total).toString().toCharArray();
+                args[1] = new StringBuffer().append("").append(total).toString().toCharArray();
                 groups = popupLines;
                 text = GraphicsWrapper.getText(131243);
                 boardSize = getPanelFrameWidth();
@@ -3355,26 +3355,26 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         "",
                         GraphicsWrapper.positiveSignChars,
                         GraphicsWrapper.negativeSignChars, ',', '.').toCharArray();
-                attrs = null;
+                args = null;
                 boardSize = getPanelFrameWidth();
             }
-            groups[i2] = splitTextLines(popupFont, text, boardSize, attrs);
+            groups[slot] = splitTextLines(popupFont, text, boardSize, args);
 
             // Lines are spaced fontHeight + 2, with no gap after the last one.
-            int totalHeight = (popupFont.getHeight() + 2) * popupLines[i2].length - 2;
+            int totalHeight = (popupFont.getHeight() + 2) * popupLines[slot].length - 2;
             int width = 0;
-            for (int r = 0; r < popupLines[i2].length; r++) {
-                width = Math.max(popupFont.charsWidth(popupLines[i2][r], 0,
-                        popupLines[i2][r].length), width);
+            for (int r = 0; r < popupLines[slot].length; r++) {
+                width = Math.max(popupFont.charsWidth(popupLines[slot][r], 0,
+                        popupLines[slot][r].length), width);
             }
 
             int cellW = width >> 1;
             // Keeps the popup horizontally inside the board: with width 40, px 5 becomes 20.
-            popupPositions[i2][0] = Math.min(Math.max(px, cellW), getPanelFrameWidth() - cellW);
+            popupPositions[slot][0] = Math.min(Math.max(px, cellW), getPanelFrameWidth() - cellW);
             // Keeps the popup's top edge at or below the arena top.
-            popupPositions[i2][1] = Math.max(py, arenaSprite.y + (totalHeight >> 1));
+            popupPositions[slot][1] = Math.max(py, arenaSprite.y + (totalHeight >> 1));
             // Width 0 marks the slot as taken.
-            popupAges[i2] = 0;
+            popupAges[slot] = 0;
         }
     }
 
@@ -3382,13 +3382,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     /**
      * Chooses what follows an action taken while screen previous was showing.
      */
-    private void handleTransition(int previous, int action) {
+    private void handleTransition(int previous, int state) {
         int next;
         // Cases that break out of the switch share the tail below, which clears the labels,
         // unloads resources 6 and 17 and goes to screen 34; "break transition" skips that tail and
         // goes straight to setScreen; a return leaves the screen unchanged.
         transition: {
-            switch (action) {
+            switch (state) {
                 case 1:
                     queueLoadStep(14);
                     queueLoadStep(10);
@@ -4137,7 +4137,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
 
-    public final void handleKey(GraphicsWrapper graphicsWrapper, int screen, Object object) {
+    public final void handleKey(GraphicsWrapper graphicsWrapper, int screen, Object label) {
         int state = peekState();
         if (state != 6 && state != 7 && state != 8 && state != 17) {
             if (state != 11 && state != 12) {
@@ -4151,11 +4151,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                 }
             } else {
-                if (object == titleText) {
+                if (label == titleText) {
                     handleKeyEvent(screen);
                     return;
                 }
-                if (object == pauseLabel) {
+                if (label == pauseLabel) {
                     resetFlags();
                     return;
                 }
@@ -4166,7 +4166,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     setScreen(7);
                     return;
                 case 12:
-                    if (object == labelYes) {
+                    if (label == labelYes) {
                         // Settings and profile are saved before the external URL opens, in case
                         // the application does not come back.
                         persistSettings(-1);
@@ -4177,13 +4177,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     return;
                 case 21:
-                    if (object == labelYes) {
+                    if (label == labelYes) {
                         exitGame();
                         return;
                     }
                     return;
                 case 24:
-                    if (object == labelYes) {
+                    if (label == labelYes) {
                         resetSession();
                         persistProfile(-1);
                         if (isUpgradeDue() && !upgradeShown) {
@@ -4198,13 +4198,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         replaceState(13);
                         return;
                     }
-                    if (object == labelNo) {
+                    if (label == labelNo) {
                         setScreen(6);
                         return;
                     }
                     return;
                 case 25:
-                    if (object == helpText) {
+                    if (label == helpText) {
                         // An empty name is ignored, and the screen stays as it is.
                         if (this.inputBuffer.length > 0) {
                             playerName = this.inputBuffer;
@@ -4215,17 +4215,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                         return;
                     }
-                    if (object == deleteLabel) {
+                    if (label == deleteLabel) {
                         deleteInputChar();
                         return;
                     }
-                    if (object == backLabel) {
+                    if (label == backLabel) {
                         setScreen(6);
                         return;
                     }
                     return;
                 case 29:
-                    if (object != titleText) {
+                    if (label != titleText) {
                         int next;
                         // Returning from the level list goes back to name entry only once, because
                         // the flag is cleared as it is used.
@@ -4254,7 +4254,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         setScreen(3);
                         return;
                     case 38:
-                        if (object == helpText) {
+                        if (label == helpText) {
                             int next;
                             if (graphicsWrapper.getSelection() == 0) {
                                 next = 39;
@@ -4269,7 +4269,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 39:
                     case 40:
                         {
-                            if (object == titleText) {
+                            if (label == titleText) {
                                 String password;
                                 // A password is sent only in input mode 2; in every other mode the
                                 // request carries null.
@@ -4282,8 +4282,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                 showInterstitial(screen);
                                 return;
                             }
-                            if (object != deleteLabel) {
-                                if (object == backLabel) {
+                            if (label != deleteLabel) {
+                                if (label == backLabel) {
                                     setScreen(38);
                                     return;
                                 }
@@ -4300,7 +4300,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                     case 44:
                         {
-                            if (object != helpText) {
+                            if (label != helpText) {
                                 setScreen(49);
                                 return;
                             }
@@ -4315,7 +4315,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         }
                     case 57:
                         {
-                            if (object != labelYes) {
+                            if (label != labelYes) {
                                 replaceState(11);
                                 return;
                             }
@@ -4659,16 +4659,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final void drawRow(GraphicsWrapper graphicsWrapper, Sprite sprite, int leftFrame, int middleFrame, int rightFrame, int x, int y, int width, int anchor) {
+    public final void drawRow(GraphicsWrapper graphicsWrapper, Sprite sprite, int leftFrame, int middleFrame, int rightFrame, int x, int y, int width, int rowHeight) {
         int leftWidth = sprite.getFrameWidth(leftFrame);
         if (leftFrame != -1) {
             // The left cap ends at x and the right cap starts at x + width, so width covers only
             // the middle span.
-            drawTiled(graphicsWrapper, sprite, leftFrame, x - leftWidth, y, leftWidth, anchor);
+            drawTiled(graphicsWrapper, sprite, leftFrame, x - leftWidth, y, leftWidth, rowHeight);
         }
-        drawTiled(graphicsWrapper, sprite, middleFrame, x, y, width, anchor);
+        drawTiled(graphicsWrapper, sprite, middleFrame, x, y, width, rowHeight);
         if (rightFrame != -1) {
-            drawTiled(graphicsWrapper, sprite, rightFrame, x + width, y, sprite.getFrameWidth(rightFrame), anchor);
+            drawTiled(graphicsWrapper, sprite, rightFrame, x + width, y, sprite.getFrameWidth(rightFrame), rowHeight);
         }
     }
 
@@ -4949,9 +4949,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
     }
 
-    public final int getRowsHeight(int row) {
+    public final int getRowsHeight(int rows) {
         // Row 0 gives -3, and each later row adds rowHeight.
-        return row * lineHeight - 3;
+        return rows * lineHeight - 3;
     }
 
     private void updateStartKey() {
@@ -4966,8 +4966,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         super.leftSoftKey = label;
     }
 
-    public final int getScore(boolean achievements) {
-        if (!achievements) {
+    public final int getScore(boolean saved) {
+        if (!saved) {
             return currentScore;
         }
         return savedScore;
@@ -5060,11 +5060,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return GraphicsWrapper.getLanguageCount() > 1;
     }
 
-    public static void applyLanguage(int messageIndex) {
-        GraphicsWrapper.setLanguage(messageIndex);
+    public static void applyLanguage(int languageIndex) {
+        GraphicsWrapper.setLanguage(languageIndex);
         // Index -1, or a language without a code, falls back to the default locale.
-        if (messageIndex != -1) {
-            char[] code = GraphicsWrapper.getLanguageCode(messageIndex);
+        if (languageIndex != -1) {
+            char[] code = GraphicsWrapper.getLanguageCode(languageIndex);
             if (code != null) {
                 BackgroundEffect.applyLocale(GameMidlet.getInstance(), new String(code));
                 return;
@@ -5167,16 +5167,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         this(false, false);
     }
 
-    public final void onFixedLoaded(int x, int y, String coords) {
+    public final void onFixedLoaded(int requestId, int code, String message) {
         setPendingScore(-1, -1);
     }
 
     /**
-     * Row x holds the pair (y, z).
+     * Row index holds the pair (x, y).
      */
-    public final void setTargetAt(int x, int y, int z) {
-        this.flagPositions[x][0] = y;
-        this.flagPositions[x][1] = z;
+    public final void setTargetAt(int index, int x, int y) {
+        this.flagPositions[index][0] = x;
+        this.flagPositions[index][1] = y;
     }
 
     public final void setOriginAt(int index, int x, int y) {
@@ -5242,23 +5242,23 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         statValues[index] = Math.max(statValues[index], value);
     }
 
-    public final void onStatusLoaded(int first, int second) {
+    public final void onStatusLoaded(int requestId, int rating) {
         setScreen(45);
     }
 
-    public final void onLoadFailed(int value) {
+    public final void onLoadFailed(int requestId) {
         setScreen(47);
     }
 
-    public final void onRouteFailed(int value) {
+    public final void onRouteFailed(int requestId) {
         setScreen(58);
     }
 
-    public final void onStatusFailed(int value) {
+    public final void onStatusFailed(int requestId) {
         setScreen(52);
     }
 
-    public final void onRecommendFailed(int value) {
+    public final void onRecommendFailed(int requestId) {
         setScreen(46);
     }
 
@@ -5293,9 +5293,9 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // Bottom-aligns the first page so its last line ends at y 208. With lineSpacing 17 and 3
         // lines, drawing starts at y 157.
         int top = 208 - lineHeight * page.getPages()[0].length;
-        int focusX = getScrollRow();
-        int right = focusX + getPageRows();
-        drawRows(g, page.getPages()[0], focusX, right, font, 88, top, 3, 17);
+        int startRow = getScrollRow();
+        int stopRow = startRow + getPageRows();
+        drawRows(g, page.getPages()[0], startRow, stopRow, font, 88, top, 3, 17);
     }
 
     private void beginPlay() {
@@ -5410,20 +5410,20 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         return GraphicsWrapper.wrapLines(font, GraphicsWrapper.splitLines(text, buffer), width);
     }
 
-    public final void setPendingScore(int layoutX, int layoutY) {
-        this.pendingScore = layoutX;
-        this.pendingScoreLevel = layoutY;
+    public final void setPendingScore(int score, int level) {
+        this.pendingScore = score;
+        this.pendingScoreLevel = level;
     }
 
     /**
-     * Fills step, max and limit of the current slot. Max is the width left after startX. Values
-     * are cast to short, so they must fit in 16 bits.
+     * Fills the rows per page, the hidden rows and the row count of the current scroll record.
+     * Values are cast to short, so they must fit in 16 bits.
      */
-    public final void setSlotRange(int startX, int itemWidth) {
-        int i = this.scrollDepth * 7;
-        this.menuStack[i + 1] = (short) startX;
-        this.menuStack[i + 2] = (short) (itemWidth - startX);
-        this.menuStack[i + 4] = (short) itemWidth;
+    public final void setSlotRange(int pageRows, int rowCount) {
+        int base = this.scrollDepth * 7;
+        this.menuStack[base + 1] = (short) pageRows;
+        this.menuStack[base + 2] = (short) (rowCount - pageRows);
+        this.menuStack[base + 4] = (short) rowCount;
     }
 
     public final void resetSession() {
@@ -5453,8 +5453,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void updateScreen(int elapsed) {
         screenTime += elapsed;
         intervalTime += elapsed;
-        int mode = menuView.getType();
-        if (mode != 1) {
+        int menuType = menuView.getType();
+        if (menuType != 1) {
             boolean changed = false;
             if (scrollDepth != -1) {
                 // Each slot takes seven shorts: value, step, max, -, limit, horizontal, fast step
@@ -5508,8 +5508,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         // While scrollStep reports it is still scrolling, no keys are handled; only the selection
         // is kept in sync.
         if (!scrollStep()) {
-            boolean keyMode = mode == 4 || mode == 8;
-            if (mode == 4) {
+            boolean keyMode = menuType == 4 || menuType == 8;
+            if (menuType == 4) {
                 // Multi-tap letter entry
                 if (!composing && (cursorBlinkTimer -= elapsed) < 0) {
                     cursorBlinkTimer = 500;
@@ -5587,7 +5587,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     keyRepeatTimer = 1000;
                 }
-            } else if (mode != 8) {
+            } else if (menuType != 8) {
                 if (keyMode && isKeyPressed(16) || !keyMode && isAnyKeyPressed(BaseCanvas.KEYS_UP)) {
                     menuView.selectPrevious();
                 } else if (keyMode && isKeyPressed(15) || !keyMode && isAnyKeyPressed(BaseCanvas.KEYS_DOWN)) {
