@@ -4,7 +4,6 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.media.PlayerListener;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws every screen state on a fixed 176 by 208 canvas. The state from peekState chooses what is
@@ -461,7 +460,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 // and the screen is not closing.
                 if (contentY == restY && !closing) {
                     char[] title = GraphicsWrapper.getText(65701);
-                    int titleY = this.titleY;
                     font.drawChars(g, title, 0, title.length, 88, titleY, 17);
                     font.drawChars(g, subtitleLines[0], 0, subtitleLines[0].length, 88, subtitleY, 17);
                     if (actionMode == 0) {
@@ -589,16 +587,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     // the scroll offset, while the others stay fixed on screen.
                                     for (int i = 1; i < 8; i++) {
                                         if (isFlagSet(i)) {
-                                            Sprite iconSprite = this.iconSprite;
-                                            int frame = 19 + i;
-                                            int x = flagPositions[i][0];
                                             int shift;
                                             if (6 <= i) {
                                                 shift = scrollX;
                                             } else {
                                                 shift = 0;
                                             }
-                                            iconSprite.drawFrame(g, frame, x + shift, flagPositions[i][1], false);
+                                            iconSprite.drawFrame(g, 19 + i, flagPositions[i][0] + shift, flagPositions[i][1], false);
                                         }
                                     }
                                 }
@@ -631,8 +626,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         labelsY += labelStep;
                                     }
                                 }
-                                int hudX = arenaSprite.x;
-                                g.drawImage(hudImage, hudX, 0, 0);
+                                g.drawImage(hudImage, arenaSprite.x, 0, 0);
                                 String available = formatNumber(getScore(false), GraphicsWrapper.getText(123), "", GraphicsWrapper.positiveSignChars, GraphicsWrapper.negativeSignChars, ',', '.');
                                 this.hudFont.drawChars(g, available.toCharArray(), 0, available.length(), scoreX, headerY, 17);
                                 if (dataSource.current.isTimed()) {
@@ -691,8 +685,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                     this.hudFont.drawChars(g, score.toCharArray(), 0, score.length(), digitsCenterX, headerY, 17);
                                 }
                                 if (bottomBarHeight > 0) {
-                                    int bonusX = arenaSprite.x;
-                                    g.drawImage(bottomBarImage, bonusX, bottomBarY, 0);
+                                    g.drawImage(bottomBarImage, arenaSprite.x, bottomBarY, 0);
                                 }
                                 if (showScoreBox) {
                                     GraphicsWrapper boxFont = this.hudFont;
@@ -1431,10 +1424,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         break;
                 }
                 Thread.yield();
-                if (1 == 0)
-                {
-                    throw new IllegalArgumentException("Unable to load event id = " + eventQueue[queueHead]);
-                }
                 // The index wraps to the start of the queue. Once the count reaches zero the queue
                 // is dropped, so a new batch needs a fresh eventQueue and count. At least one
                 // event runs per call, even if that event alone takes longer than 100 ms.
@@ -1967,7 +1956,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final GraphicsWrapper buildMenu(int caller, char leftLabel[], int leftCommand, char rightLabel[], int rightCommand) {
         setPrompt(caller, 128, GraphicsWrapper.getText(51), leftLabel, leftCommand, rightLabel, rightCommand);
         int count = 0;
-        for (byte total = 10; count < total && highScoreNames[count] != null;)
+        while (count < 10 && highScoreNames[count] != null)
             count++;
 
         for (int i = 0; i < count; i++)
@@ -2002,7 +1991,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     private void updateStatusLine() {
         subtitleLines = null;
         switch (actionMode) {
-        case 1: // '\001'
+        case 1:
             subtitleLines = splitTextLines(font, GraphicsWrapper.getText(65704), 176, null);
             break;
 
@@ -2035,8 +2024,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         buffer.append(GraphicsWrapper.getText(65693));
         buffer.append(" ");
         buffer.append(score);
-        char result[] = buffer.toString().toCharArray();
-        return result;
+        return buffer.toString().toCharArray();
     }
 
     /**
@@ -2320,11 +2308,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         if (bonusValue == 2) {
             int newScreen = -1;
             switch (screenId) {
-            case 39: // '\''
+            case 39:
                 newScreen = 40;
                 break;
 
-            case 40: // '('
+            case 40:
                 newScreen = 39;
                 break;
             }
@@ -2339,13 +2327,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             break;
 
         // If the condition fails, control falls through into case 28.
-        case 27: // '\033'
+        case 27:
             if (!isReplay && mode == 5)
                 if (canAct() || hasAnyFlag()) {
                     replaceState(12);
                     break;
                 }
-        case 28: // '\034'
+        case 28:
             resetMenu();
             int nextState = 13;
             // Mode 5 below 30 advances to screen 3 only if the selection is available and
@@ -2378,16 +2366,16 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 cancelRequest(screen);
             break;
 
-        case 4: // '\004'
-        case 22: // '\026'
+        case 4:
+        case 22:
             break;
 
-        case 3: // '\003'
+        case 3:
             licensorImage = null;
             setScreen(5);
             break;
 
-        case 5: // '\005'
+        case 5:
             backgroundImage = null;
             // When an upgrade is needed, the layout and screen change are skipped.
             if (needsUpgrade()) {
@@ -2542,30 +2530,30 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         int rightKeyId;
         char args[][];
         switch (screen) {
-        case 16: // '\020'
+        case 16:
             leftKeyId = 61;
             rightKeyId = 64;
             args = null;
             break;
 
-        case 17: // '\021'
+        case 17:
             return buildTextPage(screen, 256, 60, 66, new char[][] { deleteLabel }, previousScreen);
 
-        case 18: // '\022'
+        case 18:
             leftKeyId = 62;
             rightKeyId = 67;
             args = null;
             break;
 
-        case 19: // '\023'
+        case 19:
             leftKeyId = 63;
             rightKeyId = 68;
             args = null;
             break;
 
         // 15 and 56 build the same menu, except that only 15 gets the fifth entry.
-        case 15: // '\017'
-        case 56: // '8'
+        case 15:
+        case 56:
             setPrompt(screen, 1, GraphicsWrapper.getText(14), helpText, -2, backLabel, previousScreen);
             args = null;
             addEntry(screen, 0, GraphicsWrapper.getText(61), args, 16);
@@ -2584,8 +2572,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final void addEntry(int id, int position, char label[], char args[][], int target) {
-        if (args == null)
-            args = null;
         char formattedLabel[][] = renderMessage(label, args);
         if (commands == null)
             commands = new Vector(2);
@@ -2632,19 +2618,17 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 gw.setMessageLines(pauseLines);
             } else
             if ((state == 2 || state == 3 || state == 4) && loadingPaused) {
-                GraphicsWrapper gw1 = menuView;
-                gw1.setMessageLines(savedMessageLines);
+                menuView.setMessageLines(savedMessageLines);
                 loadingPaused = false;
             } else
             if (state == 6) {
-                int offset = screenId;
-                switch (offset) {
+                switch (screenId) {
                 default:
                     break;
 
-                case 3: // '\003'
-                case 5: // '\005'
-                case 1: // '\001'
+                case 3:
+                case 5:
+                case 1:
                     returnScreen = screenId;
                     pushState(16);
                     break;
@@ -2652,18 +2636,18 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             }
             break;
 
-        case 13: // '\r'
-        case 10: // '\n'
-        case 11: // '\013'
-        case 12: // '\f'
-        case 18: // '\022'
+        case 13:
+        case 10:
+        case 11:
+        case 12:
+        case 18:
             resetFlags();
             break;
         }
     }
 
     // Appends to a growable ring buffer of queued load events (update runs them).
-    private void queueLoadStep(int keyCode) {
+    private void queueLoadStep(int step) {
         // queuedEventCount counts queued events. An empty queue is reset to 10 slots with head 0.
         if (queuedEventCount == 0) {
             eventQueue = new int[10];
@@ -2683,7 +2667,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             queueHead = 0;
         }
         int tail = (queueHead + queuedEventCount) % cap;
-        eventQueue[tail] = keyCode;
+        eventQueue[tail] = step;
         queuedEventCount++;
         queuedEventTotal++;
     }
@@ -3311,12 +3295,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         }
 
         addStat(7, score);
-        if (0 == 0) {
-            // The bonus saturates at 9,999,999.
-            currentScore = Math.min(currentScore + score, 9999999);
-        } else {
-            savedScore += score;
-        }
+        // The bonus saturates at 9,999,999.
+        currentScore = Math.min(currentScore + score, 9999999);
 
         if (useROV) {
             // coordinates are 16.16 fixed point
@@ -4631,18 +4611,15 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         return;
                                     }
                                     flushPendingScore();
-                                    RequestQueue queue;
                                     String levelName;
                                     // Counts above 20 load the "ADVANCED" board, and all others
                                     // load the default board.
                                     if (this.unlockedDay > 20) {
-                                        queue = this.requestQueue;
                                         levelName = "ADVANCED";
                                     } else {
                                         levelName = "";
-                                        queue = this.requestQueue;
                                     }
-                                    queue.enqueueLoad(levelName, 0, responseListener);
+                                    requestQueue.enqueueLoad(levelName, 0, responseListener);
                                     showInterstitial(48);
                                     return;
                                 }
@@ -4701,8 +4678,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             increment = step;
         }
         if (progress < limit - step) {
-            short next = (short) Math.min(progress + increment, limit - step);
-            menuStack[base + 0] = next;
+            menuStack[base] = (short) Math.min(progress + increment, limit - step);
         }
     }
 
@@ -4765,27 +4741,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final int getScrollRow() {
-        int index = scrollDepth * 7 + 0;
-        return menuStack[index];
+        return menuStack[scrollDepth * 7];
     }
 
     public final int getPanelTop() {
-        return arenaSprite.y - arenaSprite.index + 0;
+        return arenaSprite.y - arenaSprite.index;
     }
 
-    // Remaining share of the time limit in 16.16 fixed point.
+    // Share of the queued load events that have run, in 16.16 fixed point.
     private int getLoadProgress() {
         if (queuedEventTotal != 0) {
             // A shift binds looser than subtraction, so the numerator is (queuedEventTotal - queuedEventCount) <<
-            // 16. For example, a limit of 60 with 15 used gives 49152, which is 0.75.
-            int ratio = BackgroundEffect.fixedDiv(queuedEventTotal - queuedEventCount << 16, queuedEventTotal << 16);
-            if (0 != 0) {
-                if (0 == 0) {
-                    return 0 + BackgroundEffect.fixedMul(65536 - 0, ratio);
-                }
-                return 0;
-            }
-            return ratio;
+            // 16. For example, 60 queued with 15 left gives 49152, which is 0.75.
+            return BackgroundEffect.fixedDiv(queuedEventTotal - queuedEventCount << 16, queuedEventTotal << 16);
         }
         // A zero limit returns -1.0 in fixed point instead of dividing by zero.
         return -65536;
@@ -6943,7 +6911,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 int base = scrollDepth * 7;
                 short hiddenRows;
                 int index;
-                short[] stack;
                 // The check on rowHeight avoids dividing by zero. In that case both the visible
                 // and hidden counts are stored as 0.
                 if (rowHeight != 0) {
@@ -6954,29 +6921,19 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     hiddenRows = (short) (itemCount - visibleRows);
                     index = base + 2;
                     menuStack[base + 1] = visibleRows;
-                    stack = menuStack;
                 } else {
                     menuStack[base + 2] = 0;
-                    stack = menuStack;
                     hiddenRows = 0;
                     index = base + 1;
                 }
                 // Slot layout per level: +0 is 0, +1 visible rows, +2 hidden rows, +3 row height,
                 // +4 item count, and +5 and +6 are 0.
-                int flagIndex = base + 6;
-                stack[index] = hiddenRows;
+                menuStack[index] = hiddenRows;
                 menuStack[base + 3] = (short) rowHeight;
                 menuStack[base + 4] = (short) itemCount;
                 menuStack[base + 0] = 0;
-                short[] entries = menuStack;
-                int flag;
-                if (0 == 0) {
-                    flag = 0;
-                } else {
-                    flag = 1;
-                }
-                entries[flagIndex] = (short) flag;
-                menuStack[base + 5] = (short) 0;
+                menuStack[base + 6] = 0;
+                menuStack[base + 5] = 0;
             }
         }
         // onEnterScreen(6) runs only when screen 6 is built while the state is not already 6.
@@ -7097,7 +7054,6 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void loadProfile(DataInputStream stream) {
       try {
          int index = 0;
-         int timer;
          this.playerName = stream.readUTF().toCharArray();
          // The saved count sets both array sizes, so the table can hold other than ten entries.
          int entryCount = stream.readInt();
@@ -7116,10 +7072,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             this.highScorePosition = stream.readByte();
             this.nickname = stream.readUTF().toCharArray();
             this.setPendingScore(stream.readInt(), stream.readInt());
-            timer = stream.readInt();
-            index = stream.readInt();
-            this.savedScore = timer;
-            this.savedScoreLevel = index;
+            this.savedScore = stream.readInt();
+            this.savedScoreLevel = stream.readInt();
             this.unlockedDay = stream.readInt();
             // Level is capped at 29, so a count of 40 gives level 29.
             this.levelIndex = Math.min(this.unlockedDay, 29);
