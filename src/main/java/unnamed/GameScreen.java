@@ -732,7 +732,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     public final void update(int elapsed)
     {
         // Load events run only while loading is not suspended and some remain. Whenever
-        // eventsRemaining is above zero, eventQueue must be non-null and eventIndex must point
+        // queuedEventCount is above zero, eventQueue must be non-null and queueHead must point
         // inside it.
         if (!loadingPaused && queuedEventCount > 0)
         {
@@ -886,8 +886,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         subtitleY = bottomEdge - fontHeight;
                         panelTop = subtitleY - 7 - rowHeight;
                         restY = panelTop - headerInset;
-                        // slideOffset starts at the full distance and is brought to 0 in state 7
-                        // as the panel reaches panelTargetY.
+                        // panelY starts at the full distance and is brought to 0 in state 7
+                        // as the panel slides into place.
                         slideDistance = endRow - restY;
                         panelY = slideDistance;
                         stageChanged = false;
@@ -1049,7 +1049,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     }
                     case 8:
                     {
-                        // This event uses dangerZoneSprite, tutorialSprite, playField, markers, the slot
+                        // This event uses dangerZoneSprite, markers, the slot
                         // arrays and the other objects from event 5, plus the fonts from event 14.
                         // currentLevel must be set before it runs.
                         loadTexts(2);
@@ -1185,7 +1185,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         digitsX = (leftSpace - digitsWidth >> 1) + leftLimit;
                         digitsCenterX = digitsWidth + digitsX - (digitPairWidth >> 1);
                         // The bottom layer is built only when there is a bottom bar. With height
-                        // 0, bottomBarLayer is left as it was.
+                        // 0, bottomBarImage is left as it was.
                         if (bottomBarHeight > 0)
                         {
                             bottomBarY = 208 - bottomBarHeight;
@@ -1548,7 +1548,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         stageChanged = false;
                     }
                     int unlocked = this.unlockedDay;
-                    // In dialogMode 1, select or key 21 closes the dialog and moves on, while key
+                    // In actionMode 1, select or key 21 closes the dialog and moves on, while key
                     // 22 or a back request closes it and returns to state 6. Any other mode runs
                     // the level picker.
                     switch (actionMode)
@@ -1596,7 +1596,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         replaceState(6);
                                         return;
                                     }
-                                    // levelCursor wraps over 30 levels, 0 to 29, in both
+                                    // currentIndex wraps over 30 levels, 0 to 29, in both
                                     // directions.
                                     currentIndex++;
                                     if (currentIndex == 30)
@@ -1700,7 +1700,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         // The level completes only when marker 0 has run out, no popup is pending
                         // and checkComplete agrees. completionPending and timer 10 then hold phase
                         // 5 back.
-                        if (markers[0].count == 0 && hudRenderer.isIdle() && allColumnsEmpty())
+                        if (markers[0].count == 0 && hudRenderer.isIdle() && popupsAndEffectsDone())
                         {
                             completionPending = true;
                             Sprite.resetTimer(10);
@@ -1801,8 +1801,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             }
                             // Records are saved before moving to state 17, which waits for
                             // services; replays skip saving and go straight to state 11.
-                            mergeVisited(0, 1);
-                            mergeVisited(1, 2);
+                            mergeAwardFlags(0, 1);
+                            mergeAwardFlags(1, 2);
                             persistProfile(-1);
                             playMusic(-1);
                             replaceState(17);
@@ -1812,7 +1812,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         return;
                     case 6:
                         updateGame(elapsed);
-                        if (allColumnsEmpty())
+                        if (popupsAndEffectsDone())
                         {
                             completionPending = true;
                             Sprite.resetTimer(10);
@@ -2165,7 +2165,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Returns bannerText itself unless it is cut. A cut result is 12 chars: the first 9 followed
+     * Returns nickname itself unless it is cut. A cut result is 12 chars: the first 9 followed
      * by "...". A null banner becomes an empty array.
      */
     public final char[] getNickname(boolean truncate) {
@@ -2246,10 +2246,10 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     /**
-     * Only the first 40 widths are checked; a negative width counts as empty. The result is true
+     * Only the first 40 popup ages are checked; a negative age counts as no popup. The result is true
      * only when the HUD is also idle and no effect is running.
      */
-    private boolean allColumnsEmpty() {
+    private boolean popupsAndEffectsDone() {
         boolean allEmpty = true;
         for (int i = 0; i < 40; i++)
             if (popupAges[i] >= 0) {
@@ -2303,7 +2303,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     private final void toggleScreen() {
-        // Only when difficulty2 is 2 does this swap screens 39 and 40. Other screens are left
+        // Only when bonusValue is 2 does this swap screens 39 and 40. Other screens are left
         // alone.
         if (bonusValue == 2) {
             int newScreen = -1;
@@ -4948,7 +4948,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
         redrawState();
     }
 
-    private void mergeVisited(int source, int target) {
+    private void mergeAwardFlags(int source, int target) {
         for (int column = 0; column < 13; column++) {
             // Only the target row changes; the source row is left as it was. Both rows need at
             // least 13 entries.
@@ -5728,7 +5728,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                         case 27:
                             {
                                 int titleId;
-                                // Only gameMode 5 gets title 131244, and only that title can show
+                                // Only mode 5 gets title 131244, and only that title can show
                                 // the extra line below.
                                 if (mode != 5) {
                                     titleId = 131245;

@@ -94,7 +94,7 @@ public class FieldRulesTest {
 
     @Test
     public void aLevelCompletesOnlyWithNoPopupOrEffectLeft() throws Exception {
-        Method empty = GameScreen.class.getDeclaredMethod("allColumnsEmpty");
+        Method empty = GameScreen.class.getDeclaredMethod("popupsAndEffectsDone");
         empty.setAccessible(true);
         assertTrue(((Boolean) empty.invoke(screen)).booleanValue());
         // a score popup keeps the level going until it has risen away
