@@ -6723,16 +6723,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                                         addEntry(48, 0, GraphicsWrapper.getText(54), null, -1);
                                     }
                                     char[][] rankArgs;
-                                    GraphicsWrapper font;
                                     char[] rankText;
                                     if (scoreTable.rank != 0) {
                                         rankArgs = new char[1][];
                                         rankArgs[0] = new StringBuffer().append("").append(scoreTable.rank).toString().toCharArray();
-                                        font = this.font;
                                         rankText = GraphicsWrapper.getText(58);
                                     } else {
                                         rankArgs = null;
-                                        font = this.font;
                                         rankText = GraphicsWrapper.getText(59);
                                     }
                                     // The rank footer is wrapped to a fixed width of 176. The
