@@ -2526,13 +2526,13 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     }
 
     public final GraphicsWrapper buildHelpScreen(int screen, int previousScreen) {
-        int leftKeyId;
-        int rightKeyId;
+        int titleTextId;
+        int bodyTextId;
         char args[][];
         switch (screen) {
         case 16:
-            leftKeyId = 61;
-            rightKeyId = 64;
+            titleTextId = 61;
+            bodyTextId = 64;
             args = null;
             break;
 
@@ -2540,14 +2540,14 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
             return buildTextPage(screen, 256, 60, 66, new char[][] { deleteLabel }, previousScreen);
 
         case 18:
-            leftKeyId = 62;
-            rightKeyId = 67;
+            titleTextId = 62;
+            bodyTextId = 67;
             args = null;
             break;
 
         case 19:
-            leftKeyId = 63;
-            rightKeyId = 68;
+            titleTextId = 63;
+            bodyTextId = 68;
             args = null;
             break;
 
@@ -2564,11 +2564,11 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                 addEntry(screen, 4, GraphicsWrapper.getText(65687), args, 20);
             return finishBuild();
 
-        // Unknown callers get null.
+        // Unknown screens get null.
         default:
             return null;
         }
-        return buildTextPage(screen, 256, leftKeyId, rightKeyId, args, previousScreen);
+        return buildTextPage(screen, 256, titleTextId, bodyTextId, args, previousScreen);
     }
 
     public final void addEntry(int id, int position, char label[], char args[][], int target) {
