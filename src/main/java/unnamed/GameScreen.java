@@ -4,6 +4,7 @@ import java.io.DataOutputStream;
 import java.util.Random;
 import java.util.Vector;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.midlet.MIDlet;
 
 /**
  * Draws every screen state on a fixed 176 by 208 canvas. The state from peekState chooses what is
@@ -1328,7 +1329,7 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                     case 10:
                     {
                         // As above, only the property's presence matters.
-                        demoMode = GameMidlet.getInstance().getAppProperty("UNITYDEMOMODE") != null;
+                        demoMode = ((MIDlet) GameMidlet.getInstance()).getAppProperty("UNITYDEMOMODE") != null;
                         responseListener = new GraphicsWrapper();
                         int community = -1;
                         String appProperty = GameMidlet.getInstance().getAppProperty("OPERATORCOMMUNITY");
