@@ -3094,8 +3094,8 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
                             mayHighlight = false;
                         }
                         if (renderType == 128) {
-                            // highScorePosition is 1-based, so the entry set by recordScore is highlighted at
-                            // index highScorePosition - 1.
+                            // highScorePosition is 1-based, so the entry set by recordScore is
+                            // highlighted at index highScorePosition - 1.
                             if (itemIndex != highScorePosition - 1) {
                                 mayHighlight = false;
                             } else {
@@ -4752,11 +4752,12 @@ public final class GameScreen extends BaseCanvas implements PlayerListener, Resp
     // Share of the queued load events that have run, in 16.16 fixed point.
     private int getLoadProgress() {
         if (queuedEventTotal != 0) {
-            // A shift binds looser than subtraction, so the numerator is (queuedEventTotal - queuedEventCount) <<
-            // 16. For example, 60 queued with 15 left gives 49152, which is 0.75.
+            // A shift binds looser than subtraction, so the numerator is
+            // (queuedEventTotal - queuedEventCount) << 16. For example, 60 queued with 15 left
+            // gives 49152, which is 0.75.
             return BackgroundEffect.fixedDiv(queuedEventTotal - queuedEventCount << 16, queuedEventTotal << 16);
         }
-        // A zero limit returns -1.0 in fixed point instead of dividing by zero.
+        // With nothing queued it returns -1.0 in fixed point instead of dividing by zero.
         return -65536;
     }
 
